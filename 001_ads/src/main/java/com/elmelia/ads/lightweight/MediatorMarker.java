@@ -1,0 +1,8 @@
+package com.elmelia.ads.lightweight;
+
+/**
+ * Marker interface with no methods.
+ */
+interface MediatorMarker {
+	// marker interface
+}

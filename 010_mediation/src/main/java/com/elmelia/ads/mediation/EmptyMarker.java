@@ -1,0 +1,7 @@
+package com.elmelia.ads.mediation;
+
+/**
+ * Marker interface without members.
+ */
+interface EmptyMarker {
+}
