@@ -3,7 +3,6 @@ package com.elmelia.ads.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.concurrent.Callable;
 
