@@ -38,7 +38,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 		// On load, the in-progress flag is cleared only for prefetch requests; failure and close
 		// always clear it.
 		if(isPrefetch()){
-			MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator),adType,false);
+			MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator),adType,false);
 		}
 		ElmeliaLogger.d("medlogs", "Native AD Received from : "+mediator);
 		ElmeliaLogger.d("testlogs", "Response Received From Mediators");
@@ -50,7 +50,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 	@Override
 	public void onBannerAdFailed(Mediator mediator,View adView, LVDOConstants.LVDOErrorCode errorCode) {
 		ElmeliaLogger.d("medlogs", "Native Ad failed from : "+mediator+"...with error..."+errorCode);
-		MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator),adType,false);		
+		MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator),adType,false);		
 		onMediatorFailed(mediator, errorCode);
 		onMediatorResult(mediator, adView, false);
 	}
@@ -64,7 +64,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 
 	@Override
 	public void onBannerAdClosed(Mediator mediator,View adView) {
-		MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator),adType,false);
+		MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator),adType,false);
 		ElmeliaLogger.d("medlogs", "Banner Closed from : "+mediator);
 		listener.onBannerAdClosed(adView);
 	}
@@ -83,7 +83,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 					listener.onBannerAdLoaded(mediator.getView());
 					ElmeliaLogger.i("BannerMediationManager", "onBannerAdLoaded "+mediator.getView());
 				}
-				MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator),adType,false);
+				MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator),adType,false);
 			}
 		} catch (Exception e) {
 			ElmeliaLogger.e("BannerMediationManager", "Could not loadAdForShow() ", e);
@@ -115,7 +115,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 		// flags cleared before a new round.
 		if(biddingMediators!=null &&!biddingMediators.isEmpty()){
 			LVDOAdUtil.clearMediatorResources(biddingMediators);
-			MediationStateManager.clearAdRequestsInProgress(biddingMediators,adType);
+			MediationStateManager.clearAdRequestInProgress(biddingMediators,adType);
 		}
 	}
 	

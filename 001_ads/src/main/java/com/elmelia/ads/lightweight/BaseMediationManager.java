@@ -91,7 +91,7 @@ abstract class BaseMediationManager implements AdResponseListener {
      */
     protected void reportError(LVDOConstants.LVDOErrorCode e, Mediator m) {
         if (m != null) {
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(m), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(m), adType, false);
         }
     }
 
@@ -173,8 +173,8 @@ abstract class BaseMediationManager implements AdResponseListener {
     }
 
     @Override
-    public void onResponse(WebServiceResult res) {
-        int responseId = res.getResponseId();
+    public void onResult(WebServiceResult res) {
+        int responseId = res.getAttempts();
         // Only the response with id 777 is handled; any other id is ignored.
         if (responseId == 777) {
             handleResponse(res);
@@ -182,8 +182,8 @@ abstract class BaseMediationManager implements AdResponseListener {
     }
 
     private void handleResponse(WebServiceResult response) {
-        if (response.getStatus() == 0) {
-            Placement config = (Placement) response.getResult();
+        if (response.getResultCode() == 0) {
+            Placement config = (Placement) response.getData();
             if (config != null) {
                 processConfig(config);
             } else {
@@ -248,7 +248,7 @@ abstract class BaseMediationManager implements AdResponseListener {
                     continue;
                 }
             } else {
-                MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator), adType, true);
+                MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, true);
             }
 
             requestFromPartner(partner, mediator);

@@ -62,7 +62,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 		// is null or empty.
 		if (biddingMediators != null && biddingMediators.size() != 0) {
 			LVDOAdUtil.clearMediatorResources(biddingMediators);
-			MediationStateManager.clearAdRequestsInProgress(biddingMediators, adType);
+			MediationStateManager.clearAdRequestInProgress(biddingMediators, adType);
 		}
 	
 	}
@@ -100,7 +100,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 
 		
 		// The in-progress flag is cleared for sdkName even if no mediator matches it.
-		MediationStateManager.setAdRequestInProgress2(sdkName, adType, false);
+		MediationStateManager.setAdRequestInProgress(sdkName, adType, false);
 		// Every partner failure is reported as INTERNAL_ERROR, whatever the partner's reason.
 		LVDOConstants.LVDOErrorCode errorCode =	LVDOConstants.LVDOErrorCode.INTERNAL_ERROR;
 		String partnerName = null;

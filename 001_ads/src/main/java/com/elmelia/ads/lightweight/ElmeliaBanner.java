@@ -70,7 +70,7 @@ public class ElmeliaBanner extends RelativeLayout implements MediatorMarker, Mra
             loadingStarted = true;
             loadStartTime = System.currentTimeMillis();
             adLoader = new AdFetcherTask(activity, this, adListener,bidderListener);
-            adLoader.fetchAdHtml(endpoint);
+            adLoader.fetchAsync(endpoint);
         }
     }
 

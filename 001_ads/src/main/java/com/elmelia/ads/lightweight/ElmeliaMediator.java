@@ -15,7 +15,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 
 	private ElmeliaBanner elmeliaBanner;
 	private MVDOMediaPlayer mvdoMediaPlayer;
-	private ElmeliaInterstitial elmeliaInterstitialController;
+	private InterstitialAd elmeliaInterstitialController;
 
 	
 	ElmeliaMediator(Partner partner,Context context) {
@@ -117,7 +117,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 			String fullUrl = UrlBuilder.buildUrl(mPartner.getAdURLSecure(), mAdUnitID, mContext,LVDOAdSize.INTERSTITIAL, buildExtraParams(mLvdoAdRequest),mLvdoAdRequest);
 			ElmeliaLogger.d("ElmeliaMediator","URL = "+fullUrl+"...mLvdoAdSize = "+mLvdoAdSize);
 			// false marks a plain interstitial; loadRewardedAd passes true for the same class.
-			elmeliaInterstitialController = new ElmeliaInterstitial((Activity)mContext, false);
+			elmeliaInterstitialController = new InterstitialAd((Activity)mContext, false);
 			ElmeliaInterstitialListener elmeliaInterstitialListener = new ElmeliaInterstitialListener(this, mPartner, mInterstitialListener);
 			elmeliaInterstitialController.setAdListener(elmeliaInterstitialListener);
 			elmeliaInterstitialController.setBidderListener(this);
@@ -214,7 +214,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 			String extraParams = LVDOAdUtil.buildTargetingParams(mLvdoAdRequest, mContext);
 			String fullUrl = UrlBuilder.buildUrl(mPartner.getAdURLSecure(), mAdUnitID, mContext,LVDOAdSize.REWARDED, extraParams,mLvdoAdRequest);
 			ElmeliaLogger.d("ElmeliaMediator","URL = "+fullUrl+"...mLvdoAdSize = "+mLvdoAdSize);
-			elmeliaInterstitialController = new ElmeliaInterstitial((Activity)mContext, true);
+			elmeliaInterstitialController = new InterstitialAd((Activity)mContext, true);
 			ElmeliaInterstitialListener elmeliaInterstitialListener = new ElmeliaInterstitialListener(this, mPartner, mMediationRewardVideoListener);
 			elmeliaInterstitialController.setAdListener(elmeliaInterstitialListener);
 			elmeliaInterstitialController.setBidderListener(this);

@@ -98,7 +98,7 @@ class InitManager {
 
 					ElmeliaLogger.d("ChocolateInternal", "getInitConfig() retryCount: " + retryCount);
 
-					String initConfigUrl = "https://serve.elmelia.com/adserver/ssp/getinitconfig/" + apiKey + "/";
+					String initConfigUrl = LVDOConstants.getConfigUrl(context) + "/adserver/ssp/getinitconfig/" + apiKey + "/";
 					String initJson = new CachedHttpMessage(context, apiKey, initConfigUrl).getString2();
 					synchronized (InitManager.this) {
 						// A response arriving more than 7000 ms after the start is discarded and

@@ -52,7 +52,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
         // The in-progress flag is cleared on load only when prefetching, but always on failure and
         // dismissal.
         if (isPrefetch()) {
-            MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator), adType, false);
+            MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, false);
         }
         ElmeliaLogger.d("medlogs", "Interstitial received from : " + mediator);
         ElmeliaLogger.d("testlogs", "Response Received From Mediators");
@@ -63,7 +63,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     @Override
     public void onInterstitialFailed(Mediator mediator, Object obj, LVDOConstants.LVDOErrorCode errorCode) {
         ElmeliaLogger.d("medlogs", "Interstitial Failed from : " + mediator + "..with error ..." + errorCode);
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, false);
         onMediatorFailed(mediator, errorCode);
         onMediatorResult(mediator, null, false);
     }
@@ -107,7 +107,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     public void onInterstitialDismissed(Mediator mediator, Object obj) {
         ElmeliaLogger.d("medlogs", "Interstitial Dismissed from : " + mediator);
 
-        MediationStateManager.setAdRequestInProgress2(MediatorUtils.partnerNameOf(mediator), adType, false);
+        MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, false);
         // Clears the prefetched partner so a later show doesn't pick up the dismissed one.
         LVDOInterstitialAd.setPrefetchedPartner((String)null);
 
@@ -180,7 +180,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     protected void onMediationStart() {
         if (biddingMediators != null && !biddingMediators.isEmpty()) {
             LVDOAdUtil.clearMediatorResources(biddingMediators);
-            MediationStateManager.clearAdRequestsInProgress(biddingMediators, adType);
+            MediationStateManager.clearAdRequestInProgress(biddingMediators, adType);
         }
         // interstitialAd is set only in the constructor. After this, startMediator always takes
         // the null-ad path, and no callback reaches a listener until setListener is called.

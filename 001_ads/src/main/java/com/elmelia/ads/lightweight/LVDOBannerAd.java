@@ -82,7 +82,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	void loadFromNetwork(LVDOAdRequest adRequest) {
 		mediator = new BannerMediationManager(context, this);
 		if (prefetched) {
-			mediator.setPrefetched(true);
+			mediator.setPrefetch(true);
 		}
 		mediator.loadBanner(context, adRequest, adSize, adUnitId, listener);
 	}
@@ -124,8 +124,8 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 					mediator = cachedAd.mediator;
 					mediator.setListener(listener);
 					mediator.setBannerAd(this);
-					trackView(mediator.winningAdapter.getView());
-					listener.onBannerAdLoaded(mediator.winningAdapter.getView());
+					trackView(mediator.winner.getView());
+					listener.onBannerAdLoaded(mediator.winner.getView());
 					return;
 				}
 			} catch (Exception e) {
@@ -155,7 +155,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 			public void run() {
 				try {
 					if (mediator != null) {
-						mediator.removeBannerViewListeners();
+						mediator.onMediationStart();
 					}
 				} catch (Exception e) {
 					ElmeliaLogger.e("LVDOBannerAd", "destroyView() mediationManager.removeBannerViewListeners() failed", e);
@@ -170,11 +170,11 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	private void removeViewListeners() {
 		// Nothing to detach when there is no winning view; returns quietly.
-		if (mediator == null || mediator.winningAdapter == null || mediator.winningAdapter.getView() == null) {
+		if (mediator == null || mediator.winner == null || mediator.winner.getView() == null) {
 			return;
 		}
 		try {
-			View view = mediator.winningAdapter.getView();
+			View view = mediator.winner.getView();
 			view.getViewTreeObserver().removeOnScrollChangedListener(this);
 			view.removeOnLayoutChangeListener(this);
 			view.removeOnAttachStateChangeListener(this);
@@ -197,7 +197,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	}
 
 	public String getWinningPartnerName() {
-		return mediator != null ? mediator.getWinningPartnerName() : "";
+		return mediator != null ? mediator.getWinnerName() : "";
 	}
 
 	/**
@@ -215,8 +215,8 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	 * Source = string for logging, to see what event was causing this check.
 	 */
 	private void checkImpression2(String source) {
-		if (mediator != null && mediator.winningAdapter != null && mediator.winningAdapter.getView() != null) {
-			View view = mediator.winningAdapter.getView();
+		if (mediator != null && mediator.winner != null && mediator.winner.getView() != null) {
+			View view = mediator.winner.getView();
 			View parentView = (View) view.getParent();
 			// The parent is the reference for the display percentage. An unparented view is
 			// skipped, with no pause or resume.
@@ -254,7 +254,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	private void pauseBanner() {
 		try {
-			mediator.winningAdapter.pause();
+			mediator.winner.pause();
 			// Flags change only after the adapter call returns. After an exception they stay as
 			// they were, so the next check tries again.
 			paused = true;
@@ -267,7 +267,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	private void resumeBanner() {
 		try {
-			mediator.winningAdapter.resume();
+			mediator.winner.resume();
 			paused = false;
 			resumed = true;
 			ElmeliaLogger.d("LVDOBannerAd", "native banner resume.  partner: " + getWinningPartnerName());

@@ -83,7 +83,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 		}
 		// otherwise
 		shown = false;
-		// Zero means no expiry until startExpiryTimer is called. The preferred partner is also
+		// Zero means no expiry until startExpiryTimer is called. The partner to skip is also
 		// cleared before a network load.
 		expiryTimeMillis = 0;
 		clearPrefetchCache();
@@ -150,12 +150,12 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 		LVDOInterstitialAd chocolateAd = new LVDOInterstitialAd(context, unitId, listener);
 		chocolateAd.mediator = new InterstitialMediationManager(context, chocolateAd);
-		chocolateAd.mediator.setPrefetched(true);
+		chocolateAd.mediator.setPrefetch(true);
 
 		// only prefetch newly requested partner if partner filters match
 		if (matchesPartnerFilter(adRequest)) {
-			// Prefers the last shown partner only when the request allows every partner.
-			chocolateAd.mediator.setPreferredPartner(prefetchedPartner);
+			// Skips the last shown partner only when the request allows every partner.
+			chocolateAd.mediator.setExcludedPartner(prefetchedPartner);
 		}
 		chocolateAd.mediator.loadAd(context, adRequest, unitId, listener);
 	}
@@ -171,11 +171,11 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 			// check if expired
 			if (isExpired()) {
-				mediator.onAdExpired();
+				mediator.playWinner();
 				throw new ChocolateAdExpired("Ad is more than 1 hour old.  Cannot show.");
 			}
 
-			// Recorded before showing, so the next prefetch prefers this partner.
+			// Recorded before showing, so the next prefetch skips this partner.
 			setPrefetchedPartner(getWinningPartnerName());
 			try {
 				mediator.startConfigFetch();
@@ -232,13 +232,13 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	}
 
 	public String getWinningPartnerName() {
-		return mediator != null ? mediator.getWinningPartnerName() : "";
+		return mediator != null ? mediator.getWinnerName() : "";
 	}
 
 	public boolean isReady() {
 		try {
 			// A null mediator or adapter throws here, is caught, and gives false.
-			if (!mediator.winningAdapter.isAdReadyToShow()) {
+			if (!mediator.winner.isAdReadyToShow()) {
 				return false;
 			}
 			return !isExpired() && !TextUtils.isEmpty(getWinningPartnerName()) && !shown;
@@ -274,7 +274,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	}
 
 	public static void clearPrefetchCache() {
-		// Clears only the preferred partner; cachedAd is kept.
+		// Clears only the partner to skip; cachedAd is kept.
 		prefetchedPartner = null;
 	}
 

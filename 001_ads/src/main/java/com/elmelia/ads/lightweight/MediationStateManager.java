@@ -29,8 +29,8 @@ public final class MediationStateManager {
             int listSize = mediators.size();
             for(int i=0; i<listSize; i++){
                 Mediator mediatorInfo = mediators.get(i);
-                setAdRequestInProgress(MediationUtil.getPartnerName(mediatorInfo), activityName, false);
-                ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() "+MediationUtil.getPartnerName(mediatorInfo)+" adType: "+activityName);
+                setAdRequestInProgress(MediatorUtils.partnerNameOf(mediatorInfo), activityName, false);
+                ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() "+MediatorUtils.partnerNameOf(mediatorInfo)+" adType: "+activityName);
             }
         } catch (Exception ex) {
             ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() failed: ", ex);

@@ -55,7 +55,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
 
         // Is the ad still good?
         if (isExpired() && mediationManager != null) {
-            mediationManager.discardExpiredAd();
+            mediationManager.playWinner();
         }
 
         if (!isReady()) {
@@ -97,7 +97,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
      * expires.
      */
     public boolean isReady() {
-        if (mediationManager != null && !TextUtils.isEmpty(mediationManager.getWinningPartnerName()) && !isExpired()) {
+        if (mediationManager != null && !TextUtils.isEmpty(mediationManager.getWinnerName()) && !isExpired()) {
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
     }
 
     public String getWinningPartnerName() {
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     /**
@@ -249,10 +249,10 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
             public void run() {
                 if (PreRollVideoAd.this.mediationManager != null) {
                     try {
-                        PreRollVideoAd.this.mediationManager.clear();
+                        PreRollVideoAd.this.mediationManager.onMediationStart();
                     }
                     catch (Exception e) {
-                        ElmeliaLogger.e(TAG, "mediationManager.clear() failed", e);
+                        ElmeliaLogger.e(TAG, "mediationManager.onMediationStart() failed", e);
                     }
                 }
                 PreRollVideoAd.this.removeAllViews();
@@ -261,8 +261,8 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
     }
 
     /*package*/ Mediator getWinningMediator() {
-        if (mediationManager != null && mediationManager.winningMediator != null) {
-            return mediationManager.winningMediator;
+        if (mediationManager != null && mediationManager.winner != null) {
+            return mediationManager.winner;
         }
         return null;
     }

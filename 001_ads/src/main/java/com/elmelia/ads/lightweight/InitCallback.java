@@ -1,0 +1,10 @@
+package com.elmelia.ads.lightweight;
+
+/**
+ * Reports the outcome of an initialization: onSuccess, or onError with a message.
+ */
+public interface InitCallback {
+    void onSuccess();
+
+    void onError(String message);
+}
