@@ -10,6 +10,7 @@
  *   POST /adserver/ssp/getconfig                      mediation auction config (gzip JSON in) data/getconfig/
  *   GET  /adserver/ssp/getconfig/<unit>/<adType>/<size>/2.5.5.1  lightweight auction config data/getconfig/
  *   GET  /vast/<key>?...     VAST ad                  data/vast/<key>.xml
+ *   GET  /lwvast/<key>?...   lightweight VAST ad      data/vast/<key>.lw.xml, else as /vast/
  *   GET  /ad/<key>?...       HTML (xhtml / MRAID) ad  data/ad/<key>.html
  *   GET  /adserver/appResolver.php?...&ak=<unit>...   006 app resolver (plist) data/resolver/
  *   GET  /passback/<size>    006 passback HTML        data/passback/
@@ -19,20 +20,22 @@
  *   GET  /click, /media/...  click-through and media URLs of the ads (200, empty)
  *   GET  /vpaid_player.html  a minimal VPAID player page
  * Data is chosen by the api key / ad unit id of the request: data/<endpoint>/<key>.<ext> if it
- * exists, else data/<endpoint>/default.<ext>. A data file starting with "+" holds JSON members that are
- * put in front of the default file's members. Placeholders in data files: ${https}, ${http} (this
- * server's bases), ${key}, ${adType}, ${size}, ${adPath} (/ad or /vast, by ad type), ${partner},
- * ${mediator}.
+ * exists, else data/<endpoint>/default.<ext>. A data file starting with "+" holds JSON members
+ * that are put in front of the default file's members. Placeholders in data files: ${https}, ${http} (this
+ * server's bases), ${key}, ${adType}, ${size}, ${adPath} (/vast for mediation; /ad, or /lwvast for a
+ * preroll, for lightweight), ${partner}, ${mediator}.
  *
  * Scenario keys (use them as api key / ad unit id):
  *   (anything else)  the default: chocolate partner, a filled ad
- *   nofill           empty VAST / <ad type='error'> 203 / resolver ad gives 203 then passback
+ *   nofill           no fill: empty VAST (mediation), errorCode 203 (lightweight VAST and HTML ads);
+ *                    006: the resolver's ad URL answers 203, then the passback page is fetched
  *   invalid          <ad type='error'> 201 (HTML ads); resolver answers "Invalid API Key"
  *   error500         HTTP 500 on every endpoint
  *   insecure         the auction config body is "insecure"
  *   vpaid            VPAID VAST (MediaFile apiFramework="VPAID")
  *   wrapper          VAST Wrapper whose VASTAdTagURI leads to the default inline VAST
  *   mraid            HTML ad that references mraid.js
+ *   bid              VAST with Extension Price/PriorityLevel; HTML ad with PriorityLevel and "price"
  *   cap1             auction config with cap {limit 1, interval day}
  *   pace             auction config with pace 1 (minute)
  *   disabled         auction config with ad_enabled false
@@ -280,6 +283,7 @@ public final class StubAdServer {
         String dir;
         String ext;
         String type = "text/plain";
+        String variant = "";
         if (r.path.startsWith("/adserver/ssp/getinitconfig/") && seg.length >= 5) {
             key = seg[4];
             dir = "initconfig";
@@ -299,12 +303,14 @@ public final class StubAdServer {
             key = decode(seg[4]);
             vars.put("adType", decode(seg[5]));
             vars.put("size", decode(seg[6]));
-            vars.put("adPath", "preroll".equals(seg[5]) ? "/vast" : "/ad");
+            vars.put("adPath", "preroll".equals(seg[5]) ? "/lwvast" : "/ad");
             dir = "getconfig";
             ext = "json";
             type = "application/json";
-        } else if (r.path.startsWith("/vast/") && seg.length >= 3) {
+        } else if ((r.path.startsWith("/vast/") || r.path.startsWith("/lwvast/")) && seg.length >= 3) {
+            // /lwvast/ is the lightweight SDK's VAST: data/vast/<key>.lw.xml is preferred there
             key = decode(seg[2]);
+            variant = r.path.startsWith("/lwvast/") ? ".lw" : "";
             dir = "vast";
             ext = "xml";
             type = "text/xml";
@@ -344,7 +350,11 @@ public final class StubAdServer {
             return;
         }
         vars.put("key", key);
-        File file = new File(dataDir, dir + "/" + key.replaceAll("[^A-Za-z0-9_.-]", "_") + "." + ext);
+        String name = key.replaceAll("[^A-Za-z0-9_.-]", "_");
+        File file = new File(dataDir, dir + "/" + name + variant + "." + ext);
+        if (!file.isFile()) {
+            file = new File(dataDir, dir + "/" + name + "." + ext);
+        }
         if (MEDIATORS.containsKey(key) && !file.isFile()) {
             file = new File(dataDir, dir + "/partner." + ext);
             vars.put("partner", key);
