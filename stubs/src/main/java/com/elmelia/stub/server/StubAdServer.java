@@ -15,7 +15,7 @@
  *   GET  /adserver/appResolver.php?...&ak=<unit>...   006 app resolver (plist) data/resolver/
  *   GET  /passback/<size>    006 passback HTML        data/passback/
  *   GET  /trk...             trackers (200, empty)
- *   POST /track              auction tracking post (200, empty)
+ *   POST /track              auction tracking post (200, empty; /track/error500 answers 500)
  *   GET  /reward?...         reward callback (200, empty)
  *   GET  /click, /media/...  click-through and media URLs of the ads (200, empty)
  *   GET  /vpaid_player.html  a minimal VPAID player page
@@ -40,6 +40,7 @@
  *   pace             auction config with pace 1 (minute)
  *   disabled         auction config with ad_enabled false
  *   abtest           auction config with an ab_test object
+ *   trackfail        auction config whose tracker_endpoint answers HTTP 500
  *   s2s              auction config with S2S "true" and reward_ad_complete_url with DIGEST
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
  *                    init config and auction config naming that adapter partner only
@@ -336,7 +337,7 @@ public final class StubAdServer {
             type = "text/html";
         } else if (r.path.startsWith("/trk") || r.path.startsWith("/track") || r.path.startsWith("/reward")
                 || r.path.startsWith("/click") || r.path.startsWith("/media")) {
-            send(ex, 200, "text/plain", "");
+            send(ex, r.path.contains("error500") ? 500 : 200, "text/plain", "");
             return;
         } else {
             send(ex, 404, "text/plain", "not found");
