@@ -181,6 +181,7 @@ class InitManager {
 
 	private void initMediators(Context context) {
 		if (partnersByName.size() == 0) {
+			initStatus = InitStatus.failed;
 			if (initCallback != null) {
 				initCallback.onError("init failed. please try again.");
 			}

@@ -108,8 +108,12 @@ final class LVDOAdUtil {
         return context != null && context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
+    /**
+     * "" when the device has none, so the URL macro is still filled.
+     */
     static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null ? id : "";
     }
 
     /**
