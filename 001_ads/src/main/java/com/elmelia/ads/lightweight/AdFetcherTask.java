@@ -112,12 +112,12 @@ class AdFetcherTask {
         }
 
         // The null check short-circuits, so validateAdHtml never sees a null config. When
-        // validateAdHtml returns false it has already sent its own failure code, and
-        // INTERNAL_ERROR then follows.
-        if (config == null || !validateAdHtml(config.getAdContent())) {
-            // Call load failed because response HTML is not right.
+        // validateAdHtml returns false it has already sent its own failure code.
+        if (config == null) {
             LVDOAdUtil.log("LVDOAdFetcherTask", "AdConfig retrieved null value");
             notifyLoadFailed(LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
+        } else if (!validateAdHtml(config.getAdContent())) {
+            LVDOAdUtil.log("LVDOAdFetcherTask", "Ad html is not right");
         } else {
             //is chocolate ad call priority call back
             if (priorityCallback != null) {

@@ -395,7 +395,9 @@ abstract class BaseMediationManager implements AdResponseListener {
                 if (winner != null) {
                     declareWinner(winner);
                 } else {
-                    reportError(LVDOConstants.LVDOErrorCode.NO_FILL, null);
+                    // The failure the top-priority partner reported, else no fill.
+                    LVDOConstants.LVDOErrorCode error = biddingMediators.get(0).getErrorCode();
+                    reportError(error != null ? error : LVDOConstants.LVDOErrorCode.NO_FILL, null);
                 }
             } else {
                 reportError(LVDOConstants.LVDOErrorCode.NO_FILL, null);
