@@ -72,7 +72,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
     private void loadVPAIDAd() {
         // Landscape is forced only while loading. It is released to the user's orientation once
         // the session is in progress.
-        if (SessionStateHolder.forceLandscape) {
+        if (SessionStateHolder.enabled) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         vpaidPlayer = new VpaidPlayerView(this);
@@ -90,8 +90,8 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
         vpaidPlayer.setShowInformationIcon(false);
         vpaidPlayer.setUseCustomProgressBar(false);
 
-        vpaidPlayer.setAdData(vpaidData);
-        vpaidPlayer.loadAd();
+        vpaidPlayer.setAdUrl(vpaidData);
+        vpaidPlayer.start();
     }
 
     private void loadVASTAd() {
@@ -108,8 +108,8 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
 
         vastPlayer = new MVDOMediaPlayer(this, ad_unit);
         try {
-            vastPlayer.setAdListener(listener);
-            vastPlayer.showAd(mLayout, vastData, 0, null);
+            vastPlayer.setMediationAdListener(listener);
+            vastPlayer.playInline(mLayout, vastData, 0, null);
         } catch (Throwable th) {
             ElmeliaLogger.e(TAG, "loadVASTAd failed", th);
             // The activity is closed through the UI thread and reported as "Fail".
@@ -252,7 +252,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
             // Entering the in-progress state reports "Load". An error reports "Fail", and every
             // other state closes the activity.
             case ad_session_in_progress:
-                if (SessionStateHolder.forceLandscape) {
+                if (SessionStateHolder.enabled) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
                 sendBroadCastWithReason("Load");

@@ -102,10 +102,10 @@ class ChocolateInitializer {
     List<JSONObject> partnerList;
 
     String url =
-        "https://ssp.example/adserver/ssp/getinitconfig/" + adKey + "/" + "2.8.5";
+        LVDOConstants.getConfigUrl(activity) + LVDOConstants.GET_INIT_CONFIG_URI + adKey + "/" + "2.8.5";
 
     CachedHttpMessage message = new CachedHttpMessage(activity, adKey, url);
-    String configJSON = message.getString();
+    String configJSON = message.getString2();
 
     // A config arriving more than 7000 ms after this attempt started is discarded, and init fails
     // without a retry.

@@ -42,6 +42,7 @@ public class ChocolateJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
+        Chocolate.captureContext(getApplicationContext());
         try {
             // Nothing can run until an earlier init has saved an API key.
             if (LVDOAdUtil.getLastApiKey(this) == null) {

@@ -6,6 +6,11 @@ package com.elmelia.ads.mediation;
 class DummyInterstitialListener implements LVDOInterstitialListener {
 	
 	@Override
+	public void onInterstitialLoaded(LVDOInterstitialAd ad) {
+		ElmeliaLogger.d("DummyInterstialListener", "onInterstitialLoaded");
+	}
+
+	@Override
 	public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode errorCode) {
 		ElmeliaLogger.d("DummyInterstialListener", "onInterstitialFailed");
 	}

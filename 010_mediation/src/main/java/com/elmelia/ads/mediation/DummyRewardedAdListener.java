@@ -39,6 +39,6 @@ class DummyRewardedAdListener implements RewardedAdListener{
     }
 
     // Nothing to release for the dummy listener.
-    void release() {
+    void noOp() {
     }
 }

@@ -291,7 +291,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	}
 
 	@Override
-	public void onVPAIDAdStateChanged(VpaidSession.SessionState sessionState) {
+	public void onVPAIDAdStateChanged(SessionStateHolder.SessionState sessionState) {
 		switch (sessionState) {
 		// Cancelled, completed and error all end the preroll, so each reports completion.
 		case cancelled:
@@ -332,7 +332,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 						// Both must stay in step.
 						if (vastParser.hasVpaid) {
 							vpaidPlayer = new VpaidPlayerView(mContext);
-							vpaidPlayer.setAdClickListener(
+							vpaidPlayer.setListeners(
 									ElmeliaAdMediator.this, new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -347,7 +347,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 							vpaidPlayer.setAutoPlay(true);
 							vpaidPlayer.setControlsEnabled(false);
 							vpaidPlayer.setAudioEnabled(false);
-							vpaidPlayer.setResourceUrl(vastParser.extraText);
+							vpaidPlayer.setAdUrl(vastParser.extraText);
 
 							if (mPrerollVideoListener != null){
 								mPrerollVideoListener.onPrerollAdLoaded(
@@ -360,9 +360,9 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 							ElmeliaPrerollAdListener adListener = new ElmeliaPrerollAdListener(
 									ElmeliaAdMediator.this, mPartner,
 									mPrerollVideoListener);
-							mediaPlayer.setListener(adListener);
-							mediaPlayer.setMediator(ElmeliaAdMediator.this);
-							mediaPlayer.load(parser);
+							mediaPlayer.setPrerollListener(adListener);
+							mediaPlayer.setVisibilityListener(ElmeliaAdMediator.this);
+							mediaPlayer.playMedia(parser);
 
 							if (mPrerollVideoListener != null){
 								mPrerollVideoListener.onPrerollAdLoaded(
@@ -389,7 +389,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 		// Requires the preroll load to have finished, and pre_roll_ad must be a RelativeLayout.
 		if (vastParser.hasVpaid) {
 			((RelativeLayout) pre_roll_ad).addView(vpaidPlayer);
-			vpaidPlayer.startPlayback();
+			vpaidPlayer.start();
 		} else {
 			((RelativeLayout) pre_roll_ad).addView(mediaPlayer);
 			mediaPlayer.startPlayback();

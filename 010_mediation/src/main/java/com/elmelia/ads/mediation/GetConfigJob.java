@@ -141,7 +141,7 @@ class GetConfigJob extends NetworkJob {
 		// The request body is the builder's JSON, so context must be non-null here. parseConfig,
 		// by contrast, checks it.
 		String jsonString = context.toJson().toString();
-		HttpResp download = http.post(jsonString);
+		HttpClient.HttpResponse download = http.post(jsonString);
 		String rawResponse = download.body;
 		return rawResponse;
 	}

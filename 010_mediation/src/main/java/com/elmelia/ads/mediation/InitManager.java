@@ -59,7 +59,7 @@ class InitManager {
         CachedHttpMessage http = new CachedHttpMessage(
                 context,
                 apiKey,
-                "https://ssp2.adserver.example/adserver/ssp/getinitconfig/" + apiKey + '/' + "2.8.5");
+                LVDOConstants.getConfigUrl(context) + LVDOConstants.GET_INIT_CONFIG_URI + apiKey + '/' + "2.8.5");
         final String responseJson = http.getString2();
 
         // Check timeout

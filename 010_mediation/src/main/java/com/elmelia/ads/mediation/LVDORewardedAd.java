@@ -298,7 +298,7 @@ public class LVDORewardedAd implements EmptyMarker {
             }
 
             // This throws before the shown flag is set, so the caller can retry with a valid key.
-            if (mediationManager.serverCallbackRequired && TextUtils.isEmpty(secretKey)) {
+            if (mediationManager.auctionFlag && TextUtils.isEmpty(secretKey)) {
                 throw new IllegalArgumentException("Please enter valid secret key for getting server-to-server callback.");
             }
 

@@ -167,7 +167,7 @@ class MVDOMediaPlayer extends FrameLayout
     private void startSkipCountdown(final int duration) {
         // The skip offset is converted to whole seconds against the integer-second duration. For
         // example, "00:00:07" gives 7.
-        final int skipSecsOffset = vastParser.toSeconds((int) videoView.getDuration() / 1000, vastParser.getSkipOffset());
+        final int skipSecsOffset = vastParser.progressOffsetToSeconds((int) videoView.getDuration() / 1000, vastParser.getSkipOffset());
 
         // The null check on countdownTimer stops a second countdown from starting while one is
         // already scheduled. A duration of 0 (a clip shorter than one second) starts nothing.
@@ -361,7 +361,7 @@ class MVDOMediaPlayer extends FrameLayout
         if (vastParser != null) {
             List<Tracking> trackingList = vastParser.getTrackings();
             for (Tracking prog : trackingList) {
-                if (prog.getEventId() == 14 && elapsedSeconds == vastParser.toSeconds(durationSeconds, prog.getOffset())) {
+                if (prog.getEventId() == 14 && elapsedSeconds == vastParser.progressOffsetToSeconds(durationSeconds, prog.getOffset())) {
                     LVDOAdUtil.log(TAG, "Progress Tracker : " + prog.getUrl());
 
                     TrackerTask tt = new TrackerTask(getContext());

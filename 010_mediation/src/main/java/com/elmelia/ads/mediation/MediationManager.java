@@ -133,7 +133,7 @@ abstract class MediationManager implements ResponseListener {
     }
 
     private void requestConfig() {
-        ChocolateInitializer.logSession(context);
+        ChocolateInitializer.incrementSession2(context);
         // The response comes back through onResult with request code 777.
         GetConfigJob getConfigJob = new GetConfigJob(this, getConfigUrl(), buildConfigRequest());
         getConfigJob.execute();
@@ -141,7 +141,7 @@ abstract class MediationManager implements ResponseListener {
 
     @VisibleForTesting
     String getConfigUrl() {
-        return "https://ssp.adserver.example/adserver/ssp/getconfig";
+        return LVDOConstants.getConfigUrl(context) + LVDOConstants.GET_CONFIG_URI;
     }
 
     /**

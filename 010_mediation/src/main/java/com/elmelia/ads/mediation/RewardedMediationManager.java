@@ -149,7 +149,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
                 this.rewardDetails = rewardDetails;
             }
             ElmeliaLogger.d("medlogs", "Rewarded Completed from : " + mediator);
-            LVDOAdUtil.fireRewardAdCompleteTrack(mediator, rewardDetails, trackingParams);
+            LVDOAdUtil.fireRewardAdCompleteTrack(mediator, rewardDetails, auctionFlag);
 
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override

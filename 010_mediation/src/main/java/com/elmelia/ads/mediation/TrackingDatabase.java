@@ -94,7 +94,7 @@ final class TrackingDatabase {
     private class DatabaseHelper extends SQLiteOpenHelper {
         
         public DatabaseHelper(Context ctx, String name, SQLiteDatabase.CursorFactory factory, int version) {
-            super(ctx, getDatabaseName(), null, version);
+            super(ctx, TrackingDatabase.getDatabaseName(), null, version);
         }
 
         /** Creates the tables and indexes of a new database. */

@@ -70,11 +70,11 @@ public class TrackingManager extends JobIntentService {
 
                 // The endpoint comes from the first item of the first auction. The payload itself
                 // comes from TrackingHelper.
-                String url = respList.get(0).items.get(0).url;
+                String url = respList.get(0).items.get(0).extra1;
                 JSONObject object = TrackingHelper.buildPayload(this);
 
-                HttpPostRequest client = new HttpPostRequest(url);
-                HttpPostRequest.Result trackingResult = client.post(object.toString());
+                HttpClient client = new HttpClient(url);
+                HttpClient.HttpResponse trackingResult = client.post(object.toString());
                 ElmeliaLogger.d(TAG, "onHandleWork: tracking result: " + trackingResult);
 
                 // if network call successful, go ahead and delete tracker data

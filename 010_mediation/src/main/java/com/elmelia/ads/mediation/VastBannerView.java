@@ -167,7 +167,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
             playVastFromPosition(0);
         } else if (adLoaded && mediaPlayer != null) {
             ElmeliaLogger.d(VDO_LOG_COMPONENT_TAG, "playVASTAd; resuming");
-            playVastFromPosition(mediaPlayer.getCurrentPosition());
+            playVastFromPosition(mediaPlayer.getStopPosition());
         }
     }
 
@@ -182,13 +182,13 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
         // A fresh player is made on each start or resume. lastFrame lets it show the frame where
         // playback paused.
         mediaPlayer = new MVDOMediaPlayer(this.getContext(), "inview");
-        mediaPlayer.setContainer(this);
-        mediaPlayer.setAdListener(internalListener);
+        mediaPlayer.setVastBannerView(this);
+        mediaPlayer.setNativeAdListener(internalListener);
 
         this.removeAllViews();
 
         // actually start the player
-        mediaPlayer.play(this, vastParser, startPosition, lastFrame);
+        mediaPlayer.playInline(this, vastParser, startPosition, lastFrame);
     }
 
     private void showVpaidAd() {
@@ -212,26 +212,26 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     private void pauseAd() {
         if (isVpaid) {
             // VPAID is paused only while its session is in progress; other states are left alone.
-            if (vpaidAdView != null && vpaidAdView.getSessionState() == VpaidAdSession.SessionState.ad_session_in_progress) {
+            if (vpaidAdView != null && vpaidAdView.getSessionState() == SessionStateHolder.SessionState.ad_session_in_progress) {
                 vpaidAdView.pauseAd();
             }
         } else {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.pause();
+            if (mediaPlayer != null && mediaPlayer.isVideoPlaying()) {
+                mediaPlayer.pauseActiveVideo();
                 // The frame is kept so a rebuilt player can show it in place of a blank view.
-                lastFrame = mediaPlayer.getCurrentFrame();
+                lastFrame = mediaPlayer.getBitmap();
             }
         }
     }
 
     private void resumeAd() {
         if (isVpaid) {
-            if (vpaidAdView != null && vpaidAdView.getSessionState() == VpaidAdSession.SessionState.ad_session_in_progress) {
+            if (vpaidAdView != null && vpaidAdView.getSessionState() == SessionStateHolder.SessionState.ad_session_in_progress) {
                 vpaidAdView.resumeAd();
             }
         } else {
             if (mediaPlayer != null) {
-                mediaPlayer.resume();
+                mediaPlayer.resumeActiveVideo();
             }
         }
     }
@@ -289,7 +289,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     }
 
     @Override
-    public void onVPAIDAdStateChanged(VpaidAdSession.SessionState adState) {
+    public void onVPAIDAdStateChanged(SessionStateHolder.SessionState adState) {
 
         Log.d(VDO_LOG_COMPONENT_TAG, "onVPAIDAdStateChanged. adState: " + adState.name());
 
