@@ -58,6 +58,14 @@ class AdConfig {
 		return tracker;
 	}
 
+	void setTrackUrl(String trackUrl) {
+		this.trackUrl = trackUrl;
+	}
+
+	void setTracker(String tracker) {
+		this.tracker = tracker;
+	}
+
 	String getRewardAdCompleteUrl() {
 		return rewardAdCompleteUrl;
 	}

@@ -34,6 +34,11 @@ class GetConfigJob extends NetworkJob {
 			if (jRootObj.has("coppa"))
 				config.setCoppa(jRootObj.getString("coppa"));
 			config.setTrackerEndPoint(jRootObj.getString("tracker_endpoint"));
+			// The auction and event tracker templates, always sent over https.
+			if (jRootObj.has("trk_url"))
+				config.setTrackUrl(LVDOAdUtil.httpsUrl(jRootObj.getString("trk_url")));
+			if (jRootObj.has("tracker"))
+				config.setTracker(LVDOAdUtil.httpsUrl(jRootObj.getString("tracker")));
 			if (jRootObj.has("cap")) {
                 JSONObject jCap = jRootObj.getJSONObject("cap");
 				ElmeliaLogger.d("GetConfigNetworkJobThread", "cap: " + jCap);
