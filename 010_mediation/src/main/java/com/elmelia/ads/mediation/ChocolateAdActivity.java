@@ -72,7 +72,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
     private void loadVPAIDAd() {
         // Landscape is forced only while loading. It is released to the user's orientation once
         // the session is in progress.
-        if (SessionStateHolder.enabled) {
+        if (SessionStateHolder.forceLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         vpaidPlayer = new VpaidPlayerView(this);
@@ -252,7 +252,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
             // Entering the in-progress state reports "Load". An error reports "Fail", and every
             // other state closes the activity.
             case ad_session_in_progress:
-                if (SessionStateHolder.enabled) {
+                if (SessionStateHolder.forceLandscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
                 sendBroadCastWithReason("Load");
