@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.elmelia.ads.lw.mraid.LVDOBrowserActivity;
+import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
 
 public class LVDOAdWebViewClient extends WebViewClient {
 
@@ -43,7 +43,7 @@ public class LVDOAdWebViewClient extends WebViewClient {
 				if (mIsFromBanner) {
 					LVDOAdUtil.presentListener();
 				}
-				LVDOAdUtil.leaveAppListener();
+				LVDOAdUtil.leaveAppListener(mIsFromBanner);
 			} catch (final ActivityNotFoundException ex) {
 				Log.w(LOG_TAG,
 						"Could not handle intent with URI: " + url
@@ -52,12 +52,12 @@ public class LVDOAdWebViewClient extends WebViewClient {
 			return true;
 		}
 
-		// All other URLs open in LVDOBrowserActivity via "extra_url". If it is not declared, a
+		// All other URLs open in VDOBrowserActivity via "extra_url". If it is not declared, a
 		// system ACTION_VIEW is used instead and also counts as leaving the app.
 		final Uri uri = Uri.parse(url);
 		try {
 			final Intent intent = new Intent(mActivity,
-					LVDOBrowserActivity.class);
+					VDOBrowserActivity.class);
 			intent.putExtra("extra_url", url + "");
 			mActivity.startActivity(intent);
 			if (mIsFromBanner) {
@@ -73,7 +73,7 @@ public class LVDOAdWebViewClient extends WebViewClient {
 				LVDOAdUtil.presentListener();
 				LVDOAdUtil.clickListener();
 			}
-			LVDOAdUtil.leaveAppListener();
+			LVDOAdUtil.leaveAppListener(mIsFromBanner);
 		}
 		// Always true, so the ad WebView never navigates away itself.
 		return true;
