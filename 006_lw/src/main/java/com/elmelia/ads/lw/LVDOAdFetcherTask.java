@@ -69,14 +69,7 @@ class LVDOAdFetcherTask
             LVDOAdUtil.log(LOG_TAG, "SocketTimeoutException in AdFetcherTask");
             LVDOAdUtil.updateTracker(mAd, TrackerType.AD_FETCH_TIMEOUT, mActivity);
         } catch (Exception e) {
-            if (mAdlistener != null) {
-                // This runs on the fetch thread, so the callback is posted to the UI thread.
-                mActivity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        mAdlistener.onFailedToReceiveAd(mAd, LVDOErrorCode.INTERNAL_ERROR);
-                    }
-                });
-            }
+            // The null result makes onPostExecute report INTERNAL_ERROR, once.
 			LVDOAdUtil.log(LOG_TAG, "error in AdFetcherTask: " + (e == null ? "" : e.getMessage()));
 		}
 		return adConfig;

@@ -455,9 +455,9 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	}
 
 	private void fetchAd(final String adFetchUrl) {
-		// Skips the fetch while an earlier ad is still loading.
+		// Skips the fetch while an earlier ad is still loading. The flag is set only once an ad
+		// arrives (createWebView), so a failed fetch does not block later ones.
 		if (!mIsRefreshing) {
-			mIsRefreshing = true;
 			mAdFetcher = new LVDOAdFetcherTask(mActivity, this, mAdlistener,
 					mAdSize);
 			mAdFetcher.execute(adFetchUrl);
