@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 public class LVDOAdViewTest extends LwStubTest {
 
     @Test
-    public void bannerInCodeResolvesFetchesWithTargetingAndShowsAd() throws Exception {
+    public void bannerInCodeResolvesFetchesWithTargetingShowsAdAndReloadsAfterStop() throws Exception {
         LVDOAdView adView = new LVDOAdView(activity, LVDOAdSize.BANNER, "lwbanner");
         activity.setContentView(adView);
         adView.setAdListener(listener);
@@ -64,6 +64,12 @@ public class LVDOAdViewTest extends LwStubTest {
         assertEquals(View.GONE, webView.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        // After stopLoading, a new loadAd fetches again.
+        adView.stopLoading();
+        adView.loadAd(null);
+        awaitEvents(2);
+        assertEquals(2, server.count("/ad/lwbanner"));
         adView.stopLoading();
     }
 

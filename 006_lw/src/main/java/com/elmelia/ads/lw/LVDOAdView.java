@@ -507,8 +507,10 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 
 	@Override
 	public void stopLoading() {
+		// Dropping the cancelled timer lets a later loadAd schedule a new one.
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 	}
 
@@ -523,6 +525,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 		}
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 
 		if (mAdFetcher != null) {
