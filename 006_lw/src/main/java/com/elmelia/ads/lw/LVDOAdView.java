@@ -455,9 +455,9 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	}
 
 	private void fetchAd(final String adFetchUrl) {
-		// Skips the fetch while an earlier ad is still loading.
+		// Skips the fetch while an earlier ad is still loading. The flag is set only once an ad
+		// arrives (createWebView), so a failed fetch does not block later ones.
 		if (!mIsRefreshing) {
-			mIsRefreshing = true;
 			mAdFetcher = new LVDOAdFetcherTask(mActivity, this, mAdlistener,
 					mAdSize);
 			mAdFetcher.execute(adFetchUrl);
@@ -507,8 +507,10 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 
 	@Override
 	public void stopLoading() {
+		// Dropping the cancelled timer lets a later loadAd schedule a new one.
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 	}
 
@@ -523,6 +525,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 		}
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 
 		if (mAdFetcher != null) {

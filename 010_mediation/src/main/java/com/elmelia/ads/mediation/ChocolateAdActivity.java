@@ -90,8 +90,8 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
         vpaidPlayer.setShowInformationIcon(false);
         vpaidPlayer.setUseCustomProgressBar(false);
 
-        vpaidPlayer.setAdData(vpaidData);
-        vpaidPlayer.loadAd();
+        vpaidPlayer.setAdUrl(vpaidData);
+        vpaidPlayer.start();
     }
 
     private void loadVASTAd() {
@@ -108,8 +108,8 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
 
         vastPlayer = new MVDOMediaPlayer(this, ad_unit);
         try {
-            vastPlayer.setAdListener(listener);
-            vastPlayer.showAd(mLayout, vastData, 0, null);
+            vastPlayer.setMediationAdListener(listener);
+            vastPlayer.playInline(mLayout, vastData, 0, null);
         } catch (Throwable th) {
             ElmeliaLogger.e(TAG, "loadVASTAd failed", th);
             // The activity is closed through the UI thread and reported as "Fail".
