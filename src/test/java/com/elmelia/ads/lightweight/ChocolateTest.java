@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /** Lightweight SDK from its Chocolate entry, against the ad-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChocolateTest {

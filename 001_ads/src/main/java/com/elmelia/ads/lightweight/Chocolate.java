@@ -3,6 +3,8 @@ package com.elmelia.ads.lightweight;
 import android.app.Activity;
 import android.content.Context;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 public final class Chocolate {
     private static Context appContext;
 

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /**
  * Background worker for boot and other enqueued intents. It re-initialises the SDK if needed and
  * throttles work to once per 30 minutes, except on boot. It then runs each mediator's

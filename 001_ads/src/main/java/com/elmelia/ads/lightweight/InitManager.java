@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /**
  * Process-wide singleton. It fetches the partner config and initializes one mediator per partner
  * name.

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /**
  * Banner wrapper that listens to its winning view's attach, layout and scroll events, so
  * visibility is re-checked to record one impression and to pause or resume the partner banner.

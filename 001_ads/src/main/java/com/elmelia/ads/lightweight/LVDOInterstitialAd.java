@@ -8,6 +8,8 @@ import com.elmelia.ads.lightweight.LVDOConstants.PARTNER;
 
 import java.util.concurrent.TimeUnit;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /**
  * Interstitial Ad.
  */

@@ -15,6 +15,8 @@ import android.widget.VideoView;
 
 import java.util.List;
 
+import com.elmelia.ads.mediation.VolumeChangeListener;
+
 /**
  * The lightweight SDK's own VAST preroll player: fetches the VAST document with AdFetcherTask2,
  * reports the bid values and the load, then plays the media file, sending the VAST trackers

@@ -5,6 +5,8 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Handler;
 
+import com.elmelia.ads.mediation.VolumeChangeListener;
+
 /**
  * Reports STREAM_MUSIC volume: once from the constructor via onPrepared, then on each change via
  * onVolumeChange.
