@@ -112,8 +112,9 @@ public class ChocolateTest {
         assertEquals(3, Chocolate.getTotalInAppPurchases(activity));
         assertEquals("user-7", Chocolate.getUserId(activity));
 
+        final View[] banner = new View[1];
         new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "lwkey", new LVDOBannerAdListener() {
-            @Override public void onBannerAdLoaded(View view) { }
+            @Override public void onBannerAdLoaded(View view) { banner[0] = view; }
             @Override public void onBannerAdFailed(View view, LVDOConstants.LVDOErrorCode errorCode) { }
             @Override public void onBannerAdClicked(View view) { }
             @Override public void onBannerAdClosed(View view) { }
@@ -121,7 +122,7 @@ public class ChocolateTest {
         Loopers.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.count("/ad/lwkey") > 0;
+                return banner[0] != null;
             }
         }, 15000);
         assertTrue(server.await("/ad/lwkey", 0).query.contains("&gdpr=1&consent=CONSENT-1"));

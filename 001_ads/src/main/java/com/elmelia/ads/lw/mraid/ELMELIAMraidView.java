@@ -1,82 +1,45 @@
 package com.elmelia.ads.lw.mraid;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
-import android.content.Intent;
+import android.app.Activity;
 import android.net.Uri;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import com.elmelia.ads.lightweight.ElmeliaLogger;
 
 /**
- * WebView that shows one MRAID ad: the page gets a small mraid object whose close() and open(url)
- * reach the listener; a followed link counts as a click and opens outside the ad.
+ * The lightweight SDK's MRAID view: 006's LVDOMraidView (bridge, close, expand, open through the
+ * in-app browser) whose close and clicks - mraid.open or a followed link - reach an
+ * MraidAdListner.
  */
-@SuppressLint({"SetJavaScriptEnabled", "ViewConstructor", "AddJavascriptInterface"})
-public class ELMELIAMraidView extends WebView {
+@SuppressLint("ViewConstructor")
+public class ELMELIAMraidView extends LVDOMraidView {
 
-    private static final String MRAID_BRIDGE = "<script>window.mraid={getVersion:function(){return '2.0';},"
-            + "getState:function(){return 'default';},isViewable:function(){return true;},getPlacementType:function(){return '%s';},"
-            + "addEventListener:function(e,f){if(e=='ready'){setTimeout(f,0);}},removeEventListener:function(){},"
-            + "useCustomClose:function(){},expand:function(){},close:function(){mraidBridge.close();},"
-            + "open:function(u){mraidBridge.open(u);}};</script>";
-
-    private final boolean interstitial;
     private final MraidAdListner listener;
 
-    ELMELIAMraidView(Context context, boolean interstitial, MraidAdListner listener) {
-        super(context);
-        this.interstitial = interstitial;
-        this.listener = listener;
-        getSettings().setJavaScriptEnabled(true);
+    ELMELIAMraidView(Activity activity, boolean interstitial, MraidAdListner adListener) {
+        super(activity, ExpansionStyle.ENABLED, NativeCloseButtonStyle.AD_CONTROLLED,
+                interstitial ? PlacementType.INTERSTITIAL : PlacementType.INLINE, false);
+        this.listener = adListener;
         setWebChromeClient(new MraidWebChromeClient());
-        setWebViewClient(new WebViewClient() {
+        setWebViewClient(new MraidWebViewClient(activity, false) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                open(url);
-                return true;
+                if (!MRAID_SCHEME.equals(Uri.parse(url).getScheme())) {
+                    listener.onAdClicked(ELMELIAMraidView.this);
+                }
+                return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        addJavascriptInterface(new Object() {
-            @JavascriptInterface
-            public void close() {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ELMELIAMraidView.this.listener.onAdClosed(ELMELIAMraidView.this);
-                    }
-                });
+        setOnCloseListener(new OnCloseListener() {
+            @Override
+            public void onClose(LVDOMraidView view, ViewState newViewState) {
+                listener.onAdClosed(ELMELIAMraidView.this);
             }
-
-            @JavascriptInterface
-            public void open(final String url) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ELMELIAMraidView.this.open(url);
-                    }
-                });
-            }
-        }, "mraidBridge");
+        });
     }
 
-    void loadAd(String html) {
-        String bridge = String.format(MRAID_BRIDGE, interstitial ? "interstitial" : "inline");
-        loadDataWithBaseURL(null, bridge + html, "text/html", "UTF-8", null);
-    }
-
-    /**
-     * A click: the listener hears of it and the URL opens in the browser.
-     */
-    void open(String url) {
-        ElmeliaLogger.d("ELMELIAMraidView", "open: " + url);
+    @Override
+    protected void open(String url) {
         listener.onAdClicked(this);
-        try {
-            getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (Exception e) {
-            ElmeliaLogger.e("ELMELIAMraidView", "open failed: " + e);
-        }
+        super.open(url);
     }
 }

@@ -32,7 +32,7 @@ public class MraidDataHandler {
             return;
         }
         ELMELIAMraidView view = new ELMELIAMraidView(activity, interstitial, listener);
-        view.loadAd(html);
+        view.loadHtmlData(html);
         listener.onAdLoaded(view);
     }
 }
