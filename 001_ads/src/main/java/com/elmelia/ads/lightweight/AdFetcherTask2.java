@@ -77,17 +77,18 @@ class AdFetcherTask2 extends AsyncTask<String, Void, MVDOVastXmlParser> {
     }
 
     MVDOVastXmlParser fetchAd(String adUrl) {
-        parser = parseAdXml(adUrl);
+        // parseAdXml overwrites the field, so the root document is kept here.
+        MVDOVastXmlParser root = parseAdXml(adUrl);
 
         if (!TextUtils.isEmpty(wrapperUrl)) {
-            MVDOVastXmlParser wrapperParser = parser;
+            MVDOVastXmlParser wrapperParser = root;
             while (wrapperParser != null && wrapperParser.isWrapper()) {
             // follow wrappers a limited number of times to avoid circular references (busted wrapper)
                 if(wrapperDepth++ <=5){
             	LVDOAdUtil.log(TAG, "Inside vastWrapperXmlParser.hasWrapper()");
                 wrapperParser = parseAdXml(wrapperUrl);
                 if (wrapperParser != null) {
-                    parser.addWrapperParser(wrapperParser);
+                    root.addWrapperParser(wrapperParser);
                     
                 }
                 }else{
@@ -96,7 +97,7 @@ class AdFetcherTask2 extends AsyncTask<String, Void, MVDOVastXmlParser> {
             }
         }
 
-        return parser;
+        return root;
     }
 
     // Fetches the ad in background if the network is available

@@ -33,7 +33,7 @@ abstract class BaseMediationManager implements AdResponseListener {
     LVDOAdRequest adRequest;
     String adType = "interstitial";
     Mediator winner;
-    private List<Mediator> mediators;
+    List<Mediator> mediators;
     List<Mediator> biddingMediators;
     MediaController mediaController;
     /**

@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Preroll mediation manager. requestFromPartner does nothing, so partner results arrive only
- * through onPartnerLoaded, onPartnerFailed and onPartnerClicked, keyed by partner name.
+ * Preroll mediation manager. requestFromPartner only collects the partner names for the JS side,
+ * so partner results arrive only through onPartnerLoaded, onPartnerFailed and onPartnerClicked,
+ * keyed by partner name.
  */
 class CordovaPrerollManager extends BaseMediationManager {
 
@@ -35,6 +36,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 		// The "vi" impression track fires when the winner is chosen, before the listener hears the
 		// winning partner's name.
 		LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "vi");
+		MediationStateManager.setAdRequestInProgress(mediator.mPartner.getPartnerName(), adType, false);
 		if (listener != null) {
 			listener.onPrerollAdWinnerSelected(mediator.mPartner.getPartnerName());
 		}
@@ -54,6 +56,23 @@ class CordovaPrerollManager extends BaseMediationManager {
 
 	@Override
 	protected void requestFromPartner(Partner partner, final Mediator mediator) {
+		partnerNames.add(partner.getPartnerName());
+	}
+
+	/**
+	 * Once the candidates are known, the JS side is told which partners to load.
+	 */
+	@Override
+	void processConfig(Placement config) {
+		super.processConfig(config);
+		LVDOAdUtil.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null && !partnerNames.isEmpty()) {
+					listener.onPrerollAdLoaded(partnerNames);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -69,14 +88,15 @@ class CordovaPrerollManager extends BaseMediationManager {
 
 	
 	/**
-	 * biddingMediators must be set before this is called. Names match case-insensitively, and
-	 * every matching mediator is marked available. Response time is measured from startTime.
+	 * The config (its candidate mediators) must have arrived before this is called. Names match
+	 * case-insensitively, and every matching mediator is marked available. Response time is
+	 * measured from startTime.
 	 */
 	public void onPartnerLoaded(String sdkName) {
 		Log.d("MediationManager", "Cordova Preroll Ad Load : " + sdkName);
 		String partnerName = null;
-		for (int i = 0; i < biddingMediators.size(); i++) {
-			Mediator mediator =	biddingMediators.get(i);
+		for (int i = 0; i < mediators.size(); i++) {
+			Mediator mediator =	mediators.get(i);
 			partnerName = mediator.mPartner.getPartnerName();
 			Log.d("MediationManager", "111 : " + partnerName + " : 111 : " + sdkName);
 			if(mediator.mPartner.getPartnerName().equalsIgnoreCase(sdkName)){
@@ -104,8 +124,8 @@ class CordovaPrerollManager extends BaseMediationManager {
 		// Every partner failure is reported as INTERNAL_ERROR, whatever the partner's reason.
 		LVDOConstants.LVDOErrorCode errorCode =	LVDOConstants.LVDOErrorCode.INTERNAL_ERROR;
 		String partnerName = null;
-		for (int i = 0; i < biddingMediators.size(); i++) {
-			Mediator mediator =	biddingMediators.get(i);
+		for (int i = 0; i < mediators.size(); i++) {
+			Mediator mediator =	mediators.get(i);
 			partnerName = mediator.mPartner.getPartnerName();
 			Log.d("MediationManager", "111 : " + partnerName + " : 111 : " + sdkName);
 			if(mediator.mPartner.getPartnerName().equalsIgnoreCase(sdkName)){
@@ -125,8 +145,8 @@ class CordovaPrerollManager extends BaseMediationManager {
 	public void onPartnerClicked(String sdkName) {
 		Log.d("MediationManager", "Cordova Preroll Ad Click : " + sdkName);
 		String partnerName = null;
-		for (int i = 0; i < biddingMediators.size(); i++) {
-			Mediator mediator =	biddingMediators.get(i);
+		for (int i = 0; i < mediators.size(); i++) {
+			Mediator mediator =	mediators.get(i);
 			partnerName = mediator.mPartner.getPartnerName();
 			Log.d("MediationManager", "111 : " + partnerName + " : 111 : " + sdkName);
 			if(mediator.mPartner.getPartnerName().equalsIgnoreCase(sdkName)){

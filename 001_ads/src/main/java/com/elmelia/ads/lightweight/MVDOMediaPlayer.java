@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.elmelia.ads.mediation.VolumeChangeListener;
@@ -20,7 +22,9 @@ import com.elmelia.ads.mediation.VolumeChangeListener;
 /**
  * The lightweight SDK's own VAST preroll player: fetches the VAST document with AdFetcherTask2,
  * reports the bid values and the load, then plays the media file, sending the VAST trackers
- * through TrackerTask.
+ * through TrackerTask: impression and start when playing begins, the quartiles and progress
+ * offsets while it plays, complete, mute/unmute, click, and close/skip from the skip button shown
+ * after the VAST skip offset.
  */
 @SuppressLint("ViewConstructor")
 class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
@@ -34,6 +38,11 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
     private VideoView videoView;
     private VolumeContentObserver volumeObserver;
     private int lastVolume;
+    private final boolean[] quartileFired = new boolean[4];
+    private final List<MVDOVastXmlParser.Tracking> progressFired = new ArrayList<MVDOVastXmlParser.Tracking>();
+    private Button skipButton;
+    private boolean playing;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     MVDOMediaPlayer(Activity activity) {
         super(activity);
@@ -89,6 +98,8 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
                 List<String> impressions = parser.getImpressionUrls();
                 trackerTask.track(impressions.toArray(new String[impressions.size()]));
                 track(2); // start
+                playing = true;
+                handler.postDelayed(progress, 500);
                 listener.onPrerollAdShown(MVDOMediaPlayer.this);
             }
         });
@@ -96,14 +107,14 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 track(6); // complete
-                stopObservingVolume();
+                stopPlaying();
                 listener.onPrerollAdCompleted(MVDOMediaPlayer.this);
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                stopObservingVolume();
+                stopPlaying();
                 listener.onPrerollAdFailed(MVDOMediaPlayer.this, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
                 return true;
             }
@@ -120,13 +131,69 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
                 listener.onPrerollAdClicked(MVDOMediaPlayer.this);
             }
         });
-        volumeObserver = new VolumeContentObserver(activity, new Handler(Looper.getMainLooper()), this);
+        volumeObserver = new VolumeContentObserver(activity, handler, this);
         activity.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
         videoView.setVideoURI(Uri.parse(parser.getMediaFileUrl()));
         videoView.start();
     }
 
-    private void stopObservingVolume() {
+    /**
+     * While playing, every half second: the quartiles and progress offsets reached, and the skip
+     * button once the skip offset has passed.
+     */
+    private final Runnable progress = new Runnable() {
+        @Override
+        public void run() {
+            if (!playing) {
+                return;
+            }
+            int duration = videoView.getDuration();
+            int position = videoView.getCurrentPosition();
+            for (int quartile = 1; duration > 0 && quartile <= 3; quartile++) {
+                if (!quartileFired[quartile] && position >= duration * quartile / 4) {
+                    quartileFired[quartile] = true;
+                    track(2 + quartile); // firstQuartile, midpoint, thirdQuartile
+                }
+            }
+            for (MVDOVastXmlParser.Tracking tracking : parser.getTrackings()) {
+                if (tracking.getEvent() == 14 && !progressFired.contains(tracking)
+                        && position / 1000 >= parser.convertProgressOffsetToSeconds(duration / 1000, tracking.getOffset())) {
+                    progressFired.add(tracking);
+                    trackerTask.track(tracking.getUrl());
+                }
+            }
+            String skipAfter = parser.getSkipAfterSeconds();
+            if (skipButton == null && !TextUtils.isEmpty(skipAfter)
+                    && position / 1000 >= parser.convertProgressOffsetToSeconds(duration / 1000, skipAfter)) {
+                showSkipButton();
+            }
+            handler.postDelayed(this, 500);
+        }
+    };
+
+    private void showSkipButton() {
+        skipButton = new Button(activity);
+        skipButton.setText("Skip");
+        skipButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                track(12); // close
+                track(13); // skip
+                videoView.stopPlayback();
+                stopPlaying();
+                removeAllViews();
+                listener.onPrerollAdCompleted(MVDOMediaPlayer.this);
+            }
+        });
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(ALIGN_PARENT_RIGHT);
+        params.addRule(ALIGN_PARENT_BOTTOM);
+        addView(skipButton, params);
+    }
+
+    private void stopPlaying() {
+        playing = false;
+        handler.removeCallbacks(progress);
         if (volumeObserver != null) {
             activity.getContentResolver().unregisterContentObserver(volumeObserver);
             volumeObserver = null;

@@ -183,7 +183,7 @@ class MainContentVideoPlayer extends RelativeLayout implements View.OnClickListe
 				public void run() {
 
 					videoView.setLayoutParams(originalParams);
-					fullscreenButton.setImageResource(R.drawable.elmelia_ic_exit_fullscreen_white);
+					fullscreenButton.setImageResource(R.drawable.elmelia_ic_fullscreen_white);
 				}
 			}, 700);
 		}

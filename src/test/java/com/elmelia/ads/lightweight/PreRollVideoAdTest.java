@@ -1,0 +1,133 @@
+package com.elmelia.ads.lightweight;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.elmelia.ads.testing.Loopers;
+import com.elmelia.stub.server.StubAdServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Lightweight preroll (PreRollVideoAd, then the main content) and Cordova preroll against the ad-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PreRollVideoAdTest {
+
+    private StubAdServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LVDOConstants.setConfigUrl(activity, server.httpsBase());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void waitForEvents(final int count) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Loopers.advance(20); // the player's delayed posts: the main looper's clock keeps pace
+                return events.size() >= count;
+            }
+        }, 20000);
+    }
+
+    private void waitForRequest(final String pathContains) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.count(pathContains) > 0;
+            }
+        }, 20000);
+    }
+
+    private static VideoView findVideoView(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView found = findVideoView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void prerollPlaysWithItsVastTrackersThenTheMainContent() {
+        PreRollVideoAd preroll = new PreRollVideoAd(activity);
+        activity.setContentView(preroll);
+        preroll.setVideoPath(server.httpsBase() + "/media/content.mp4");
+        preroll.loadAd(new LVDOAdRequest(activity), "lwkey", LVDOAdSize.IAB_MRECT, new PrerollAdListener() {
+            @Override public void onPrerollAdLoaded(View view) { events.add("loaded"); }
+            @Override public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode e) { events.add("failed " + e); }
+            @Override public void onPrerollAdShown(View view) { events.add("shown"); }
+            @Override public void onPrerollAdClicked(View view) { events.add("clicked"); }
+            @Override public void onPrerollAdCompleted(View view) { events.add("completed"); }
+            @Override public void onPrepareMainContent(MediaPlayer mediaPlayer) { events.add("content prepared"); }
+            @Override public void onErrorMainContent(MediaPlayer mediaPlayer, int i) { events.add("content error"); }
+            @Override public void onCompleteMainContent(MediaPlayer mediaPlayer) { events.add("content completed"); }
+        }, false);
+        waitForEvents(1);
+        server.await("/adserver/ssp/getconfig/lwkey/preroll/320x250/2.5.5.1", 0);
+
+        preroll.showAd();
+        VideoView adVideo = findVideoView(preroll);
+        ShadowVideoView ad = shadowOf(adVideo);
+        ad.setDuration(10000);
+        ad.getOnPreparedListener().onPrepared(null);
+        adVideo.seekTo(8000);
+        Loopers.advance(600);
+        ad.getOnCompletionListener().onCompletion(null);
+
+        ShadowVideoView content = shadowOf(findVideoView(preroll));
+        assertEquals(server.httpsBase() + "/media/content.mp4", content.getVideoURIString());
+        content.getOnPreparedListener().onPrepared(null);
+        content.getOnCompletionListener().onCompletion(null);
+
+        assertEquals(Arrays.asList("loaded", "shown", "completed", "content prepared", "content completed"), events);
+        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            waitForRequest("/trk/vast?e=" + event + "&");
+        }
+    }
+
+    @Test
+    public void cordovaPrerollListsThePartnersThenNamesTheWinner() {
+        CordovaPrerollAd cordova = new CordovaPrerollAd(activity, LVDOAdSize.IAB_MRECT, "lwkey", new CordovaPrerollAdListener() {
+            @Override public void onPrerollAdLoaded(List<String> partnerNames) { events.add("partners " + partnerNames); }
+            @Override public void onPrerollAdFailed(LVDOConstants.LVDOErrorCode code) { events.add("failed " + code); }
+            @Override public void onPrerollAdWinnerSelected(String partnerName) { events.add("winner " + partnerName); }
+        });
+        cordova.loadAd(new LVDOAdRequest(activity));
+        waitForEvents(1);
+        cordova.onAdLoaded("chocolate");
+        waitForEvents(2);
+
+        assertEquals(Arrays.asList("partners [chocolate]", "winner chocolate"), events);
+        waitForRequest("/trk/event?p=1&m=vi");
+    }
+}
