@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.VideoView;
 
 import com.elmelia.ads.testing.Loopers;
@@ -113,6 +115,24 @@ public class PreRollVideoAdTest {
         for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             waitForRequest("/trk/vast?e=" + event + "&");
         }
+    }
+
+    @Test
+    public void withoutAnAdTheMainContentPlaysAndItsFullScreenButtonSwitchesIcons() {
+        PreRollVideoAd preroll = new PreRollVideoAd(activity);
+        activity.setContentView(preroll);
+        preroll.setVideoPath(server.httpsBase() + "/media/content.mp4");
+        preroll.showAd();
+        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(findVideoView(preroll)).getVideoURIString());
+
+        ImageButton fullScreen = (ImageButton) preroll.findViewById(R.id.exomedia_controls_full_screen_btn);
+        fullScreen.performClick();
+        Loopers.advance(700);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(R.drawable.elmelia_ic_exit_fullscreen_white, shadowOf(fullScreen.getDrawable()).getCreatedFromResId());
+        fullScreen.performClick();
+        Loopers.advance(700);
+        assertEquals(R.drawable.elmelia_ic_fullscreen_white, shadowOf(fullScreen.getDrawable()).getCreatedFromResId());
     }
 
     @Test
