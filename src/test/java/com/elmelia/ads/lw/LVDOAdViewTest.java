@@ -65,11 +65,17 @@ public class LVDOAdViewTest extends LwStubTest {
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.VISIBLE, webView.getVisibility());
 
-        // After stopLoading, a new loadAd fetches again.
-        adView.stopLoading();
-        adView.loadAd(null);
+        // The resolver's refreshRate is 30 s: the banner fetches again after it.
         awaitEvents(2);
         assertEquals(2, server.count("/ad/lwbanner"));
+
+        // After stopLoading, a new loadAd fetches again.
+        WebView refreshed = (WebView) adView.getChildAt(1);
+        shadowOf(refreshed).getWebChromeClient().onProgressChanged(refreshed, 100);
+        adView.stopLoading();
+        adView.loadAd(null);
+        awaitEvents(3);
+        assertEquals(3, server.count("/ad/lwbanner"));
         adView.stopLoading();
     }
 

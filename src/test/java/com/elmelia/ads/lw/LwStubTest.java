@@ -46,7 +46,7 @@ public abstract class LwStubTest {
             public Boolean call() {
                 return events.size() >= n;
             }
-        }, 10000);
+        }, 40000);
     }
 
     /** Runs the main looper until the stub has received a request whose URL contains the text; returns it. */

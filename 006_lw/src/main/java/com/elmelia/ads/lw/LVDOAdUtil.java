@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -33,7 +34,7 @@ class LVDOAdUtil {
      * Stores the API key and records the session start time on the first call.
      */
     static void initializeSDK(String adUnitId, Context context) {
-        context.getSharedPreferences(LVDOConstants.PREF_KEY_API_KEY, Context.MODE_PRIVATE).edit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(LVDOConstants.PREF_KEY_API_KEY, adUnitId).apply();
         if (sStartTimeSec == 0) {
             sStartTimeSec = System.currentTimeMillis() / 1000;

@@ -309,7 +309,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 		if (adURL == null) {
 			final LVDOAppResolverTask adInitTask = new LVDOAppResolverTask(
 					mActivity, this, mAdlistener);
-			adInitTask.execute(mAdUnitId);
+			// The listener is set before the resolver thread starts, which may finish first.
 			adInitTask
 					.setInitCompleteListener(new LVDOAppResolverTask.AdInitCompleteListener() {
 						@Override
@@ -317,6 +317,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 							startTimerTask();
 						}
 					});
+			adInitTask.execute(mAdUnitId);
 		} else {
 			LVDOAdUtil.log(LOG_TAG, "AdInitTask already called");
 			startTimerTask();

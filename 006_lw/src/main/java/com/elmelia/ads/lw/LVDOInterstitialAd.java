@@ -39,7 +39,7 @@ public class LVDOInterstitialAd implements LVDOAd {
         if (adURL == null) { // app resolver data para not loaded, fetch it
 
             final LVDOAppResolverTask adInitTask = new LVDOAppResolverTask(mActivity, LVDOInterstitialAd.this, mAdlistener);
-            adInitTask.execute(mAdUnitId);
+            // The listener is set before the resolver thread starts, which may finish first.
             adInitTask.setInitCompleteListener(new LVDOAppResolverTask.AdInitCompleteListener() {
 
                 @Override
@@ -47,6 +47,7 @@ public class LVDOInterstitialAd implements LVDOAd {
                     fetchAd();
                 }
             });
+            adInitTask.execute(mAdUnitId);
 
         } else { // app resolver data para loaded then fetch ad
             LVDOAdUtil.log(LOG_TAG, "AdInitTask already called");
