@@ -34,6 +34,11 @@ class GetConfigJob extends NetworkJob {
 			if (jRootObj.has("coppa"))
 				config.setCoppa(jRootObj.getString("coppa"));
 			config.setTrackerEndPoint(jRootObj.getString("tracker_endpoint"));
+			// The auction and event tracker templates, always sent over https.
+			if (jRootObj.has("trk_url"))
+				config.setTrackUrl(LVDOAdUtil.httpsUrl(jRootObj.getString("trk_url")));
+			if (jRootObj.has("tracker"))
+				config.setTracker(LVDOAdUtil.httpsUrl(jRootObj.getString("tracker")));
 			if (jRootObj.has("cap")) {
                 JSONObject jCap = jRootObj.getJSONObject("cap");
 				ElmeliaLogger.d("GetConfigNetworkJobThread", "cap: " + jCap);
@@ -141,7 +146,7 @@ class GetConfigJob extends NetworkJob {
 		// The request body is the builder's JSON, so context must be non-null here. parseConfig,
 		// by contrast, checks it.
 		String jsonString = context.toJson().toString();
-		HttpResp download = http.post(jsonString);
+		HttpClient.HttpResponse download = http.post(jsonString);
 		String rawResponse = download.body;
 		return rawResponse;
 	}
