@@ -45,7 +45,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
     private MediationAdListener listener = new MediationAdListener() {
         @Override
         public void onAdShown(InterstitialAd interstitialAd) {
-
+            sendBroadCastWithReason("Load");
         }
 
         @Override
@@ -55,7 +55,6 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
 
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
-            sendBroadCastWithReason("Load");
         }
 
         @Override

@@ -59,7 +59,6 @@ class MVDOMediaPlayer extends FrameLayout
     TextView skipButton;
     Timer progressTimer;
     private Timer countdownTimer;
-    private MediaPlayer mMediaPlayer = new MediaPlayer();
     ElmeliaPrerollAdListener prerollListener;
     private MediationAdListener mediationAdListener;
 
@@ -816,10 +815,6 @@ class MVDOMediaPlayer extends FrameLayout
             prerollListener.onPrerollAdCompleted(MVDOMediaPlayer.this);
         }
 
-        if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
-        }
         releaseVideo();
 
         if (mediationAdListener != null) {

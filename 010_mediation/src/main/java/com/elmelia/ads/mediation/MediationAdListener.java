@@ -46,9 +46,11 @@ class MediationAdListener extends BaseAdListener {
     }
 
     /**
-     * Clicks are not forwarded.
+     * Rewarded video has no click callback, so only interstitial clicks are forwarded.
      */
     public void onAdClicked(InterstitialAd ad) {
+        if (!rewarded)
+            onInterstitialClicked(mMediator, ad);
     }
 
     /**

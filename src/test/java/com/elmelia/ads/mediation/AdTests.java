@@ -1,0 +1,104 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.elmelia.ads.testing.Loopers;
+import com.elmelia.stub.server.StubAdServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helper for the full-screen ad tests: SDK state reset, event waits and the video player drive. */
+final class AdTests {
+
+    private AdTests() {
+    }
+
+    /** The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached. */
+    static void reset(Activity activity, StubAdServer server) {
+        LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        Chocolate.captureContext(activity);
+        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
+        Chocolate.enableChocolateTestAds(false);
+        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sRequestTimestamp", 0L);
+        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd", null);
+        ReflectionHelpers.setStaticField(LVDORewardedAd.class, "sRequestTimestamp", 0L);
+        LVDORewardedAd.sPrefetchedRewardedAd = null;
+        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
+        ReflectionHelpers.setStaticField(TrackingDatabase.class, "instance", null);
+    }
+
+    static void await(final List<String> events, final String event) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains(event);
+            }
+        }, 20000);
+    }
+
+    static void awaitRequest(final StubAdServer server, final String pathContains) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.count(pathContains) > 0;
+            }
+        }, 20000);
+    }
+
+    /** Starts the ad activity that show() asked for. */
+    static Activity startAdActivity(Activity origin) {
+        Intent intent = shadowOf(origin).getNextStartedActivity();
+        assertNotNull("show() started no activity", intent);
+        assertEquals(ChocolateAdActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ChocolateAdActivity.class, intent).setup().get();
+    }
+
+    static VideoView videoOf(Activity adActivity) {
+        return findVideoView(adActivity.getWindow().getDecorView());
+    }
+
+    /** The video is 10 s long; it is prepared and plays past the point where the impression fires. */
+    static void play(VideoView video) {
+        ShadowVideoView shadow = shadowOf(video);
+        shadow.setDuration(10000);
+        video.seekTo(1000);
+        shadow.getOnPreparedListener().onPrepared(null);
+    }
+
+    /** Moves the video near its end, so the quartile trackers fire, then completes it. */
+    static void finish(final VideoView video, final StubAdServer server) {
+        video.seekTo(9000);
+        awaitRequest(server, "e=thirdQuartile");
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    private static VideoView findVideoView(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                VideoView found = findVideoView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,130 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
+import com.elmelia.stub.server.StubAdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAdTest {
+
+    private StubAdServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+
+    private final LVDOInterstitialListener listener = new LVDOInterstitialListener() {
+        @Override
+        public void onInterstitialLoaded(LVDOInterstitialAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
+            events.add("failed " + code.name());
+        }
+
+        @Override
+        public void onInterstitialShown(LVDOInterstitialAd ad) {
+            events.add("shown");
+        }
+
+        @Override
+        public void onInterstitialClicked(LVDOInterstitialAd ad) {
+            events.add("clicked");
+        }
+
+        @Override
+        public void onInterstitialDismissed(LVDOInterstitialAd ad) {
+            events.add("dismissed");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTests.reset(activity, server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void fillIsShownClickedAndDismissedWithItsTrackers() throws Exception {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "unit1", listener);
+        ad.loadAd(new LVDOAdRequest(activity));
+        AdTests.await(events, "loaded");
+        assertTrue(ad.isReady());
+        assertEquals("chocolate", ad.getWinningPartnerName());
+        JSONObject config = new JSONObject(server.await("/adserver/ssp/getconfig", 0).body);
+        assertEquals("interstitial", config.getString("ad_unit"));
+        assertTrue(server.await("/vast/unit1", 0).query.contains("at=interstitial"));
+
+        ad.show();
+        Activity adActivity = AdTests.startAdActivity(activity);
+        VideoView video = AdTests.videoOf(adActivity);
+        AdTests.play(video);
+        AdTests.await(events, "shown");
+        assertFalse(ad.isReady());
+
+        // M15: a click opens the in-app browser on the click-through URL.
+        video.performClick();
+        AdTests.await(events, "clicked");
+        Intent browse = shadowOf(adActivity).getNextStartedActivity();
+        assertEquals(VDOBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        VDOBrowserActivity browser = Robolectric.buildActivity(VDOBrowserActivity.class, browse).setup().get();
+        WebView page = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        assertEquals(server.httpsBase() + "/click?k=unit1", shadowOf(page).getLastLoadedUrl());
+
+        AdTests.finish(video, server);
+        AdTests.await(events, "dismissed");
+        assertTrue(adActivity.isFinishing());
+
+        // VAST trackers, then the auction events posted to tracker_endpoint.
+        for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "complete", "click"}) {
+            AdTests.awaitRequest(server, "/trk/vast?e=" + e + "&k=unit1");
+        }
+        AdTests.awaitRequest(server, "/track");
+        String posted = "";
+        for (StubAdServer.Request r : server.requests()) {
+            if (r.path.equals("/track")) {
+                posted += r.body;
+            }
+        }
+        assertTrue(posted, posted.contains("\"measure\":\"vi\""));
+        assertTrue(posted, posted.contains("\"measure\":\"cl\""));
+        assertTrue(posted, posted.contains("\"measure\":\"si\""));
+        assertTrue(posted, posted.contains("\"measure\":\"ssp_win\""));
+        assertTrue(posted, posted.contains("auction-unit1"));
+    }
+
+    @Test
+    public void noFillReachesFailure() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "nofill", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "failed NO_FILL");
+        assertFalse(ad.isReady());
+        assertEquals("[failed NO_FILL]", events.toString());
+    }
+}
