@@ -79,11 +79,48 @@ final class AdTests {
         shadow.getOnPreparedListener().onPrepared(null);
     }
 
-    /** Moves the video near its end, so the quartile trackers fire, then completes it. */
-    static void finish(final VideoView video, final StubAdServer server) {
+    /** Moves the video near its end, waits for the player's quartile check, then completes it. */
+    static void finish(VideoView video) {
         video.seekTo(9000);
-        awaitRequest(server, "e=thirdQuartile");
+        final MVDOMediaPlayer player = (MVDOMediaPlayer) video.getParent();
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.<Boolean>getField(player, "thirdQuartileFired");
+            }
+        }, 10000);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    /** Plays the ad that show() started from its start to its end. */
+    static VideoView playToEnd(Activity origin, List<String> events) {
+        VideoView video = videoOf(startAdActivity(origin));
+        play(video);
+        await(events, "shown");
+        finish(video);
+        await(events, "dismissed");
+        return video;
+    }
+
+    /** Waits until a tracking post to tracker_endpoint has carried the given measure; returns all posted bodies. */
+    static String awaitPosted(final StubAdServer server, final String measure) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return trackingPosts(server).contains("\"measure\":\"" + measure + "\"");
+            }
+        }, 20000);
+        return trackingPosts(server);
+    }
+
+    private static String trackingPosts(StubAdServer server) {
+        StringBuilder posted = new StringBuilder();
+        for (StubAdServer.Request r : server.requests()) {
+            if (r.method.equals("POST") && r.path.startsWith("/track")) {
+                posted.append(r.body);
+            }
+        }
+        return posted.toString();
     }
 
     private static VideoView findVideoView(View view) {

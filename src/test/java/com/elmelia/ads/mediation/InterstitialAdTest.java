@@ -97,7 +97,7 @@ public class InterstitialAdTest {
         WebView page = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         assertEquals(server.httpsBase() + "/click?k=unit1", shadowOf(page).getLastLoadedUrl());
 
-        AdTests.finish(video, server);
+        AdTests.finish(video);
         AdTests.await(events, "dismissed");
         assertTrue(adActivity.isFinishing());
 
@@ -105,15 +105,8 @@ public class InterstitialAdTest {
         for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "complete", "click"}) {
             AdTests.awaitRequest(server, "/trk/vast?e=" + e + "&k=unit1");
         }
-        AdTests.awaitRequest(server, "/track");
-        String posted = "";
-        for (StubAdServer.Request r : server.requests()) {
-            if (r.path.equals("/track")) {
-                posted += r.body;
-            }
-        }
-        assertTrue(posted, posted.contains("\"measure\":\"vi\""));
-        assertTrue(posted, posted.contains("\"measure\":\"cl\""));
+        AdTests.awaitPosted(server, "vi");
+        String posted = AdTests.awaitPosted(server, "cl");
         assertTrue(posted, posted.contains("\"measure\":\"si\""));
         assertTrue(posted, posted.contains("\"measure\":\"ssp_win\""));
         assertTrue(posted, posted.contains("auction-unit1"));
@@ -126,5 +119,43 @@ public class InterstitialAdTest {
         AdTests.await(events, "failed NO_FILL");
         assertFalse(ad.isReady());
         assertEquals("[failed NO_FILL]", events.toString());
+    }
+
+    @Test
+    public void capOfOneBlocksTheLoadAfterAShownAd() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "cap1", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        ad.show();
+        AdTests.playToEnd(activity, events);
+
+        ad.loadAd(null);
+        AdTests.await(events, "failed NO_FILL");
+        AdTests.awaitPosted(server, "blked_cap");
+        assertEquals(1, server.count("/vast/cap1"));
+    }
+
+    @Test
+    public void wrapperAdKeepsItsTrackersAndPlaysTheWrappedMedia() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "wrapper", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        ad.show();
+        VideoView video = AdTests.playToEnd(activity, events);
+        assertEquals(server.httpsBase() + "/media/default.mp4", shadowOf(video).getVideoURIString());
+        AdTests.awaitRequest(server, "e=wrapperImpression&k=wrapper");
+        AdTests.awaitRequest(server, "e=wrapperComplete&k=wrapper");
+    }
+
+    @Test
+    public void testModePlaysTheRawVast() {
+        Chocolate.enableChocolateTestAds(true);
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "unit3", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        ad.show();
+        VideoView video = AdTests.playToEnd(activity, events);
+        assertEquals("https://ads.example/test/video.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(0, server.count("/vast/"));
     }
 }

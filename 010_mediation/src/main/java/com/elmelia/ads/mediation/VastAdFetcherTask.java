@@ -114,11 +114,15 @@ class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 		//Make sure we found vastwrapper else no need to do a fetch again.
 		if (!TextUtils.isEmpty(vastWrapperURL)) {
 			MVDOVastXmlParser vastWrapperParsed = vastXmlParser;
+			final MVDOVastXmlParser outerParser = vastXmlParser;
 			// Post-increment lets counts 0 through 5 pass, so at most six wrapper documents are
 			// fetched.
 			while(vastWrapperParsed!=null && vastWrapperParsed.isWrapper() && (wrapperCount++ <= 5)){
 				LVDOAdUtil.log("MVDOAdFetcherTask", "Inside vastWrapperXmlParser.hasWrapper()");
 				vastWrapperParsed = fetchVast(vastWrapperURL);
+				// fetchVast also writes the field; the outer document stays the ad, with its own
+				// impressions and trackers, and takes the wrapped click and media URLs.
+				vastXmlParser = outerParser;
 				LVDOAdUtil.log("MVDOAdFetcherTask", "wrapper media file url: " + vastXmlParser.getMediaUrl());
 
 				if(vastWrapperParsed!=null){

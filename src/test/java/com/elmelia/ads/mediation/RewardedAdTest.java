@@ -1,0 +1,146 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.elmelia.stub.server.StubAdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardedAdTest {
+
+    private StubAdServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+
+    private final RewardedAdListener listener = new RewardedAdListener() {
+        @Override
+        public void onRewardedVideoLoaded(LVDORewardedAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
+            events.add("failed " + code.name());
+        }
+
+        @Override
+        public void onRewardedVideoShown(LVDORewardedAd ad) {
+            events.add("shown");
+        }
+
+        @Override
+        public void onRewardedVideoShownError(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
+            events.add("shown error " + code.name());
+        }
+
+        @Override
+        public void onRewardedVideoDismissed(LVDORewardedAd ad) {
+            events.add("dismissed");
+        }
+
+        @Override
+        public void onRewardedVideoCompleted(LVDORewardedAd ad) {
+            events.add("completed");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTests.reset(activity, server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Uri showAndComplete(LVDORewardedAd ad, String secretKey) {
+        ad.showRewardAd(secretKey, "user-1", "gold", "5");
+        AdTests.playToEnd(activity, events);
+        AdTests.awaitRequest(server, "/reward?");
+        return Uri.parse(server.await("/reward?", 0).url());
+    }
+
+    @Test
+    public void fillIsShownCompletedAndRewarded() {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "unit2", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        assertTrue(ad.isReady());
+        assertTrue(server.await("/vast/unit2", 0).query.contains("at=rewardvideo"));
+
+        Uri reward = showAndComplete(ad, "");
+        assertEquals("[loaded, shown, completed, dismissed]", events.toString());
+        assertEquals("1", reward.getQueryParameter("p"));
+        assertEquals("user-1", reward.getQueryParameter("u"));
+        assertEquals("gold", reward.getQueryParameter("n"));
+        assertEquals("5", reward.getQueryParameter("a"));
+        assertTrue(Long.parseLong(reward.getQueryParameter("ts")) > 0);
+        AdTests.awaitRequest(server, "/trk/vast?e=complete&k=unit2");
+        AdTests.awaitPosted(server, "vi");
+    }
+
+    @Test
+    public void serverToServerNeedsTheSecretAndSignsTheCallback() throws Exception {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "s2s", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        try {
+            ad.showRewardAd("", "user-1", "gold", "5");
+            fail("a server-to-server ad needs the secret key");
+        } catch (IllegalArgumentException expected) {
+        }
+
+        Uri reward = showAndComplete(ad, "key-1");
+        String ts = reward.getQueryParameter("ts");
+        assertEquals(sha256(sha256("key-1" + "auction-s2s" + "user-1" + "5" + "gold" + ts)),
+                reward.getQueryParameter("d"));
+    }
+
+    @Test
+    public void noFillReachesFailure() {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "nofill", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "failed NO_FILL");
+        assertFalse(ad.isReady());
+    }
+
+    @Test
+    public void capOfOneBlocksTheLoadAfterAShownAd() {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "cap1", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        showAndComplete(ad, "");
+
+        ad.loadAd(null);
+        AdTests.await(events, "failed NO_FILL");
+        AdTests.awaitPosted(server, "blked_cap");
+        assertEquals(1, server.count("/vast/cap1"));
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
