@@ -1,0 +1,134 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.elmelia.ads.testing.Loopers;
+import com.elmelia.stub.server.StubAdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+
+    private StubAdServer server;
+    private Activity activity;
+    private final View[] loaded = new View[1];
+    private final LVDOConstants.LVDOErrorCode[] failed = new LVDOConstants.LVDOErrorCode[1];
+
+    private final LVDOBannerAdListener listener = new LVDOBannerAdListener() {
+        @Override
+        public void onBannerAdLoaded(View view) {
+            loaded[0] = view;
+        }
+
+        @Override
+        public void onBannerAdFailed(View view, LVDOConstants.LVDOErrorCode errorCode) {
+            failed[0] = errorCode;
+        }
+
+        @Override
+        public void onBannerAdClicked(View view) {
+        }
+
+        @Override
+        public void onBannerAdClosed(View view) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.not_initialized;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void bannerLoadsAttachesAndRecordsImpression() {
+        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "onlychocolate", listener);
+        banner.loadAd(new LVDOAdRequest(activity));
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] != null || failed[0] != null;
+            }
+        }, 20000);
+        assertNotNull("failed: " + failed[0], loaded[0]);
+        assertTrue(banner.isReady());
+        assertEquals("chocolate", banner.getWinningPartnerName());
+        assertEquals("auction-onlychocolate", banner.getWinningAuctionId());
+
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(loaded[0], new FrameLayout.LayoutParams(300, 250));
+        // Attached and fully visible: the player starts inline; drive the video past its first half second.
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findVideo(loaded[0]) != null;
+            }
+        }, 5000);
+        VideoView video = findVideo(loaded[0]);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(1000);
+
+        assertNotNull(server.await("/trk/vast?e=impression&k=onlychocolate", 10000));
+        assertTrue(server.await("/track", 10000).body.contains("\"measure\":\"vi\""));
+        assertEquals("inviewp", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
+        banner.destroyView();
+        Loopers.advance(100);
+        assertEquals(1, server.count("e=impression"));
+    }
+
+    @Test
+    public void noFillReachesOnBannerAdFailed() {
+        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.INVIEW_LEADERBOARD, "nofill", listener);
+        banner.loadAd(null);
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] != null || failed[0] != null;
+            }
+        }, 20000);
+        assertEquals(LVDOConstants.LVDOErrorCode.NO_FILL, failed[0]);
+        assertFalse(banner.isReady());
+    }
+
+    private static VideoView findVideo(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
