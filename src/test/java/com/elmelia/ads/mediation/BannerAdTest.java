@@ -67,7 +67,7 @@ public class BannerAdTest {
     }
 
     @Test
-    public void bannerLoadsAttachesAndRecordsImpression() {
+    public void bannerLoadsAttachesAndRecordsImpression() throws Exception {
         LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "onlychocolate", listener);
         banner.loadAd(new LVDOAdRequest(activity));
         Loopers.runUntil(new Callable<Boolean>() {
@@ -95,8 +95,9 @@ public class BannerAdTest {
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         video.seekTo(1000);
 
-        assertNotNull(server.await("/trk/vast?e=impression&k=onlychocolate", 10000));
-        assertTrue(server.await("/track", 10000).body.contains("\"measure\":\"vi\""));
+        awaitRequest("/trk/vast?e=impression&k=onlychocolate");
+        awaitRequest("/track");
+        assertTrue(server.await("/track", 0).body.contains("\"measure\":\"vi\""));
         assertEquals("inviewp", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
         banner.destroyView();
         Loopers.advance(100);
@@ -115,6 +116,15 @@ public class BannerAdTest {
         }, 20000);
         assertEquals(LVDOConstants.LVDOErrorCode.NO_FILL, failed[0]);
         assertFalse(banner.isReady());
+    }
+
+    private void awaitRequest(final String path) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.count(path) > 0;
+            }
+        }, 10000);
     }
 
     private static VideoView findVideo(View view) {
