@@ -25,7 +25,7 @@ class VpaidWebSetup {
     vpaidWebView.setHorizontalScrollBarEnabled(false);
     vpaidWebView.setVerticalScrollBarEnabled(false);
 
-    vpaidWebView.loadUrl("https://player.example/vpaid_player.html");
+    vpaidWebView.loadUrl(LVDOConstants.getConfigUrl(vpaidWebView.getContext()) + "/vpaid_player.html");
   }
   
   static void logError(String message, Throwable t) {
