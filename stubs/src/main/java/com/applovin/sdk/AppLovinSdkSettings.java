@@ -1,0 +1,4 @@
+// Stand-in for the AppLovin SDK (outside code, not served here): only what the AppLovin adapter calls.
+package com.applovin.sdk;
+
+public class AppLovinSdkSettings {}

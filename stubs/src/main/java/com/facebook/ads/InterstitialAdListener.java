@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK (outside code, not served here): only what the Facebook adapter calls.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+    void onInterstitialDismissed(Ad ad);
+}

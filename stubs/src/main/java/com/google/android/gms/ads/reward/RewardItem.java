@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (outside code, not served here): only what the Google adapter calls.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+    int getAmount();
+}

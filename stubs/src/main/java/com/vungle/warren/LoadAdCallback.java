@@ -1,0 +1,7 @@
+// Stand-in for the Vungle SDK (outside code, not served here): only what the Vungle adapter calls.
+package com.vungle.warren;
+
+public interface LoadAdCallback {
+    void onAdLoad(String placementId);
+    void onError(String placementId, Throwable throwable);
+}
