@@ -6,6 +6,12 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
+import com.elmelia.ads.mediation.BaseAdListener;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.MediationInterstitialListener;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * One instance handles the load, display, click and video callbacks for a single interstitial
  * request. The mediator passes it both to loadNextAd and to the dialog, so the two streams of

@@ -16,6 +16,10 @@ import com.applovin.sdk.AppLovinPostbackListener;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkSettings;
 
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 import java.util.List;
 
 /**

@@ -31,6 +31,9 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.elmelia.ads.lw.applovin.R;
 
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOAdUtil;
+
 /**
  * Plays an AppLovin native ad video inside a TextureView. Playback starts when more than half the
  * view is on screen, and the player is torn down when it leaves. Shared progress lives in

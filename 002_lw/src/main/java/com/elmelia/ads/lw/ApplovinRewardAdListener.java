@@ -7,6 +7,13 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
+import com.elmelia.ads.mediation.BaseAdListener;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.MediationRewardVideoListener;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 import java.util.Map;
 
 /**

@@ -7,6 +7,12 @@ import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
 
+import com.elmelia.ads.mediation.Chocolate;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * Adapts the Chartboost SDK to the Mediator lifecycle. Every SDK call casts mContext to Activity,
  * so this mediator must be built with an Activity context or those calls throw ClassCastException.

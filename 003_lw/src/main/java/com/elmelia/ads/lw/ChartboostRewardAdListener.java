@@ -3,6 +3,11 @@ package com.elmelia.ads.lw;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
 
+import com.elmelia.ads.mediation.BaseAdListener;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.MediationRewardVideoListener;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * Bridges Chartboost rewarded-video callbacks to BaseAdListener; rewardListener is the object
  * handed to Chartboost.setDelegate.

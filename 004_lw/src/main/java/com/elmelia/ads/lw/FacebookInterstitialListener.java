@@ -6,6 +6,12 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
 
+import com.elmelia.ads.mediation.BaseAdListener;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.MediationInterstitialListener;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * Adapts Facebook interstitial callbacks to the mediation interstitial listener through
  * BaseAdListener. Facebook's "displayed" event is reported as shown.

@@ -9,6 +9,11 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.RewardedVideoAd;
 
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * Facebook mediator. One id, chosen in the constructor, serves the native, interstitial and
  * rewarded formats.

@@ -3,6 +3,8 @@ package com.elmelia.ads.lw;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import com.elmelia.ads.mediation.ElmeliaLogger;
+
 /**
  * Listener installed on the shared rewarded video instance by nativePrefetch. Every callback only
  * logs, so a prefetched ad raises no mediation events until loadRewardedAd installs its own

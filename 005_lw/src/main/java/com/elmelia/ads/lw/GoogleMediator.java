@@ -15,6 +15,16 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import com.elmelia.ads.mediation.Chocolate;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.ElmeliaPrerollAdListener;
+import com.elmelia.ads.mediation.LVDOAdUtil;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.MediationStateManager;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+import com.elmelia.ads.mediation.PreRollVideoAd;
+
 import java.util.List;
 
 /**

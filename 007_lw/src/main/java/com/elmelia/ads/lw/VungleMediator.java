@@ -8,6 +8,13 @@ import com.vungle.warren.LoadAdCallback;
 import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
 
+import com.elmelia.ads.mediation.Chocolate;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOAdUtil;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;

@@ -8,6 +8,11 @@ import com.flurry.android.FlurryConsent;
 import com.flurry.android.ads.FlurryAdNative;
 import com.flurry.android.ads.FlurryAdTargeting;
 
+import com.elmelia.ads.mediation.Chocolate;
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

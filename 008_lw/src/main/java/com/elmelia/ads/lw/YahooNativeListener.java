@@ -17,6 +17,11 @@ import com.flurry.android.ads.FlurryAdNativeAsset;
 import com.flurry.android.ads.FlurryAdNativeListener;
 import com.elmelia.ads.lw.yahoo.R;
 
+import com.elmelia.ads.mediation.BaseAdListener;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.MediationBannerListener;
+import com.elmelia.ads.mediation.Partner;
+
 /**
  * <P>
  * Native listener for yahoo.

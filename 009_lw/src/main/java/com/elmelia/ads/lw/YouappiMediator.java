@@ -8,6 +8,12 @@ import com.youappi.sdk.YouAPPi;
 import com.youappi.sdk.ads.YAInterstitialVideoAd;
 import com.youappi.sdk.ads.YARewardedVideoAd;
 
+import com.elmelia.ads.mediation.ElmeliaLogger;
+import com.elmelia.ads.mediation.LVDOAdUtil;
+import com.elmelia.ads.mediation.LVDOConstants;
+import com.elmelia.ads.mediation.Mediator;
+import com.elmelia.ads.mediation.Partner;
+
 import java.util.List;
 
 public class YouappiMediator extends Mediator  {

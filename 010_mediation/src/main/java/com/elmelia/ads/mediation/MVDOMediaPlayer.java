@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * makes its event fire at most once per instance, except clickFired, which is reset when window
  * focus returns.
  */
-class MVDOMediaPlayer extends FrameLayout
+public class MVDOMediaPlayer extends FrameLayout
         implements VolumeChangeListener, AbstractVideoAdsView.AbstractVideoViewPreparedListener,
         AbstractVideoAdsView.AbstractVideoViewClickListener, AbstractVideoAdsView.AbstractVideoViewCompletionListener,
         AbstractVideoAdsView.AbstractVideoViewErrorListener {
@@ -503,7 +503,7 @@ class MVDOMediaPlayer extends FrameLayout
         muteButton.setImageResource(volumeIconRes);
     }
 
-    void setPrerollListener(ElmeliaPrerollAdListener pListener) {
+    public void setPrerollListener(ElmeliaPrerollAdListener pListener) {
         prerollListener = pListener;
     }
 
@@ -578,7 +578,7 @@ class MVDOMediaPlayer extends FrameLayout
      * Builds the player without attaching it to a parent or starting it. startPlayback starts it
      * later.
      */
-    void playMedia(MVDOVastXmlParser mVastXmlParser) {
+    public void playMedia(MVDOVastXmlParser mVastXmlParser) {
         this.vastParser = mVastXmlParser;
 
         LVDOAdUtil.log(TAG, "URL for media file: " + vastParser.getMediaUrl() + " TemplatesData: " + vastParser.getTemplates());
@@ -618,7 +618,7 @@ class MVDOMediaPlayer extends FrameLayout
 
     }
 
-    void startPlayback(){
+    public void startPlayback(){
 
         // Start media.
         if (null != videoView) {

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * feeds the same fields, so lists accumulate across ads while single values keep whichever element
  * was read last.
  */
-class MVDOVastXmlParser implements Parcelable {
+public class MVDOVastXmlParser implements Parcelable {
     private String moatOnOffTag,moatPartnerCodeTag,advertiserTag,campaignTag,lineItemTag,creativeTag,siteAppTag,placementTag;
     /**
      * Stays -1 when no Price extension is read.

@@ -113,7 +113,7 @@ public abstract class Mediator {
     /**
      * Instance of android.content.Context.
      */
-    protected Context mContext;
+    public Context mContext;
     /**
      * Instance of android.app.Application.
      */
@@ -425,7 +425,7 @@ public abstract class Mediator {
      *
      * @return View
      */
-    protected View getView() {
+    public View getView() {
         return nativeBannerView;
     }
 

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * any.
  * 
  */
-class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
+public class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 	
     private WeakReference<Context> contextRef;
     private FetchCallback callback;
@@ -41,7 +41,7 @@ class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
      */
     private String vastXML;
 
-	VastAdFetcherTask(Context ctx, FetchCallback callback) {
+	public VastAdFetcherTask(Context ctx, FetchCallback callback) {
 		contextRef = new WeakReference<Context>(ctx);
 	    this.callback = callback;
 
@@ -203,7 +203,7 @@ class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
         
     }
     
-    interface FetchCallback{
+    public interface FetchCallback{
         void onAdParsed(MVDOVastXmlParser vastParser);
         void onError(LVDOConstants.LVDOErrorCode errorType);
 
