@@ -672,7 +672,11 @@ public class ApplovinNativeMediaView extends FrameLayout
             ElmeliaLogger.e(TAG, "Exception : " + ex);
         } finally {
             // Released on every path, including when setDataSource or frame extraction fails.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                ElmeliaLogger.e(TAG, "Exception : " + e);
+            }
         }
 
         return bitmap;
