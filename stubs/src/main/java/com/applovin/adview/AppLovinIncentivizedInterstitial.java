@@ -26,7 +26,7 @@ public class AppLovinIncentivizedInterstitial {
     }
 
     public void preload(final AppLovinAdLoadListener listener) {
-        final boolean fail = AppLovinSdk.takeFailNextLoad();
+        final boolean fail = AppLovinSdk.failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

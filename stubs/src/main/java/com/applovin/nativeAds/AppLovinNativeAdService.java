@@ -11,7 +11,7 @@ import java.util.List;
 
 public class AppLovinNativeAdService {
     public void loadNativeAds(final int count, final AppLovinNativeAdLoadListener listener) {
-        final boolean fail = AppLovinSdk.takeFailNextLoad();
+        final boolean fail = AppLovinSdk.failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

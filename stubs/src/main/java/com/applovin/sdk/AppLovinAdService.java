@@ -6,7 +6,7 @@ import android.os.Looper;
 
 public class AppLovinAdService {
     public void loadNextAd(AppLovinAdSize size, final AppLovinAdLoadListener listener) {
-        final boolean fail = AppLovinSdk.takeFailNextLoad();
+        final boolean fail = AppLovinSdk.failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -9,17 +9,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Ads load with a fill, answered on the main looper. A test may set {@link #failNextLoad} to make the next load
+ * Ads load with a fill, answered on the main looper. While a test sets {@link #failLoads}, loads
  * answer with no fill (code 204) instead.
  */
 public class AppLovinSdk {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private static final Map<String, AppLovinSdk> sInstances = new HashMap<String, AppLovinSdk>();
     private final AppLovinAdService mAdService = new AppLovinAdService();
     private final AppLovinNativeAdService mNativeAdService = new AppLovinNativeAdService();
     private final AppLovinPostbackService mPostbackService = new AppLovinPostbackService();
     private final AppLovinLogger mLogger = new AppLovinLogger();
+
     public static void initializeSdk(Context context) {}
 
     public static synchronized AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
@@ -31,12 +32,6 @@ public class AppLovinSdk {
         return sdk;
     }
 
-    /** True once: the load that reads it fails. */
-    public static synchronized boolean takeFailNextLoad() {
-        boolean fail = failNextLoad;
-        failNextLoad = false;
-        return fail;
-    }
 
     public AppLovinAdService getAdService() {
         return mAdService;

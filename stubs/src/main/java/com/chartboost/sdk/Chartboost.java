@@ -9,13 +9,13 @@ import android.os.Looper;
 import com.chartboost.sdk.Model.CBError;
 
 /**
- * Caching answers the delegate with a fill on the main looper; a test may set {@link #failNextLoad} to make the
- * next cache answer NO_AD_FOUND. A show reports displayed at once, then after one second on screen (main looper
+ * Caching answers the delegate with a fill on the main looper; while a test sets {@link #failLoads}, caching
+ * answers NO_AD_FOUND. A show reports displayed at once, then after one second on screen (main looper
  * time) the reward (rewarded video) and the dismiss; {@link #clickShowing()} is the user's click on the interstitial
  * on screen.
  */
 public class Chartboost {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private static ChartboostDelegate sDelegate;
     private static String sShowingInterstitial;
@@ -43,9 +43,9 @@ public class Chartboost {
     }
 
     private static void cache(final String location, final boolean rewarded) {
-        final boolean fail = failNextLoad;
-        failNextLoad = false;
+        final boolean fail = failLoads;
         final ChartboostDelegate delegate = sDelegate;
+
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -9,11 +9,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Process-wide settings. A test may set {@link #failNextLoad} to make the next ad load answer NO_FILL instead of a
- * fill.
+ * Process-wide settings. While a test sets {@link #failLoads}, ad loads answer NO_FILL instead of a fill.
  */
 public class AdSettings {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private static final Set<String> sTestDevices = new HashSet<String>();
     private static boolean sChildDirected;
@@ -32,8 +31,7 @@ public class AdSettings {
 
     /** Answers a load on the main looper: the fill runs {@code onFill}, a failure goes to the listener's onError. */
     static void answerLoad(final Ad ad, final AdListener listener, final Runnable onFill) {
-        final boolean fail = failNextLoad;
-        failNextLoad = false;
+        final boolean fail = failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

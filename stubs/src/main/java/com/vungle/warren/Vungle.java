@@ -11,12 +11,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Init succeeds on the main looper; loads answer there with a fill, unless a test set {@link #failNextLoad}. A play
+ * Init succeeds on the main looper; loads answer there with a fill, unless a test sets {@link #failLoads}. A play
  * starts at once and ends after one second on screen (main looper time), watched to the end;
  * {@link #clickShowing()} is the user's tap on the call to action while it plays.
  */
 public class Vungle {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     public enum Consent {
         OPTED_IN, OPTED_OUT
@@ -53,8 +53,7 @@ public class Vungle {
     }
 
     public static void loadAd(final String placementId, final LoadAdCallback callback) {
-        final boolean fail = failNextLoad;
-        failNextLoad = false;
+        final boolean fail = failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

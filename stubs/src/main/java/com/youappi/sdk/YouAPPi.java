@@ -7,12 +7,13 @@ import com.youappi.sdk.ads.YAInterstitialVideoAd;
 import com.youappi.sdk.ads.YARewardedVideoAd;
 
 /**
- * Loads answer on the main looper with a fill, unless a test set {@link #failNextLoad}: then NO_FILL.
+ * Loads answer on the main looper with a fill, unless a test sets {@link #failLoads}: then NO_FILL.
  */
 public class YouAPPi {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private static final YouAPPi sInstance = new YouAPPi();
+
     public static void init(Context context, String accessToken, boolean ageRestricted) {}
 
     public static YouAPPi getInstance() {

@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.view.View;
 
 /**
- * A fetch answers on the main looper with an image ad of placeholder text, unless a test set
- * {@link #failNextLoad}: then it answers no fill (code 20). A click on the tracking view is the ad's click.
+ * A fetch answers on the main looper with an image ad of placeholder text, unless a test sets
+ * {@link #failLoads}: then it answers no fill (code 20). A click on the tracking view is the ad's click.
  */
 public class FlurryAdNative {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private FlurryAdNativeListener mListener;
     private boolean mFetched;
@@ -25,8 +25,7 @@ public class FlurryAdNative {
     public void setTargeting(FlurryAdTargeting targeting) {}
 
     public void fetchAd() {
-        final boolean fail = failNextLoad;
-        failNextLoad = false;
+        final boolean fail = failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

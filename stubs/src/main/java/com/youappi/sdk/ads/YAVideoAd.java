@@ -24,8 +24,7 @@ abstract class YAVideoAd {
     }
 
     public void loadAd() {
-        final boolean fail = YouAPPi.failNextLoad;
-        YouAPPi.failNextLoad = false;
+        final boolean fail = YouAPPi.failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

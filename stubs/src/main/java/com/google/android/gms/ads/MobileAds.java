@@ -10,11 +10,11 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
- * Loads answer on the main looper with a fill; a test may set {@link #failNextLoad} to make the next load answer
- * no fill (code 3) instead. A show opens at once and closes after one second on screen (main looper time).
+ * Loads answer on the main looper with a fill; while a test sets {@link #failLoads}, loads
+ * answer no fill (code 3) instead. A show opens at once and closes after one second on screen (main looper time).
  */
 public class MobileAds {
-    public static boolean failNextLoad;
+    public static boolean failLoads;
 
     private static RewardedVideoAd sRewardedVideoAd;
 
@@ -29,8 +29,7 @@ public class MobileAds {
 
     /** Answers a load on the main looper: true for a fill, false for no fill. */
     static void answerLoad(final LoadAnswer answer) {
-        final boolean fail = failNextLoad;
-        failNextLoad = false;
+        final boolean fail = failLoads;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
