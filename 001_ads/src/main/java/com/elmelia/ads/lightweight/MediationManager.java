@@ -31,7 +31,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
                        MediaController mediaController, PrerollAdListener listener) {
         adType = "preroll";
         setPrerollContent(context, size, videoPath, mediaController, listener);
-        loadWithOptions(context, request, adUnitId, size, videoPath, mediaController);
+        loadWithOptions(context, request, adUnitId, size, "", mediaController);
     }
 
     void setPrerollContent(Context context, LVDOAdSize size, String videoPath, MediaController mediaController,

@@ -252,7 +252,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
                         PreRollVideoAd.this.mediationManager.onMediationStart();
                     }
                     catch (Exception e) {
-                        ElmeliaLogger.e(TAG, "mediationManager.onMediationStart() failed", e);
+                        ElmeliaLogger.e(TAG, "mediationManager.clear() failed", e);
                     }
                 }
                 PreRollVideoAd.this.removeAllViews();
