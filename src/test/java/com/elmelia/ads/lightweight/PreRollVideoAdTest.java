@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
@@ -79,22 +80,29 @@ public class PreRollVideoAdTest {
         return null;
     }
 
-    @Test
-    public void prerollPlaysWithItsVastTrackersThenTheMainContent() {
+    private final PrerollAdListener listener = new PrerollAdListener() {
+        @Override public void onPrerollAdLoaded(View view) { events.add("loaded"); }
+        @Override public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode e) { events.add("failed " + e); }
+        @Override public void onPrerollAdShown(View view) { events.add("shown"); }
+        @Override public void onPrerollAdClicked(View view) { events.add("clicked"); }
+        @Override public void onPrerollAdCompleted(View view) { events.add("completed"); }
+        @Override public void onPrepareMainContent(MediaPlayer mediaPlayer) { events.add("content prepared"); }
+        @Override public void onErrorMainContent(MediaPlayer mediaPlayer, int i) { events.add("content error"); }
+        @Override public void onCompleteMainContent(MediaPlayer mediaPlayer) { events.add("content completed"); }
+    };
+
+    private PreRollVideoAd loadPreroll() {
         PreRollVideoAd preroll = new PreRollVideoAd(activity);
         activity.setContentView(preroll);
         preroll.setVideoPath(server.httpsBase() + "/media/content.mp4");
-        preroll.loadAd(new LVDOAdRequest(activity), "lwkey", LVDOAdSize.IAB_MRECT, new PrerollAdListener() {
-            @Override public void onPrerollAdLoaded(View view) { events.add("loaded"); }
-            @Override public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode e) { events.add("failed " + e); }
-            @Override public void onPrerollAdShown(View view) { events.add("shown"); }
-            @Override public void onPrerollAdClicked(View view) { events.add("clicked"); }
-            @Override public void onPrerollAdCompleted(View view) { events.add("completed"); }
-            @Override public void onPrepareMainContent(MediaPlayer mediaPlayer) { events.add("content prepared"); }
-            @Override public void onErrorMainContent(MediaPlayer mediaPlayer, int i) { events.add("content error"); }
-            @Override public void onCompleteMainContent(MediaPlayer mediaPlayer) { events.add("content completed"); }
-        }, false);
+        preroll.loadAd(new LVDOAdRequest(activity), "lwkey", LVDOAdSize.IAB_MRECT, listener, false);
         waitForEvents(1);
+        return preroll;
+    }
+
+    @Test
+    public void prerollPlaysWithItsVastTrackersThenTheMainContent() {
+        PreRollVideoAd preroll = loadPreroll();
         server.await("/adserver/ssp/getconfig/lwkey/preroll/320x250/2.5.5.1", 0);
 
         preroll.showAd();
@@ -115,6 +123,26 @@ public class PreRollVideoAdTest {
         for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             waitForRequest("/trk/vast?e=" + event + "&");
         }
+    }
+
+    @Test
+    public void aClickOpensTheClickThroughAndSkipLeadsToTheMainContent() {
+        PreRollVideoAd preroll = loadPreroll();
+        preroll.showAd();
+        VideoView adVideo = findVideoView(preroll);
+        shadowOf(adVideo).setDuration(10000);
+        shadowOf(adVideo).getOnPreparedListener().onPrepared(null);
+
+        ((View) adVideo.getParent()).performClick();
+        assertEquals(server.httpsBase() + "/click?k=lwkey", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_url"));
+        waitForRequest("/trk/vast?e=click&");
+
+        adVideo.seekTo(5000);
+        Loopers.advance(600);
+        Button skip = (Button) ((ViewGroup) adVideo.getParent()).getChildAt(1);
+        skip.performClick();
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "completed"), events);
+        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(findVideoView(preroll)).getVideoURIString());
     }
 
     @Test

@@ -14,17 +14,18 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
+import com.elmelia.ads.mediation.VolumeChangeListener;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import com.elmelia.ads.mediation.VolumeChangeListener;
 
 /**
  * The lightweight SDK's own VAST preroll player: fetches the VAST document with AdFetcherTask2,
  * reports the bid values and the load, then plays the media file, sending the VAST trackers
  * through TrackerTask: impression and start when playing begins, the quartiles and progress
- * offsets while it plays, complete, mute/unmute, click, and close/skip from the skip button shown
- * after the VAST skip offset.
+ * offsets while it plays, complete, mute/unmute, click (the click-through opens in the in-app
+ * browser), and close/skip from the skip button shown after the VAST skip offset.
  */
 @SuppressLint("ViewConstructor")
 class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
@@ -126,7 +127,7 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
                 trackerTask.track(clicks.toArray(new String[clicks.size()]));
                 String clickThrough = parser.getClickThroughUrl();
                 if (!TextUtils.isEmpty(clickThrough)) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickThrough)));
+                    activity.startActivity(new Intent(activity, VDOBrowserActivity.class).putExtra(LVDOConstants.URL_EXTRA, clickThrough));
                 }
                 listener.onPrerollAdClicked(MVDOMediaPlayer.this);
             }
