@@ -68,9 +68,7 @@ public class LVDOMraidView extends WebView {
             + "})();";
 
     private final ExpansionStyle mExpansionStyle;
-    private final NativeCloseButtonStyle mNativeCloseButtonStyle;
     private final PlacementType mPlacementType;
-    private final boolean mIsFromBanner;
     private final MraidWebViewClient mWebViewClient;
     private ViewState mViewState = ViewState.LOADING;
     private OnCloseListener mOnCloseListener;
@@ -83,6 +81,8 @@ public class LVDOMraidView extends WebView {
     }
 
     /**
+     * @param closeButtonStyle the callers ask for AD_CONTROLLED: the ad closes itself through
+     *            mraid.close(), and this view draws no close button of its own
      * @param isFromBanner true in a banner: clicks then report present and click to LVDOAdView,
      *            as LVDOAdWebViewClient does
      */
@@ -91,9 +91,7 @@ public class LVDOMraidView extends WebView {
             PlacementType placementType, boolean isFromBanner) {
         super(context);
         mExpansionStyle = expansionStyle;
-        mNativeCloseButtonStyle = closeButtonStyle;
         mPlacementType = placementType;
-        mIsFromBanner = isFromBanner;
         getSettings().setJavaScriptEnabled(true);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
@@ -105,28 +103,8 @@ public class LVDOMraidView extends WebView {
         mOnCloseListener = listener;
     }
 
-    public OnCloseListener getOnCloseListener() {
-        return mOnCloseListener;
-    }
-
     public ViewState getViewState() {
         return mViewState;
-    }
-
-    public PlacementType getPlacementType() {
-        return mPlacementType;
-    }
-
-    public ExpansionStyle getExpansionStyle() {
-        return mExpansionStyle;
-    }
-
-    public NativeCloseButtonStyle getNativeCloseButtonStyle() {
-        return mNativeCloseButtonStyle;
-    }
-
-    public boolean isFromBanner() {
-        return mIsFromBanner;
     }
 
     /** Loads the ad markup with the MRAID bridge in front of it. */
