@@ -54,7 +54,7 @@ public class ExampleLauncher {
         Activity activity = controller.get();
         boolean tapped = false;
         boolean browserClosed = false;
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!browserClosed && System.currentTimeMillis() < end) {
             runFor(20);
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -84,7 +84,7 @@ public class ExampleLauncher {
         }
         runFor(200);
         if (!browserClosed) {
-            System.out.println("example: not finished within 60 s");
+            System.out.println("example: not finished within 120 s");
         }
         controller.pause().stop().destroy();
         server.stop();
