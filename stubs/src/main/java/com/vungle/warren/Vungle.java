@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Init succeeds on the main looper; loads answer there with a fill, unless a test sets {@link #failLoads}. A play
- * starts at once and ends after one second on screen (main looper time), watched to the end;
+ * Init starts the SDK afresh (no ad cached) and succeeds on the main looper; loads answer there with a fill, unless
+ * a test sets {@link #failLoads}. A play starts at once and ends after one second on screen (main looper time), watched to the end;
  * {@link #clickShowing()} is the user's tap on the call to action while it plays.
  */
 public class Vungle {
@@ -28,6 +28,8 @@ public class Vungle {
     private static boolean sCtaClicked;
 
     public static void init(Collection<String> placements, String appId, Context context, final InitCallback callback) {
+        sPlacements.clear();
+        sCached.clear();
         sPlacements.addAll(placements);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -69,13 +69,17 @@ class FacebookRewardedListener extends BaseAdListener implements RewardedVideoAd
     }
 
     /**
-     * Clicks and impressions are only logged and are not forwarded to the mediation listener.
+     * Clicks are only logged and are not forwarded to the mediation listener.
      */
     public void onAdClicked(Ad ad) {
         ElmeliaLogger.d(TAG, "Facebook Rewarded Ad Clicked");
     }
 
+    /**
+     * The impression is Facebook's only sign that the rewarded video is on screen, so it is reported as shown.
+     */
     public void onLoggingImpression(Ad ad) {
         ElmeliaLogger.d(TAG, "Facebook Rewarded Ad Logging Impression");
+        super.onRewardedVideoShown(mMediator, ad);
     }
 }

@@ -1,0 +1,74 @@
+package com.elmelia.ads.lw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.elmelia.ads.mediation.LVDOAdSize;
+import com.elmelia.ads.mediation.LVDOBannerAd;
+import com.elmelia.ads.mediation.LVDOInterstitialAd;
+import com.elmelia.ads.mediation.LVDORewardedAd;
+import com.elmelia.ads.mediation.PartnerRun;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.InterstitialAd;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** A3: Facebook native (in a banner slot), interstitial and rewarded ads through the mediation SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookAdapterTest {
+
+    @Test
+    public void interstitialLoadsShowsIsClickedAndDismissed() throws Exception {
+        PartnerRun run = new PartnerRun();
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(run.activity, "facebook", run);
+        ad.loadAd(null);
+        run.await("loaded");
+        assertEquals("facebook", ad.getWinningPartnerName());
+        ad.show();
+        run.await("shown");
+        InterstitialAd.clickShowing();
+        run.watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), run.events);
+    }
+
+    @Test
+    public void rewardedLoadsShowsCompletesAndDismisses() throws Exception {
+        PartnerRun run = new PartnerRun();
+        LVDORewardedAd ad = new LVDORewardedAd(run.activity, "facebook", run);
+        ad.loadAd(null);
+        run.await("loaded");
+        ad.showRewardAd("secret", "user", "coins", "1");
+        run.await("shown");
+        run.watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), run.events);
+    }
+
+    @Test
+    public void nativeAdFillsTheBannerSlotAndTakesClicks() throws Exception {
+        PartnerRun run = new PartnerRun();
+        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "facebook", run).loadAd(null);
+        run.await("loaded");
+        assertTrue(((ViewGroup) run.view).getChildAt(0).performClick());
+        run.await("clicked");
+    }
+
+    @Test
+    public void failedLoadReachesTheApp() throws Exception {
+        PartnerRun run = new PartnerRun();
+        AdSettings.failLoads = true;
+        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "facebook", run).loadAd(null);
+        run.await("failed NO_FILL");
+    }
+
+    @After
+    public void loadsSucceedAgain() {
+        AdSettings.failLoads = false;
+    }
+}

@@ -1,0 +1,116 @@
+package com.elmelia.ads.lw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.elmelia.ads.mediation.LVDOAdSize;
+import com.elmelia.ads.mediation.LVDOBannerAd;
+import com.elmelia.ads.mediation.LVDOInterstitialAd;
+import com.elmelia.ads.mediation.LVDORewardedAd;
+import com.elmelia.ads.mediation.PartnerRun;
+import com.elmelia.ads.mediation.PreRollVideoAd;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.Arrays;
+
+/** A4: Google banner, interstitial, rewarded and preroll (VAST) ads through the mediation SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleAdapterTest {
+
+    @Test
+    public void bannerLoadsAndTakesClicks() throws Exception {
+        PartnerRun run = new PartnerRun();
+        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "google", run).loadAd(null);
+        run.await("loaded");
+        assertTrue(run.view.performClick());
+        run.await("clicked");
+    }
+
+    @Test
+    public void interstitialLoadsShowsIsClickedAndDismissed() throws Exception {
+        PartnerRun run = new PartnerRun();
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(run.activity, "google", run);
+        ad.loadAd(null);
+        run.await("loaded");
+        assertEquals("google", ad.getWinningPartnerName());
+        ad.show();
+        run.await("shown");
+        InterstitialAd.clickShowing();
+        run.watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), run.events);
+    }
+
+    @Test
+    public void rewardedLoadsShowsCompletesAndDismisses() throws Exception {
+        PartnerRun run = new PartnerRun();
+        LVDORewardedAd ad = new LVDORewardedAd(run.activity, "google", run);
+        ad.loadAd(null);
+        run.await("loaded");
+        ad.showRewardAd("secret", "user", "coins", "1");
+        run.await("shown");
+        run.watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), run.events);
+    }
+
+    @Test
+    public void prerollPlaysTheVastAdTag() throws Exception {
+        PartnerRun run = new PartnerRun();
+        PreRollVideoAd preroll = new PreRollVideoAd(run.activity);
+        run.activity.setContentView(preroll);
+        preroll.loadAd(null, "google", LVDOAdSize.IAB_MRECT, run, false);
+        run.await("loaded");
+        preroll.showAd();
+        // Robolectric's VideoView plays nothing: the test plays the platform's part (prepared, half a second in, end).
+        VideoView video = find(preroll, VideoView.class);
+        ShadowVideoView playback = shadowOf(video);
+        playback.getOnPreparedListener().onPrepared(new MediaPlayer());
+        video.seekTo(1000);
+        run.await("shown");
+        assertTrue(video.performClick());
+        run.await("clicked");
+        playback.getOnCompletionListener().onCompletion(null);
+        run.await("completed");
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "completed"), run.events);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void failedLoadReachesTheApp() throws Exception {
+        PartnerRun run = new PartnerRun();
+        MobileAds.failLoads = true;
+        new LVDOInterstitialAd(run.activity, "google", run).loadAd(null);
+        run.await("failed NO_FILL");
+    }
+
+    @After
+    public void loadsSucceedAgain() {
+        MobileAds.failLoads = false;
+    }
+}

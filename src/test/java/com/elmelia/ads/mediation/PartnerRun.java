@@ -1,0 +1,210 @@
+package com.elmelia.ads.mediation;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.elmelia.ads.testing.Loopers;
+import com.elmelia.stub.server.StubAdServer;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper for the adapter tests: an app that initialises the mediation SDK afresh against the stub ad server
+ * (init config "adapters": every adapter partner, banner entries only, so init prefetches nothing) and records what
+ * its ad listeners hear. An ad unit id names the partner whose auction config the server answers.
+ */
+public final class PartnerRun implements LVDOInterstitialListener, RewardedAdListener, LVDOBannerAdListener, PrerollAdListener {
+
+    private static StubAdServer sServer;
+
+    public final Activity activity;
+    public final List<String> events = new ArrayList<String>();
+    public View view;
+
+    public PartnerRun() throws Exception {
+        if (sServer == null) {
+            sServer = StubAdServer.start();
+        }
+        awaitQuiet();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTests.reset(activity, sServer);
+        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.not_initialized;
+        final boolean[] done = new boolean[1];
+        Chocolate.init(activity, "adapters", null, new InitCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String message) {
+                done[0] = true;
+            }
+        });
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        }, 10000);
+    }
+
+    /** Lets what the previous test left running (its apps' prefetch auctions) finish first. */
+    private static void awaitQuiet() {
+        final long[] last = {-1, 0};
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                long now = System.currentTimeMillis();
+                int count = sServer.requests().size();
+                if (count != last[0]) {
+                    last[0] = count;
+                    last[1] = now;
+                }
+                return now - last[1] > 500;
+            }
+        }, 10000);
+    }
+
+    /** Runs the main looper until the listeners heard {@code event}. */
+    public void await(final String event) {
+        try {
+            Loopers.runUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return events.contains(event);
+                }
+            }, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + event + "\" in " + events);
+        }
+    }
+
+    /** Lets the partner's full-screen ad stay on screen until it closes by itself. */
+    public void watch(String closedEvent) {
+        Loopers.advance(1000);
+        await(closedEvent);
+    }
+
+    private void add(String event) {
+        events.add(event);
+    }
+
+    @Override
+    public void onInterstitialLoaded(LVDOInterstitialAd ad) {
+        add("loaded");
+    }
+
+    @Override
+    public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
+        add("failed " + code.name());
+    }
+
+    @Override
+    public void onInterstitialShown(LVDOInterstitialAd ad) {
+        add("shown");
+    }
+
+    @Override
+    public void onInterstitialClicked(LVDOInterstitialAd ad) {
+        add("clicked");
+    }
+
+    @Override
+    public void onInterstitialDismissed(LVDOInterstitialAd ad) {
+        add("dismissed");
+    }
+
+    @Override
+    public void onRewardedVideoLoaded(LVDORewardedAd ad) {
+        add("loaded");
+    }
+
+    @Override
+    public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
+        add("failed " + code.name());
+    }
+
+    @Override
+    public void onRewardedVideoShown(LVDORewardedAd ad) {
+        add("shown");
+    }
+
+    @Override
+    public void onRewardedVideoShownError(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
+        add("shown error " + code.name());
+    }
+
+    @Override
+    public void onRewardedVideoDismissed(LVDORewardedAd ad) {
+        add("dismissed");
+    }
+
+    @Override
+    public void onRewardedVideoCompleted(LVDORewardedAd ad) {
+        add("completed");
+    }
+
+    @Override
+    public void onBannerAdLoaded(View view) {
+        this.view = view;
+        add("loaded");
+    }
+
+    @Override
+    public void onBannerAdFailed(View view, LVDOConstants.LVDOErrorCode code) {
+        add("failed " + code.name());
+    }
+
+    @Override
+    public void onBannerAdClicked(View view) {
+        add("clicked");
+    }
+
+    @Override
+    public void onBannerAdClosed(View view) {
+        add("closed");
+    }
+
+    @Override
+    public void onPrerollAdLoaded(View view) {
+        add("loaded");
+    }
+
+    @Override
+    public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode code) {
+        add("failed " + code.name());
+    }
+
+    @Override
+    public void onPrerollAdShown(View view) {
+        add("shown");
+    }
+
+    @Override
+    public void onPrerollAdClicked(View view) {
+        add("clicked");
+    }
+
+    @Override
+    public void onPrerollAdCompleted(View view) {
+        add("completed");
+    }
+
+    @Override
+    public void onPrepareMainContent(MediaPlayer mediaPlayer) {
+    }
+
+    @Override
+    public void onErrorMainContent(MediaPlayer mediaPlayer, int i) {
+    }
+
+    @Override
+    public void onCompleteMainContent(MediaPlayer mediaPlayer) {
+    }
+}
