@@ -30,6 +30,7 @@ final class AdTests {
     /** The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached. */
     static void reset(Activity activity, StubAdServer server) {
         LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
         Chocolate.captureContext(activity);
         ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
         Chocolate.enableChocolateTestAds(false);

@@ -1,0 +1,134 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.elmelia.stub.server.StubAdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and the tracking retry job. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRulesTest {
+
+    private StubAdServer server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<String>();
+
+    private final LVDOInterstitialListener listener = new DummyInterstitialListener() {
+        @Override
+        public void onInterstitialLoaded(LVDOInterstitialAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
+            events.add("failed " + code.name());
+        }
+
+        @Override
+        public void onInterstitialShown(LVDOInterstitialAd ad) {
+            events.add("shown");
+        }
+
+        @Override
+        public void onInterstitialDismissed(LVDOInterstitialAd ad) {
+            events.add("dismissed");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Loads a fresh interstitial for the unit and returns the auction config request it sent. */
+    private JSONObject load(String unit, String outcome) throws Exception {
+        AdTests.reset(activity, server);
+        events.clear();
+        new LVDOInterstitialAd(activity, unit, listener).loadAd(null);
+        AdTests.await(events, outcome);
+        JSONObject body = null;
+        for (StubAdServer.Request r : server.requests()) {
+            if (r.path.equals("/adserver/ssp/getconfig") && r.body.contains("\"" + unit + "\"")) {
+                body = new JSONObject(r.body);
+            }
+        }
+        return body;
+    }
+
+    @Test
+    public void disabledAdsAreBlocked() throws Exception {
+        load("disabled", "failed NO_FILL");
+        AdTests.awaitPosted(server, "blked_ad_control");
+        assertEquals(0, server.count("/vast/"));
+    }
+
+    @Test
+    public void pacingBlocksTheLoadRightAfterAShownAd() throws Exception {
+        AdTests.reset(activity, server);
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "pace", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        ad.show();
+        AdTests.playToEnd(activity, events);
+
+        ad.loadAd(null);
+        AdTests.await(events, "failed NO_FILL");
+        AdTests.awaitPosted(server, "blked_pacing");
+    }
+
+    @Test
+    public void abTestIsStoredSentBackAndCleared() throws Exception {
+        assertFalse(load("abtest", "loaded").has("ab_test"));
+        assertEquals("b", load("unit1", "loaded").getJSONObject("ab_test").getString("group"));
+        assertTrue(load("abclear", "loaded").has("ab_test"));
+        assertFalse(load("unit2", "loaded").has("ab_test"));
+    }
+
+    @Test
+    public void sessionCountGrowsAfterHalfAnHourAway() throws Exception {
+        assertEquals(1, load("unit1", "loaded").getInt("active_sessions"));
+        assertEquals(1, load("unit2", "loaded").getInt("active_sessions"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong("com.elmelia.ads.lw.LAST_SESSION", System.currentTimeMillis() - 31 * 60 * 1000L).apply();
+        assertEquals(2, load("unit3", "loaded").getInt("active_sessions"));
+    }
+
+    @Test
+    public void trackingJobPostsStoredEventsAndKeepsThemWhenThePostFails() throws Exception {
+        load("trackfail", "loaded");
+        // A won auction posts nothing at once: its si and ssp_win rows wait in the database.
+        Thread.sleep(500);
+        assertEquals(0, server.count("/track/"));
+
+        TrackingManager job = Robolectric.buildService(TrackingManager.class).create().get();
+        job.onHandleWork(new Intent());
+        String posted = server.await("/track/error500", 0).body;
+        assertTrue(posted, posted.contains("\"measure\":\"si\"") && posted.contains("\"measure\":\"ssp_win\""));
+        assertEquals(1, TrackingDatabase.getInstance(activity).getAllAuctions().size());
+        // The job runs at most once per half hour.
+        job.onHandleWork(new Intent());
+        assertEquals(1, server.count("/track/"));
+    }
+}
