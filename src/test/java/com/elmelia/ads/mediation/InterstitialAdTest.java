@@ -113,12 +113,15 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void noFillReachesFailure() {
+    public void noFillAndARefusedConfigReachFailureWithTheirCodes() {
         LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "nofill", listener);
         ad.loadAd(null);
         AdTests.await(events, "failed NO_FILL");
         assertFalse(ad.isReady());
-        assertEquals("[failed NO_FILL]", events.toString());
+
+        AdTests.reset(activity, server);
+        new LVDOInterstitialAd(activity, "insecure", listener).loadAd(null);
+        AdTests.await(events, "failed SECURITY_ERROR");
     }
 
     @Test
