@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,23 @@ final class AdTests {
             }
         }, 20000);
         return trackingPosts(server);
+    }
+
+    /** Waits until the tracking database holds an item with the given measure. */
+    static void awaitStored(final Context context, final String measure) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (TrackingDatabase.Auction auction : TrackingDatabase.getInstance(context).getAllAuctions()) {
+                    for (TrackingDatabase.AuctionItem item : auction.items) {
+                        if (measure.equals(item.measure)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        }, 20000);
     }
 
     private static String trackingPosts(StubAdServer server) {

@@ -118,6 +118,7 @@ public class InterstitialAdTest {
         ad.loadAd(null);
         AdTests.await(events, "failed NO_FILL");
         assertFalse(ad.isReady());
+        AdTests.awaitStored(activity, "ui");
 
         AdTests.reset(activity, server);
         new LVDOInterstitialAd(activity, "insecure", listener).loadAd(null);

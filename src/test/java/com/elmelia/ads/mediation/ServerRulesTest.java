@@ -119,7 +119,7 @@ public class ServerRulesTest {
     public void trackingJobPostsStoredEventsAndKeepsThemWhenThePostFails() throws Exception {
         load("trackfail", "loaded");
         // A won auction posts nothing at once: its si and ssp_win rows wait in the database.
-        Thread.sleep(500);
+        AdTests.awaitStored(activity, "ssp_win");
         assertEquals(0, server.count("/track/"));
 
         TrackingManager job = Robolectric.buildService(TrackingManager.class).create().get();
@@ -130,5 +130,14 @@ public class ServerRulesTest {
         // The job runs at most once per half hour.
         job.onHandleWork(new Intent());
         assertEquals(1, server.count("/track/"));
+    }
+
+    @Test
+    public void trackingJobClearsWhatTheEndpointAccepted() throws Exception {
+        load("unit1", "loaded");
+        AdTests.awaitStored(activity, "ssp_win");
+        Robolectric.buildService(TrackingManager.class).create().get().onHandleWork(new Intent());
+        assertTrue(server.await("/track", 0).body.contains("\"measure\":\"ssp_win\""));
+        assertEquals(0, TrackingDatabase.getInstance(activity).getAllAuctions().size());
     }
 }
