@@ -70,7 +70,7 @@ final class AdTests {
     }
 
     static VideoView videoOf(Activity adActivity) {
-        return findVideoView(adActivity.getWindow().getDecorView());
+        return find(adActivity.getWindow().getDecorView(), VideoView.class);
     }
 
     /** The video is 10 s long; it is prepared and plays past the point where the impression fires. */
@@ -142,14 +142,15 @@ final class AdTests {
         return posted.toString();
     }
 
-    private static VideoView findVideoView(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
+    /** The first view of the given type in the tree under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                VideoView found = findVideoView(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -94,15 +94,16 @@ public class InterstitialAdTest {
         Intent browse = shadowOf(adActivity).getNextStartedActivity();
         assertEquals(VDOBrowserActivity.class.getName(), browse.getComponent().getClassName());
         VDOBrowserActivity browser = Robolectric.buildActivity(VDOBrowserActivity.class, browse).setup().get();
-        WebView page = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        WebView page = AdTests.find(browser.getWindow().getDecorView(), WebView.class);
         assertEquals(server.httpsBase() + "/click?k=unit1", shadowOf(page).getLastLoadedUrl());
 
         AdTests.finish(video);
         AdTests.await(events, "dismissed");
         assertTrue(adActivity.isFinishing());
+        assertEquals("[loaded, shown, clicked, dismissed]", events.toString());
 
         // VAST trackers, then the auction events posted to tracker_endpoint.
-        for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "complete", "click"}) {
+        for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "click"}) {
             AdTests.awaitRequest(server, "/trk/vast?e=" + e + "&k=unit1");
         }
         AdTests.awaitPosted(server, "vi");
