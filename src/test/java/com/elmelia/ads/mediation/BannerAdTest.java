@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +60,10 @@ public class BannerAdTest {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        // The SDK keeps process-wide state: the banner starts the init itself, with no request in progress.
+        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
         ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.not_initialized;
+        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
     }
 
     @After

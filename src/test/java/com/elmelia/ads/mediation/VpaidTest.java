@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,7 +43,15 @@ public class VpaidTest {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        // The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached.
+        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
+        Chocolate.captureContext(activity);
         ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
+        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sRequestTimestamp", 0L);
+        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd", null);
+        ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
+        PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
+        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
     }
 
     @After
