@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.elmelia.ads.mediation.InitCallback;
+
 /**
  * Process-wide singleton. It fetches the partner config and initializes one mediator per partner
  * name.
@@ -98,7 +100,7 @@ class InitManager {
 
 					ElmeliaLogger.d("ChocolateInternal", "getInitConfig() retryCount: " + retryCount);
 
-					String initConfigUrl = "https://serve.elmelia.com/adserver/ssp/getinitconfig/" + apiKey + "/";
+					String initConfigUrl = LVDOConstants.getConfigUrl(context) + "/adserver/ssp/getinitconfig/" + apiKey + "/";
 					String initJson = new CachedHttpMessage(context, apiKey, initConfigUrl).getString2();
 					synchronized (InitManager.this) {
 						// A response arriving more than 7000 ms after the start is discarded and
@@ -181,6 +183,7 @@ class InitManager {
 
 	private void initMediators(Context context) {
 		if (partnersByName.size() == 0) {
+			initStatus = InitStatus.failed;
 			if (initCallback != null) {
 				initCallback.onError("init failed. please try again.");
 			}
