@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -22,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +56,9 @@ public class BannerAdTest {
     public void setUp() throws Exception {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LVDOConstants.setConfigUrl(activity, server.httpsBase());
-        // The SDK keeps process-wide state: the banner starts the init itself, with no request in progress.
-        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
+        AdTests.reset(activity, server);
+        // The banner starts the init itself.
         ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.not_initialized;
-        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
     }
 
     @After
@@ -93,16 +88,15 @@ public class BannerAdTest {
         Loopers.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return findVideo(loaded[0]) != null;
+                return VpaidTest.find(loaded[0], VideoView.class) != null;
             }
         }, 5000);
-        VideoView video = findVideo(loaded[0]);
+        VideoView video = VpaidTest.find(loaded[0], VideoView.class);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         video.seekTo(1000);
 
-        awaitRequest("/trk/vast?e=impression&k=onlychocolate");
-        awaitRequest("/track");
-        assertTrue(server.await("/track", 0).body.contains("\"measure\":\"vi\""));
+        AdTests.awaitRequest(server, "/trk/vast?e=impression&k=onlychocolate");
+        AdTests.awaitPosted(server, "vi");
         assertEquals("inviewp", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
         banner.destroyView();
         Loopers.advance(100);
@@ -121,29 +115,5 @@ public class BannerAdTest {
         }, 20000);
         assertEquals(LVDOConstants.LVDOErrorCode.NO_FILL, failed[0]);
         assertFalse(banner.isReady());
-    }
-
-    private void awaitRequest(final String path) {
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.count(path) > 0;
-            }
-        }, 10000);
-    }
-
-    private static VideoView findVideo(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -79,16 +77,9 @@ public class PreRollVideoAdTest {
     public void setUp() throws Exception {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LVDOConstants.setConfigUrl(activity, server.httpsBase());
-        // The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached.
-        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
-        Chocolate.captureContext(activity);
-        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
-        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sRequestTimestamp", 0L);
-        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd", null);
+        AdTests.reset(activity, server);
         ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
         PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
-        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
     }
 
     @After
@@ -117,13 +108,13 @@ public class PreRollVideoAdTest {
         assertEquals("[loaded]", events.toString());
 
         preroll.showAd();
-        VideoView ad = findVideo(preroll);
+        VideoView ad = VpaidTest.find(preroll, VideoView.class);
         shadowOf(ad).getOnPreparedListener().onPrepared(null);
         ad.seekTo(1000);
         awaitEvents(2);
         shadowOf(ad).getOnCompletionListener().onCompletion(null);
         Loopers.advance(200);
-        VideoView content = findVideo(preroll);
+        VideoView content = VpaidTest.find(preroll, VideoView.class);
         assertEquals("https://content.example/movie.mp4", shadowOf(content).getVideoURIString());
         shadowOf(content).getOnPreparedListener().onPrepared(null);
         shadowOf(content).getOnCompletionListener().onCompletion(null);
@@ -136,22 +127,7 @@ public class PreRollVideoAdTest {
         preroll.setVideoPath("https://content.example/movie.mp4");
         preroll.showAd();
         Loopers.advance(0);
-        assertEquals("https://content.example/movie.mp4", shadowOf(findVideo(preroll)).getVideoURIString());
+        assertEquals("https://content.example/movie.mp4", shadowOf(VpaidTest.find(preroll, VideoView.class)).getVideoURIString());
         assertEquals(0, server.requests().size());
-    }
-
-    static VideoView findVideo(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,16 +41,9 @@ public class VpaidTest {
     public void setUp() throws Exception {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LVDOConstants.setConfigUrl(activity, server.httpsBase());
-        // The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached.
-        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
-        Chocolate.captureContext(activity);
-        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
-        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sRequestTimestamp", 0L);
-        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd", null);
+        AdTests.reset(activity, server);
         ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
         PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
-        ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
     }
 
     @After
@@ -203,7 +195,7 @@ public class VpaidTest {
         assertEquals(0, server.count("/vast/"));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
