@@ -1,0 +1,116 @@
+package com.elmelia.ads.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.JobIntentService;
+
+import com.elmelia.ads.testing.Loopers;
+import com.elmelia.stub.server.StubAdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** SCREEN_ON (after init) and BOOT_COMPLETED enqueue the background job, whose work prefetches through the partners. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPrefetchTest {
+
+    private static final String BG_TIMESTAMP = "com.elmelia.ads.lw.BG_TIMESTAMP";
+
+    private StubAdServer server;
+    private Activity activity;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubAdServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdTests.reset(activity, server);
+        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.not_initialized;
+        ReflectionHelpers.setStaticField(ChocolateInitializer.class, "screenReceiverRegistered", false);
+        ReflectionHelpers.setStaticField(InitManager.class, "instance",
+                ReflectionHelpers.callConstructor(InitManager.class));
+        // JobIntentService keeps each service's enqueuer, with the JobScheduler of the app that made it.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JobScheduler jobs() {
+        return (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /** The host runs the enqueued job's work, as JobScheduler would. */
+    private void runJob(String action) {
+        Robolectric.setupService(ChocolateJobIntentService.class).onHandleWork(new Intent(action));
+        Loopers.advance(0);
+    }
+
+    @Test
+    public void screenOnAfterInitPrefetches() {
+        final boolean[] done = new boolean[1];
+        Chocolate.init(activity, "google", null, new InitCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        }, 20000);
+        long lastRun = System.currentTimeMillis() - 31 * 60 * 1000;
+        prefs.edit().putLong(BG_TIMESTAMP, lastRun).commit();
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Loopers.advance(0);
+        assertNotNull(jobs().getPendingJob(1000));
+        assertNotNull(jobs().getPendingJob(1001));
+
+        runJob(Intent.ACTION_SCREEN_ON);
+        assertTrue(InitManager.getInstance().isInitialized());
+        assertTrue(InitManager.getInstance().getPartners().containsKey("google"));
+        assertTrue(prefs.getLong(BG_TIMESTAMP, 0) > lastRun);
+    }
+
+    @Test
+    public void bootCompletedPrefetches() {
+        LVDOAdUtil.saveLastApiKey(activity, "google");
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Loopers.advance(0);
+        assertNotNull(jobs().getPendingJob(1000));
+        assertNull(jobs().getPendingJob(1001));
+
+        runJob(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(1, server.count("/getinitconfig/google/2.8.5"));
+        assertTrue(InitManager.getInstance().getPartners().containsKey("google"));
+        assertTrue(prefs.getLong(BG_TIMESTAMP, 0) > 0);
+    }
+}
