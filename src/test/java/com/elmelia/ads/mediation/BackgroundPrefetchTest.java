@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.JobIntentService;
 
@@ -97,7 +98,13 @@ public class BackgroundPrefetchTest {
         runJob(Intent.ACTION_SCREEN_ON);
         assertTrue(InitManager.getInstance().isInitialized());
         assertTrue(InitManager.getInstance().getPartners().containsKey("google"));
-        assertTrue(prefs.getLong(BG_TIMESTAMP, 0) > lastRun);
+        long marked = prefs.getLong(BG_TIMESTAMP, 0);
+        assertTrue(marked > lastRun);
+
+        // A second screen-on within 30 minutes does no work.
+        SystemClock.sleep(5);
+        runJob(Intent.ACTION_SCREEN_ON);
+        assertEquals(marked, prefs.getLong(BG_TIMESTAMP, 0));
     }
 
     @Test
