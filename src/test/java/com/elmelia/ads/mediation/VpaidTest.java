@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -40,8 +41,9 @@ public class VpaidTest {
     public void setUp() throws Exception {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LVDOConstants.setConfigUrl(activity, server.httpsBase());
-        ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
+        AdTests.reset(activity, server);
+        ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
+        PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
     }
 
     @After
@@ -193,7 +195,7 @@ public class VpaidTest {
         assertEquals(0, server.count("/vast/"));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
