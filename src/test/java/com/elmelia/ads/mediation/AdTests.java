@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ final class AdTests {
     /** The SDK keeps process-wide state; each test starts from an initialized SDK with nothing cached. */
     static void reset(Activity activity, StubAdServer server) {
         LVDOConstants.setConfigUrl(activity, server.httpsBase());
+        ReflectionHelpers.setStaticField(Chocolate.class, "applicationContext", null);
         Chocolate.captureContext(activity);
         ChocolateInitializer.getInstance().state = ChocolateInitializer.InitState.initialized;
         Chocolate.enableChocolateTestAds(false);
@@ -68,7 +70,7 @@ final class AdTests {
     }
 
     static VideoView videoOf(Activity adActivity) {
-        return findVideoView(adActivity.getWindow().getDecorView());
+        return find(adActivity.getWindow().getDecorView(), VideoView.class);
     }
 
     /** The video is 10 s long; it is prepared and plays past the point where the impression fires. */
@@ -113,6 +115,23 @@ final class AdTests {
         return trackingPosts(server);
     }
 
+    /** Waits until the tracking database holds an item with the given measure. */
+    static void awaitStored(final Context context, final String measure) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (TrackingDatabase.Auction auction : TrackingDatabase.getInstance(context).getAllAuctions()) {
+                    for (TrackingDatabase.AuctionItem item : auction.items) {
+                        if (measure.equals(item.measure)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        }, 20000);
+    }
+
     private static String trackingPosts(StubAdServer server) {
         StringBuilder posted = new StringBuilder();
         for (StubAdServer.Request r : server.requests()) {
@@ -123,14 +142,15 @@ final class AdTests {
         return posted.toString();
     }
 
-    private static VideoView findVideoView(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
+    /** The first view of the given type in the tree under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                VideoView found = findVideoView(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
