@@ -140,4 +140,11 @@ public class ServerRulesTest {
         assertTrue(server.await("/track", 0).body.contains("\"measure\":\"ssp_win\""));
         assertEquals(0, TrackingDatabase.getInstance(activity).getAllAuctions().size());
     }
+
+    @Test
+    public void losingPartnerIsPostedAtOnce() throws Exception {
+        load("duo", "loaded");
+        String posted = AdTests.awaitPosted(server, "ssp_lost");
+        assertTrue(posted, posted.contains("\"partner_id\":\"2\""));
+    }
 }

@@ -41,6 +41,7 @@
  *   disabled         auction config with ad_enabled false
  *   abtest           auction config with an ab_test object
  *   abclear          auction config whose ab_test is {"action":"clear"}
+ *   duo              auction config with the chocolate partner and an applovin partner of lower yield
  *   trackfail        auction config whose tracker_endpoint answers HTTP 500
  *   s2s              auction config with S2S "true" and reward_ad_complete_url with DIGEST
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
