@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and the tracking retry job. */
+/** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and auction tracking: stored, posted, retried. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
