@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and the tracking retry job. */
+/** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and auction tracking: stored, posted, retried. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
 
@@ -139,5 +139,12 @@ public class ServerRulesTest {
         Robolectric.buildService(TrackingManager.class).create().get().onHandleWork(new Intent());
         assertTrue(server.await("/track", 0).body.contains("\"measure\":\"ssp_win\""));
         assertEquals(0, TrackingDatabase.getInstance(activity).getAllAuctions().size());
+    }
+
+    @Test
+    public void losingPartnerIsPostedAtOnce() throws Exception {
+        load("duo", "loaded");
+        String posted = AdTests.awaitPosted(server, "ssp_lost");
+        assertTrue(posted, posted.contains("\"partner_id\":\"2\""));
     }
 }
