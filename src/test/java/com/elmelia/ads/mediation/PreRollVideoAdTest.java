@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -119,6 +121,35 @@ public class PreRollVideoAdTest {
         shadowOf(content).getOnPreparedListener().onPrepared(null);
         shadowOf(content).getOnCompletionListener().onCompletion(null);
         assertEquals("[loaded, shown, completed, content prepared, content completed]", events.toString());
+    }
+
+    @Test
+    public void prefetchedAdIsTakenOverAndContentPlaysFullscreen() {
+        PreRollVideoAd.prefetch(activity, "preroll3", null, LVDOAdSize.IAB_MRECT, false);
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreRollVideoAd.sPrefetchedPrerollVideoAd != null;
+            }
+        }, 20000);
+        PreRollVideoAd preroll = new PreRollVideoAd(activity);
+        activity.setContentView(preroll);
+        preroll.setVideoPath("https://content.example/movie.mp4");
+        preroll.loadAd(null, "preroll3", LVDOAdSize.IAB_MRECT, listener, true);
+        assertEquals("[loaded]", events.toString());
+        assertEquals(1, server.count("/getconfig"));
+
+        preroll.showAd();
+        VideoView ad = VpaidTest.find(preroll, VideoView.class);
+        shadowOf(ad).getOnPreparedListener().onPrepared(null);
+        shadowOf(ad).getOnCompletionListener().onCompletion(null);
+        Loopers.advance(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        VideoView content = VpaidTest.find(dialog.getWindow().getDecorView(), VideoView.class);
+        assertEquals("https://content.example/movie.mp4", shadowOf(content).getVideoURIString());
+        dialog.dismiss();
+        Loopers.advance(0);
+        assertEquals("[loaded, completed, content completed]", events.toString());
     }
 
     @Test

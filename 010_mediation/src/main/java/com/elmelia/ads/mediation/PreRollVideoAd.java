@@ -248,8 +248,8 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
         if (sPrefetchedPrerollVideoAd != null && sPrefetchedPrerollVideoAd.isReady() && mPrerollAdListener != null) {
             ElmeliaLogger.i(TAG, "loadAd() found cached ad: " + sPrefetchedPrerollVideoAd.getWinningPartnerName());
             mediationManager = sPrefetchedPrerollVideoAd.mediationManager;
-            // Set the listener to be vdoLVDOAdView listener to the mediation manager
-            mediationManager.setListener(mPrerollAdListener);
+            // Set the listener to be vdoLVDOAdView listener to the mediation manager, with this view's video uri
+            mediationManager.setup(mContext, mAdSize, mVideoUri, mMediaPlayerController, mPrerollAdListener);
             // Recycle the VPAIDAD
             mediationManager.setPreRollAd(this);
             mediationManager.fullscreen = mFullscreen;
