@@ -1,6 +1,7 @@
 package com.elmelia.ads.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
+import com.google.android.gms.ads.MobileAds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,17 @@ public class BackgroundPrefetchTest {
         // JobIntentService keeps each service's enqueuer, with the JobScheduler of the app that made it.
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        MobileAds.failLoads = false;
+        newGoogleRewardedInstance();
+    }
+
+    /** The Google stand-in's shared rewarded ad, which the Google adapter's nativePrefetch loads, starts unloaded. */
+    private static void newGoogleRewardedInstance() {
+        ReflectionHelpers.setStaticField(MobileAds.class, "sRewardedVideoAd", null);
+    }
+
+    private boolean googlePrefetched() {
+        return MobileAds.getRewardedVideoAdInstance(activity).isLoaded();
     }
 
     @After
@@ -87,6 +100,8 @@ public class BackgroundPrefetchTest {
                 return done[0];
             }
         }, 20000);
+        // The init's own rewarded prefetch auction loaded the shared ad; the job's prefetch is watched on a new one.
+        newGoogleRewardedInstance();
         long lastRun = System.currentTimeMillis() - 31 * 60 * 1000;
         prefs.edit().putLong(BG_TIMESTAMP, lastRun).commit();
 
@@ -96,14 +111,15 @@ public class BackgroundPrefetchTest {
         assertNotNull(jobs().getPendingJob(1001));
 
         runJob(Intent.ACTION_SCREEN_ON);
-        assertTrue(InitManager.getInstance().isInitialized());
-        assertTrue(InitManager.getInstance().getPartners().containsKey("google"));
+        assertTrue(googlePrefetched());
         long marked = prefs.getLong(BG_TIMESTAMP, 0);
         assertTrue(marked > lastRun);
 
         // A second screen-on within 30 minutes does no work.
         SystemClock.sleep(5);
+        newGoogleRewardedInstance();
         runJob(Intent.ACTION_SCREEN_ON);
+        assertFalse(googlePrefetched());
         assertEquals(marked, prefs.getLong(BG_TIMESTAMP, 0));
     }
 
@@ -116,8 +132,8 @@ public class BackgroundPrefetchTest {
         assertNull(jobs().getPendingJob(1001));
 
         runJob(Intent.ACTION_BOOT_COMPLETED);
+        // The job inits through InitManager, then prefetches at once (no 30-minute wait on boot).
         assertEquals(1, server.count("/getinitconfig/google/2.8.5"));
-        assertTrue(InitManager.getInstance().getPartners().containsKey("google"));
-        assertTrue(prefs.getLong(BG_TIMESTAMP, 0) > 0);
+        assertTrue(googlePrefetched());
     }
 }
