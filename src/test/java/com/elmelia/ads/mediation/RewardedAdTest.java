@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.widget.VideoView;
 
 import com.elmelia.stub.server.StubAdServer;
 
@@ -134,6 +136,19 @@ public class RewardedAdTest {
         AdTests.await(events, "failed NO_FILL");
         AdTests.awaitPosted(server, "blked_cap");
         assertEquals(1, server.count("/vast/cap1"));
+    }
+
+    @Test
+    public void testModePlaysTheRawVast() {
+        Chocolate.enableChocolateTestAds(true);
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "unit3", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        ad.showRewardAd("", "user-1", "gold", "5");
+        VideoView video = AdTests.playToEnd(activity, events);
+        assertEquals("https://ads.example/test/video.mp4", shadowOf(video).getVideoURIString());
+        assertTrue(events.contains("completed"));
+        assertEquals(0, server.count("/vast/"));
     }
 
     private static String sha256(String text) throws Exception {
