@@ -17,7 +17,6 @@ import com.elmelia.ads.lw.LightweightTestMediator;
 import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -102,7 +101,6 @@ public class ChocolateTest {
 
     @Test
     public void gdprAndUserValuesReadBackAndGdprGoesOnTheAdRequest() throws Exception {
-        startOfProcess();
         Chocolate.setGDPR(activity, true, "CONSENT-1");
         Chocolate.setTotalInAppPurchases(activity, 3);
         Chocolate.setUserId(activity, "user-7");
@@ -126,15 +124,5 @@ public class ChocolateTest {
             }
         }, 15000);
         assertTrue(server.await("/ad/lwkey", 0).query.contains("&gdpr=1&consent=CONSENT-1"));
-    }
-
-    /** GdprUtil keeps its answers for the life of the process: start from a fresh one. */
-    private static void startOfProcess() throws Exception {
-        Field gdpr = GdprUtil.class.getDeclaredField("gdprCache");
-        gdpr.setAccessible(true);
-        gdpr.set(null, null);
-        Field consent = GdprUtil.class.getDeclaredField("consentCache");
-        consent.setAccessible(true);
-        consent.set(null, "cannot_be_this");
     }
 }

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Utility functions related to GDPR. */
-final class GdprUtil {
+public final class GdprUtil {
 
   /**
    * 28 country codes, GB included.
@@ -71,7 +71,10 @@ final class GdprUtil {
   }
 
   /** Save the GDPR flag and, if GDPR applies, the consent string in shared preferences. */
-  static void setGdpr(Context context, boolean subjectToGDPR, String iabConstentString) {
+  public static void setGdpr(Context context, boolean subjectToGDPR, String iabConstentString) {
+    // The next reads see the new values.
+    gdprCache = null;
+    consentCache = "cannot_be_this";
     // The flag and the consent string are written in separate edits. When subjectToGDPR is false,
     // a consent string stored earlier is left untouched.
     try {
@@ -93,17 +96,14 @@ final class GdprUtil {
     }
   }
 
-  /**
-   * Set on the first isGdpr call and never cleared here, so later setGdpr calls don't change the
-   * result in this process.
-   */
+  /** Set on the first isGdpr call and cleared by setGdpr. */
   private static Boolean gdprCache = null;
 
   /**
    * Check whether GDPR is applicable or not, value will be stored as static, so no need to worry
    * about caching
    */
-  static boolean isGdpr(Context context) {
+  public static boolean isGdpr(Context context) {
     if (gdprCache != null) {
       return gdprCache.booleanValue();
     }
@@ -143,7 +143,7 @@ final class GdprUtil {
   private static String consentCache = "cannot_be_this";
 
   /** Read locally stored GDPR consent string. */
-  static String getConsentString(Context context) {
+  public static String getConsentString(Context context) {
     if (consentCache == null || !consentCache.equals("cannot_be_this")) {
       return consentCache;
     }

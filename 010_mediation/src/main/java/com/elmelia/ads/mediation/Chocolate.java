@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.elmelia.ads.lightweight.GdprUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -50,7 +52,7 @@ public final class Chocolate {
         // Any exception is logged and swallowed, so the caller gets no signal that the setting
         // failed.
         try {
-            GdprManager.setGdpr(context,isSubjectToGDPR, consentString);
+            GdprUtil.setGdpr(context,isSubjectToGDPR, consentString);
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "setGDPR() failed", e);
         }
@@ -64,7 +66,7 @@ public final class Chocolate {
      */
     public static boolean isSubjectToGDPR(@NonNull Context context) {
         try {
-            return GdprManager.isSubjectToGdpr(context);
+            return GdprUtil.isGdpr(context);
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "isSubjectToGDPR failed", e);
         }
@@ -82,7 +84,7 @@ public final class Chocolate {
         try {
             // Any non-null consent string counts as available. A lookup that throws counts as
             // unavailable.
-            return GdprManager.getConsentString(context) != null;
+            return GdprUtil.getConsentString(context) != null;
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "isGDPRConsentAvailable failed", e);
         }
@@ -96,7 +98,7 @@ public final class Chocolate {
      */
     public static String getGDPRConsentString(@NonNull Context context) {
         try {
-            return GdprManager.getConsentString(context);
+            return GdprUtil.getConsentString(context);
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "isGDPRConsentAvailable failed", e);
         }

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.MediaController;
 
+import com.elmelia.ads.lightweight.GdprUtil;
+
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.ArrayList;
@@ -263,7 +265,7 @@ abstract class MediationManager implements ResponseListener {
                                     + " min sdk not met: " + mediator.minSDKIntVersion()
                                     + " device: " + Build.VERSION.SDK_INT);
                     continue;
-                } else if (GdprManager.requiresGdpr(context) && !mediator.isGDPRReady()) {
+                } else if (GdprUtil.isGdpr(context) && !mediator.isGDPRReady()) {
                     ElmeliaLogger.e(MediationManager.class.getSimpleName(),
                             "Skipping mediation on partner: " + MediatorUtils.getPartnerName(mediator)
                                     + " is not GDPR compliant. ");
