@@ -83,8 +83,13 @@ public class BannerAdTest {
 
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        root.addView(loaded[0], new FrameLayout.LayoutParams(300, 250));
-        // Attached and fully visible: the player starts inline; drive the video past its first half second.
+        // Attached but less than half visible in the window: no impression yet.
+        root.addView(loaded[0], new FrameLayout.LayoutParams(2000, 250));
+        Loopers.advance(100);
+        Thread.sleep(500);
+        assertEquals(0, server.count("/track"));
+        // Fully visible: the impression; the player plays inline; drive the video past its first half second.
+        loaded[0].setLayoutParams(new FrameLayout.LayoutParams(300, 250));
         Loopers.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
