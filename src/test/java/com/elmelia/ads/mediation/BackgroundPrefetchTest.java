@@ -68,6 +68,7 @@ public class BackgroundPrefetchTest {
 
     @After
     public void tearDown() {
+        newGoogleRewardedInstance();
         server.stop();
     }
 
