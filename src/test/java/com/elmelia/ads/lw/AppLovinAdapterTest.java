@@ -1,6 +1,5 @@
 package com.elmelia.ads.lw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.applovin.adview.AppLovinInterstitialAdDialog;
@@ -8,7 +7,6 @@ import com.applovin.sdk.AppLovinSdk;
 import com.elmelia.ads.mediation.LVDOAdSize;
 import com.elmelia.ads.mediation.LVDOBannerAd;
 import com.elmelia.ads.mediation.LVDOInterstitialAd;
-import com.elmelia.ads.mediation.LVDORewardedAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.elmelia.ads.lw.applovin.R;
 
@@ -17,36 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 /** A1: AppLovin native (in a banner slot), interstitial and rewarded ads through the mediation SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLovinAdapterTest {
 
     @Test
     public void interstitialLoadsShowsIsClickedAndDismissed() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDOInterstitialAd ad = new LVDOInterstitialAd(run.activity, "applovin", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        assertEquals("applovin", ad.getWinningPartnerName());
-        ad.show();
-        run.await("shown");
-        AppLovinInterstitialAdDialog.clickShowing();
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), run.events);
+        new PartnerRun().interstitialShownClickedAndDismissed("applovin", new Runnable() {
+            @Override
+            public void run() {
+                AppLovinInterstitialAdDialog.clickShowing();
+            }
+        });
     }
 
     @Test
     public void rewardedLoadsShowsCompletesAndDismisses() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDORewardedAd ad = new LVDORewardedAd(run.activity, "applovin", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        ad.showRewardAd("secret", "user", "coins", "1");
-        run.await("shown");
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), run.events);
+        new PartnerRun().rewardedShownCompletedAndDismissed("applovin");
     }
 
     @Test

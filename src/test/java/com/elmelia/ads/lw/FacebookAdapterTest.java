@@ -1,14 +1,11 @@
 package com.elmelia.ads.lw;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
 import com.elmelia.ads.mediation.LVDOAdSize;
 import com.elmelia.ads.mediation.LVDOBannerAd;
-import com.elmelia.ads.mediation.LVDOInterstitialAd;
-import com.elmelia.ads.mediation.LVDORewardedAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
@@ -18,36 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 /** A3: Facebook native (in a banner slot), interstitial and rewarded ads through the mediation SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAdapterTest {
 
     @Test
     public void interstitialLoadsShowsIsClickedAndDismissed() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDOInterstitialAd ad = new LVDOInterstitialAd(run.activity, "facebook", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        assertEquals("facebook", ad.getWinningPartnerName());
-        ad.show();
-        run.await("shown");
-        InterstitialAd.clickShowing();
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), run.events);
+        new PartnerRun().interstitialShownClickedAndDismissed("facebook", new Runnable() {
+            @Override
+            public void run() {
+                InterstitialAd.clickShowing();
+            }
+        });
     }
 
     @Test
     public void rewardedLoadsShowsCompletesAndDismisses() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDORewardedAd ad = new LVDORewardedAd(run.activity, "facebook", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        ad.showRewardAd("secret", "user", "coins", "1");
-        run.await("shown");
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), run.events);
+        new PartnerRun().rewardedShownCompletedAndDismissed("facebook");
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.VideoView;
 import com.elmelia.ads.mediation.LVDOAdSize;
 import com.elmelia.ads.mediation.LVDOBannerAd;
 import com.elmelia.ads.mediation.LVDOInterstitialAd;
-import com.elmelia.ads.mediation.LVDORewardedAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.elmelia.ads.mediation.PreRollVideoAd;
 import com.google.android.gms.ads.InterstitialAd;
@@ -41,28 +40,17 @@ public class GoogleAdapterTest {
 
     @Test
     public void interstitialLoadsShowsIsClickedAndDismissed() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDOInterstitialAd ad = new LVDOInterstitialAd(run.activity, "google", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        assertEquals("google", ad.getWinningPartnerName());
-        ad.show();
-        run.await("shown");
-        InterstitialAd.clickShowing();
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), run.events);
+        new PartnerRun().interstitialShownClickedAndDismissed("google", new Runnable() {
+            @Override
+            public void run() {
+                InterstitialAd.clickShowing();
+            }
+        });
     }
 
     @Test
     public void rewardedLoadsShowsCompletesAndDismisses() throws Exception {
-        PartnerRun run = new PartnerRun();
-        LVDORewardedAd ad = new LVDORewardedAd(run.activity, "google", run);
-        ad.loadAd(null);
-        run.await("loaded");
-        ad.showRewardAd("secret", "user", "coins", "1");
-        run.await("shown");
-        run.watch("dismissed");
-        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), run.events);
+        new PartnerRun().rewardedShownCompletedAndDismissed("google");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.elmelia.ads.mediation;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -10,6 +12,7 @@ import com.elmelia.stub.server.StubAdServer;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -83,6 +86,30 @@ public final class PartnerRun implements LVDOInterstitialListener, RewardedAdLis
         } catch (AssertionError e) {
             throw new AssertionError("no \"" + event + "\" in " + events);
         }
+    }
+
+    /** The interstitial walk of the adapter tests: the partner wins the auction, is shown, {@code click} taps it, it closes. */
+    public void interstitialShownClickedAndDismissed(String partner, Runnable click) throws Exception {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, partner, this);
+        ad.loadAd(null);
+        await("loaded");
+        assertEquals(partner, ad.getWinningPartnerName());
+        ad.show();
+        await("shown");
+        click.run();
+        watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), events);
+    }
+
+    /** The rewarded walk of the adapter tests: loaded, shown, completed, then dismissed. */
+    public void rewardedShownCompletedAndDismissed(String partner) throws Exception {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, partner, this);
+        ad.loadAd(null);
+        await("loaded");
+        ad.showRewardAd("secret", "user", "coins", "1");
+        await("shown");
+        watch("dismissed");
+        assertEquals(Arrays.asList("loaded", "shown", "completed", "dismissed"), events);
     }
 
     /** Lets the partner's full-screen ad stay on screen until it closes by itself. */
