@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,34 +28,8 @@ public class InterstitialAdTest {
 
     private StubAdServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<String>();
-
-    private final LVDOInterstitialListener listener = new LVDOInterstitialListener() {
-        @Override
-        public void onInterstitialLoaded(LVDOInterstitialAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
-            events.add("failed " + code.name());
-        }
-
-        @Override
-        public void onInterstitialShown(LVDOInterstitialAd ad) {
-            events.add("shown");
-        }
-
-        @Override
-        public void onInterstitialClicked(LVDOInterstitialAd ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onInterstitialDismissed(LVDOInterstitialAd ad) {
-            events.add("dismissed");
-        }
-    };
+    private final AdEvents listener = new AdEvents();
+    private final List<String> events = listener.events;
 
     @Before
     public void setUp() throws Exception {

@@ -3,17 +3,13 @@ package com.elmelia.ads.mediation;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.media.MediaPlayer;
-import android.view.View;
 
 import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -21,13 +17,11 @@ import java.util.concurrent.Callable;
  * (init config "adapters": every adapter partner, banner entries only, so init prefetches nothing) and records what
  * its ad listeners hear. An ad unit id names the partner whose auction config the server answers.
  */
-public final class PartnerRun implements LVDOInterstitialListener, RewardedAdListener, LVDOBannerAdListener, PrerollAdListener {
+public final class PartnerRun extends AdEvents {
 
     private static StubAdServer sServer;
 
     public final Activity activity;
-    public final List<String> events = new ArrayList<String>();
-    public View view;
 
     public PartnerRun() throws Exception {
         if (sServer == null) {
@@ -116,122 +110,5 @@ public final class PartnerRun implements LVDOInterstitialListener, RewardedAdLis
     public void watch(String closedEvent) {
         Loopers.advance(1000);
         await(closedEvent);
-    }
-
-    private void add(String event) {
-        events.add(event);
-    }
-
-    @Override
-    public void onInterstitialLoaded(LVDOInterstitialAd ad) {
-        add("loaded");
-    }
-
-    @Override
-    public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
-        add("failed " + code.name());
-    }
-
-    @Override
-    public void onInterstitialShown(LVDOInterstitialAd ad) {
-        add("shown");
-    }
-
-    @Override
-    public void onInterstitialClicked(LVDOInterstitialAd ad) {
-        add("clicked");
-    }
-
-    @Override
-    public void onInterstitialDismissed(LVDOInterstitialAd ad) {
-        add("dismissed");
-    }
-
-    @Override
-    public void onRewardedVideoLoaded(LVDORewardedAd ad) {
-        add("loaded");
-    }
-
-    @Override
-    public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
-        add("failed " + code.name());
-    }
-
-    @Override
-    public void onRewardedVideoShown(LVDORewardedAd ad) {
-        add("shown");
-    }
-
-    @Override
-    public void onRewardedVideoShownError(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
-        add("shown error " + code.name());
-    }
-
-    @Override
-    public void onRewardedVideoDismissed(LVDORewardedAd ad) {
-        add("dismissed");
-    }
-
-    @Override
-    public void onRewardedVideoCompleted(LVDORewardedAd ad) {
-        add("completed");
-    }
-
-    @Override
-    public void onBannerAdLoaded(View view) {
-        this.view = view;
-        add("loaded");
-    }
-
-    @Override
-    public void onBannerAdFailed(View view, LVDOConstants.LVDOErrorCode code) {
-        add("failed " + code.name());
-    }
-
-    @Override
-    public void onBannerAdClicked(View view) {
-        add("clicked");
-    }
-
-    @Override
-    public void onBannerAdClosed(View view) {
-        add("closed");
-    }
-
-    @Override
-    public void onPrerollAdLoaded(View view) {
-        add("loaded");
-    }
-
-    @Override
-    public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode code) {
-        add("failed " + code.name());
-    }
-
-    @Override
-    public void onPrerollAdShown(View view) {
-        add("shown");
-    }
-
-    @Override
-    public void onPrerollAdClicked(View view) {
-        add("clicked");
-    }
-
-    @Override
-    public void onPrerollAdCompleted(View view) {
-        add("completed");
-    }
-
-    @Override
-    public void onPrepareMainContent(MediaPlayer mediaPlayer) {
-    }
-
-    @Override
-    public void onErrorMainContent(MediaPlayer mediaPlayer, int i) {
-    }
-
-    @Override
-    public void onCompleteMainContent(MediaPlayer mediaPlayer) {
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,39 +27,8 @@ public class RewardedAdTest {
 
     private StubAdServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<String>();
-
-    private final RewardedAdListener listener = new RewardedAdListener() {
-        @Override
-        public void onRewardedVideoLoaded(LVDORewardedAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
-            events.add("failed " + code.name());
-        }
-
-        @Override
-        public void onRewardedVideoShown(LVDORewardedAd ad) {
-            events.add("shown");
-        }
-
-        @Override
-        public void onRewardedVideoShownError(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) {
-            events.add("shown error " + code.name());
-        }
-
-        @Override
-        public void onRewardedVideoDismissed(LVDORewardedAd ad) {
-            events.add("dismissed");
-        }
-
-        @Override
-        public void onRewardedVideoCompleted(LVDORewardedAd ad) {
-            events.add("completed");
-        }
-    };
+    private final AdEvents listener = new AdEvents();
+    private final List<String> events = listener.events;
 
     @Before
     public void setUp() throws Exception {

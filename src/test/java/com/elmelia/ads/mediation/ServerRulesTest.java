@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules the auction config sets (ad_enabled, pacing, A/B test), the session count, and auction tracking: stored, posted, retried. */
@@ -27,29 +26,8 @@ public class ServerRulesTest {
 
     private StubAdServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<String>();
-
-    private final LVDOInterstitialListener listener = new DummyInterstitialListener() {
-        @Override
-        public void onInterstitialLoaded(LVDOInterstitialAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) {
-            events.add("failed " + code.name());
-        }
-
-        @Override
-        public void onInterstitialShown(LVDOInterstitialAd ad) {
-            events.add("shown");
-        }
-
-        @Override
-        public void onInterstitialDismissed(LVDOInterstitialAd ad) {
-            events.add("dismissed");
-        }
-    };
+    private final AdEvents listener = new AdEvents();
+    private final List<String> events = listener.events;
 
     @Before
     public void setUp() throws Exception {
