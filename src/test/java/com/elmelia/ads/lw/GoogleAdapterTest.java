@@ -14,6 +14,7 @@ import com.elmelia.ads.mediation.LVDOBannerAd;
 import com.elmelia.ads.mediation.LVDOInterstitialAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.elmelia.ads.mediation.PreRollVideoAd;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
@@ -32,8 +33,10 @@ public class GoogleAdapterTest {
     @Test
     public void bannerLoadsAndTakesClicks() throws Exception {
         PartnerRun run = new PartnerRun();
-        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "google", run).loadAd(null);
+        // Every banner size asks the partners for "inview": Google fills a 300x250 banner too.
+        new LVDOBannerAd(run.activity, LVDOAdSize.IAB_MRECT, "google", run).loadAd(null);
         run.await("loaded");
+        assertTrue(run.view instanceof AdView);
         assertTrue(run.view.performClick());
         run.await("clicked");
     }

@@ -102,7 +102,7 @@ public class BannerAdTest {
 
         AdTests.awaitRequest(server, "/trk/vast?e=impression&k=onlychocolate");
         AdTests.awaitPosted(server, "vi");
-        assertEquals("inviewp", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
+        assertEquals("inview", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
         banner.destroyView();
         Loopers.advance(100);
         assertEquals(1, server.count("e=impression"));

@@ -24,7 +24,6 @@ class BannerMediationManager extends MediationManager
 	public void loadBanner(Context context, LVDOAdRequest request,
 			LVDOAdSize size, String appKey, LVDOBannerAdListener listener) {
 
-		adType = "inview";
 		if (size == LVDOAdSize.INVIEW_LEADERBOARD) {
 			adType = "inview";
 		} else if (size == LVDOAdSize.IAB_MRECT) {
@@ -33,6 +32,8 @@ class BannerMediationManager extends MediationManager
 			ElmeliaLogger.e("BannerMediationManager",
 					"Ad size is not valid...");
 		}
+
+		adType = "inview";
 
 		// The listener is stored before loadWithSize because onWinnerSelected and handleNoFill
 		// report through it.
