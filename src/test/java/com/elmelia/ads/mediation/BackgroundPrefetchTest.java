@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -76,6 +77,13 @@ public class BackgroundPrefetchTest {
         return (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     }
 
+    /** The job {@code id} is pending, for {@code service}: two services under one id would replace each other's work. */
+    private void assertPending(int id, Class<?> service) {
+        JobInfo job = jobs().getPendingJob(id);
+        assertNotNull("no job " + id, job);
+        assertEquals(service.getName(), job.getService().getClassName());
+    }
+
     /** The host runs the enqueued job's work, as JobScheduler would. */
     private void runJob(String action) {
         Robolectric.setupService(ChocolateJobIntentService.class).onHandleWork(new Intent(action));
@@ -108,8 +116,8 @@ public class BackgroundPrefetchTest {
 
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Loopers.advance(0);
-        assertNotNull(jobs().getPendingJob(1000));
-        assertNotNull(jobs().getPendingJob(1001));
+        assertPending(1002, ChocolateJobIntentService.class);
+        assertPending(1001, TrackingManager.class);
 
         runJob(Intent.ACTION_SCREEN_ON);
         assertTrue(googlePrefetched());
@@ -129,7 +137,9 @@ public class BackgroundPrefetchTest {
         LVDOAdUtil.saveLastApiKey(activity, "google");
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Loopers.advance(0);
-        assertNotNull(jobs().getPendingJob(1000));
+        // Both SDKs' boot receivers enqueue their own job service, each under its own id.
+        assertPending(1002, ChocolateJobIntentService.class);
+        assertPending(1000, com.elmelia.ads.lightweight.ChocolateJobIntentService.class);
         assertNull(jobs().getPendingJob(1001));
 
         runJob(Intent.ACTION_BOOT_COMPLETED);

@@ -151,5 +151,5 @@ public class ChocolateJobIntentService extends JobIntentService {
      * 30 minutes in milliseconds.
      */
     private static final long MIN_CHECK_INTERVAL = 30 * 60 * 1000;
-    private static final int JOB_ID = 1000;
+    private static final int JOB_ID = 1002;
 }
