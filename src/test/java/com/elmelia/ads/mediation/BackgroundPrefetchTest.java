@@ -106,10 +106,11 @@ public class BackgroundPrefetchTest {
         Loopers.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return done[0];
+                return done[0] && LVDORewardedAd.sPrefetchedRewardedAd != null;
             }
         }, 20000);
-        // The init's own rewarded prefetch auction loaded the shared ad; the job's prefetch is watched on a new one.
+        // The init's own rewarded prefetch auction has loaded the shared ad and ended (a Google request still in
+        // progress would make the job's prefetch skip Google); the job's prefetch is watched on a new shared ad.
         newGoogleRewardedInstance();
         long lastRun = System.currentTimeMillis() - 31 * 60 * 1000;
         prefs.edit().putLong(BG_TIMESTAMP, lastRun).commit();
