@@ -66,27 +66,18 @@ public class LVDOBannerAdTest {
         return events.get(0);
     }
 
-    private void waitForRequest(final String pathContains) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.count(pathContains) > 0;
-            }
-        });
-    }
-
     @Test
     public void bannerIsFilledByTheStubAndSendsItsTrackersAndOneImpression() {
         View banner = (View) loadBanner("lwkey");
         assertTrue(banner instanceof ElmeliaBanner);
         server.await("/adserver/ssp/getconfig/lwkey/inviewp/320x250/2.5.5.1", 0);
-        waitForRequest("/trk/auction?p=1&s=1012&m=si");
-        waitForRequest("/trk/auction?p=1&s=1001&m=ssp_win");
+        Loopers.awaitRequest(server, "/trk/auction?p=1&s=1012&m=si");
+        Loopers.awaitRequest(server, "/trk/auction?p=1&s=1001&m=ssp_win");
 
         FrameLayout slot = new FrameLayout(activity);
         activity.setContentView(slot);
         slot.addView(banner, new FrameLayout.LayoutParams(300, 250));
-        waitForRequest("/trk/event?p=1&m=vi");
+        Loopers.awaitRequest(server, "/trk/event?p=1&m=vi");
         banner.requestLayout();
         Loopers.advance(100);
         assertEquals(1, server.count("m=vi"));

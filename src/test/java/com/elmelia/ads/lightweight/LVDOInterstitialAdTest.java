@@ -67,15 +67,6 @@ public class LVDOInterstitialAdTest {
         });
     }
 
-    private void waitForRequest(final String pathContains) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.count(pathContains) > 0;
-            }
-        });
-    }
-
     private LVDOInterstitialAd load() {
         LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "lwkey", listener);
         ad.loadAd(new LVDOAdRequest(activity));
@@ -101,8 +92,8 @@ public class LVDOInterstitialAdTest {
         waitForEvents(4);
 
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), events);
-        waitForRequest("/trk/event?p=1&m=vi");
-        waitForRequest("/trk/event?p=1&m=cl");
+        Loopers.awaitRequest(server, "/trk/event?p=1&m=vi");
+        Loopers.awaitRequest(server, "/trk/event?p=1&m=cl");
     }
 
     @Test
@@ -116,7 +107,7 @@ public class LVDOInterstitialAdTest {
             ad.show();
             fail("expired ad shown");
         } catch (ChocolateAdExpired expected) {
-            waitForRequest("/trk/event?p=1&m=attempt_to_start_expired_ad");
+            Loopers.awaitRequest(server, "/trk/event?p=1&m=attempt_to_start_expired_ad");
         }
     }
 }

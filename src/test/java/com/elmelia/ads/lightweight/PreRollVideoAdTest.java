@@ -58,28 +58,6 @@ public class PreRollVideoAdTest {
         }, 20000);
     }
 
-    private void waitForRequest(final String pathContains) {
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.count(pathContains) > 0;
-            }
-        }, 20000);
-    }
-
-    private static VideoView findVideoView(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            VideoView found = findVideoView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private final PrerollAdListener listener = new PrerollAdListener() {
         @Override public void onPrerollAdLoaded(View view) { events.add("loaded"); }
         @Override public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode e) { events.add("failed " + e); }
@@ -106,7 +84,7 @@ public class PreRollVideoAdTest {
         server.await("/adserver/ssp/getconfig/lwkey/preroll/320x250/2.5.5.1", 0);
 
         preroll.showAd();
-        VideoView adVideo = findVideoView(preroll);
+        VideoView adVideo = Loopers.find(preroll, VideoView.class);
         ShadowVideoView ad = shadowOf(adVideo);
         ad.setDuration(10000);
         ad.getOnPreparedListener().onPrepared(null);
@@ -114,14 +92,14 @@ public class PreRollVideoAdTest {
         Loopers.advance(600);
         ad.getOnCompletionListener().onCompletion(null);
 
-        ShadowVideoView content = shadowOf(findVideoView(preroll));
+        ShadowVideoView content = shadowOf(Loopers.find(preroll, VideoView.class));
         assertEquals(server.httpsBase() + "/media/content.mp4", content.getVideoURIString());
         content.getOnPreparedListener().onPrepared(null);
         content.getOnCompletionListener().onCompletion(null);
 
         assertEquals(Arrays.asList("loaded", "shown", "completed", "content prepared", "content completed"), events);
         for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            waitForRequest("/trk/vast?e=" + event + "&");
+            Loopers.awaitRequest(server, "/trk/vast?e=" + event + "&");
         }
     }
 
@@ -129,20 +107,20 @@ public class PreRollVideoAdTest {
     public void aClickOpensTheClickThroughAndSkipLeadsToTheMainContent() {
         PreRollVideoAd preroll = loadPreroll();
         preroll.showAd();
-        VideoView adVideo = findVideoView(preroll);
+        VideoView adVideo = Loopers.find(preroll, VideoView.class);
         shadowOf(adVideo).setDuration(10000);
         shadowOf(adVideo).getOnPreparedListener().onPrepared(null);
 
         ((View) adVideo.getParent()).performClick();
         assertEquals(server.httpsBase() + "/click?k=lwkey", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_url"));
-        waitForRequest("/trk/vast?e=click&");
+        Loopers.awaitRequest(server, "/trk/vast?e=click&");
 
         adVideo.seekTo(5000);
         Loopers.advance(600);
         Button skip = (Button) ((ViewGroup) adVideo.getParent()).getChildAt(1);
         skip.performClick();
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "completed"), events);
-        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(findVideoView(preroll)).getVideoURIString());
+        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(Loopers.find(preroll, VideoView.class)).getVideoURIString());
     }
 
     @Test
@@ -151,7 +129,7 @@ public class PreRollVideoAdTest {
         activity.setContentView(preroll);
         preroll.setVideoPath(server.httpsBase() + "/media/content.mp4");
         preroll.showAd();
-        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(findVideoView(preroll)).getVideoURIString());
+        assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(Loopers.find(preroll, VideoView.class)).getVideoURIString());
 
         ImageButton fullScreen = (ImageButton) preroll.findViewById(R.id.exomedia_controls_full_screen_btn);
         fullScreen.performClick();
@@ -176,6 +154,6 @@ public class PreRollVideoAdTest {
         waitForEvents(2);
 
         assertEquals(Arrays.asList("partners [chocolate]", "winner chocolate"), events);
-        waitForRequest("/trk/event?p=1&m=vi");
+        Loopers.awaitRequest(server, "/trk/event?p=1&m=vi");
     }
 }

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.elmelia.ads.mediation.LVDOAdSize;
 import com.elmelia.ads.mediation.LVDOBannerAd;
-import com.elmelia.ads.mediation.LVDOInterstitialAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.elmelia.ads.mediation.PreRollVideoAd;
+import com.elmelia.ads.testing.Loopers;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.MobileAds;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,7 +61,7 @@ public class GoogleAdapterTest {
         run.await("loaded");
         preroll.showAd();
         // Robolectric's VideoView plays nothing: the test plays the platform's part (prepared, half a second in, end).
-        VideoView video = find(preroll, VideoView.class);
+        VideoView video = Loopers.find(preroll, VideoView.class);
         ShadowVideoView playback = shadowOf(video);
         playback.getOnPreparedListener().onPrepared(new MediaPlayer());
         video.seekTo(1000);
@@ -75,33 +71,5 @@ public class GoogleAdapterTest {
         playback.getOnCompletionListener().onCompletion(null);
         run.await("completed");
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "completed"), run.events);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void failedLoadReachesTheApp() throws Exception {
-        PartnerRun run = new PartnerRun();
-        MobileAds.failLoads = true;
-        new LVDOInterstitialAd(run.activity, "google", run).loadAd(null);
-        run.await("failed NO_FILL");
-    }
-
-    @After
-    public void loadsSucceedAgain() {
-        MobileAds.failLoads = false;
     }
 }

@@ -96,9 +96,9 @@ public class LVDOAdViewTest extends LwStubTest {
         adView.setAdListener(listener);
         adView.loadAd(null);
         awaitEvents(1);
-        StubAdServer.Request tracker = awaitRequest("/trk/lw?at=banner&m=cui");
+        StubAdServer.Request tracker = Loopers.awaitRequest(server, "/trk/lw?at=banner&m=cui");
         assertEquals(32, param(tracker, "t").length());
-        awaitRequest("/passback/banner");
+        Loopers.awaitRequest(server, "/passback/banner");
         Loopers.runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return adView.getChildCount() > 0;

@@ -49,16 +49,6 @@ public abstract class LwStubTest {
         }, 40000);
     }
 
-    /** Runs the main looper until the stub has received a request whose URL contains the text; returns it. */
-    protected StubAdServer.Request awaitRequest(final String urlContains) {
-        Loopers.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.count(urlContains) > 0;
-            }
-        }, 10000);
-        return server.await(urlContains, 0);
-    }
-
     /** The decoded query parameter of a stub request. */
     protected static String param(StubAdServer.Request request, String name) throws Exception {
         for (String pair : request.query.split("&")) {

@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: an app's ad listeners that record what they hear, in order ("loaded", "shown", "failed NO_FILL", …). */
+/** Test helper: an app's ad listeners that record what they hear, in order ("loaded", "shown", "failed NO_FILL", "content completed", …). */
 public class AdEvents implements LVDOInterstitialListener, RewardedAdListener, LVDOBannerAdListener, PrerollAdListener {
 
     public final List<String> events = new ArrayList<String>();
@@ -119,13 +119,16 @@ public class AdEvents implements LVDOInterstitialListener, RewardedAdListener, L
 
     @Override
     public void onPrepareMainContent(MediaPlayer mediaPlayer) {
+        add("content prepared");
     }
 
     @Override
     public void onErrorMainContent(MediaPlayer mediaPlayer, int i) {
+        add("content error");
     }
 
     @Override
     public void onCompleteMainContent(MediaPlayer mediaPlayer) {
+        add("content completed");
     }
 }

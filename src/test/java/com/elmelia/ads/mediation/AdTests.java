@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.elmelia.ads.testing.Loopers;
@@ -39,6 +37,8 @@ final class AdTests {
         ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd", null);
         ReflectionHelpers.setStaticField(LVDORewardedAd.class, "sRequestTimestamp", 0L);
         LVDORewardedAd.sPrefetchedRewardedAd = null;
+        ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
+        PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
         ReflectionHelpers.setStaticField(MediationStateManager.class, "sRequests", new HashMap<String, Long>());
         ReflectionHelpers.setStaticField(TrackingDatabase.class, "instance", null);
     }
@@ -52,15 +52,6 @@ final class AdTests {
         }, 20000);
     }
 
-    static void awaitRequest(final StubAdServer server, final String pathContains) {
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.count(pathContains) > 0;
-            }
-        }, 20000);
-    }
-
     /** Starts the ad activity that show() asked for. */
     static Activity startAdActivity(Activity origin) {
         Intent intent = shadowOf(origin).getNextStartedActivity();
@@ -70,7 +61,7 @@ final class AdTests {
     }
 
     static VideoView videoOf(Activity adActivity) {
-        return find(adActivity.getWindow().getDecorView(), VideoView.class);
+        return Loopers.find(adActivity.getWindow().getDecorView(), VideoView.class);
     }
 
     /** The video is 10 s long; it is prepared and plays past the point where the impression fires. */
@@ -140,22 +131,5 @@ final class AdTests {
             }
         }
         return posted.toString();
-    }
-
-    /** The first view of the given type in the tree under root. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package com.elmelia.ads.mediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,28 +28,7 @@ public class BannerAdTest {
 
     private StubAdServer server;
     private Activity activity;
-    private final View[] loaded = new View[1];
-    private final LVDOConstants.LVDOErrorCode[] failed = new LVDOConstants.LVDOErrorCode[1];
-
-    private final LVDOBannerAdListener listener = new LVDOBannerAdListener() {
-        @Override
-        public void onBannerAdLoaded(View view) {
-            loaded[0] = view;
-        }
-
-        @Override
-        public void onBannerAdFailed(View view, LVDOConstants.LVDOErrorCode errorCode) {
-            failed[0] = errorCode;
-        }
-
-        @Override
-        public void onBannerAdClicked(View view) {
-        }
-
-        @Override
-        public void onBannerAdClosed(View view) {
-        }
-    };
+    private final AdEvents listener = new AdEvents();
 
     @Before
     public void setUp() throws Exception {
@@ -66,17 +44,23 @@ public class BannerAdTest {
         server.stop();
     }
 
+    /** Runs the main looper until the banner answered the load, with a fill or a failure. */
+    private void awaitAnswer() {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !listener.events.isEmpty();
+            }
+        }, 20000);
+    }
+
     @Test
     public void bannerLoadsAttachesAndRecordsImpression() throws Exception {
         LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "onlychocolate", listener);
         banner.loadAd(new LVDOAdRequest(activity));
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loaded[0] != null || failed[0] != null;
-            }
-        }, 20000);
-        assertNotNull("failed: " + failed[0], loaded[0]);
+        awaitAnswer();
+        assertEquals("[loaded]", listener.events.toString());
+        final View view = listener.view;
         assertTrue(banner.isReady());
         assertEquals("chocolate", banner.getWinningPartnerName());
         assertEquals("auction-onlychocolate", banner.getWinningAuctionId());
@@ -84,23 +68,23 @@ public class BannerAdTest {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         // Attached but less than half visible in the window: no impression yet.
-        root.addView(loaded[0], new FrameLayout.LayoutParams(2000, 250));
+        root.addView(view, new FrameLayout.LayoutParams(2000, 250));
         Loopers.advance(100);
         Thread.sleep(500);
         assertEquals(0, server.count("/track"));
         // Fully visible: the impression; the player plays inline; drive the video past its first half second.
-        loaded[0].setLayoutParams(new FrameLayout.LayoutParams(300, 250));
+        view.setLayoutParams(new FrameLayout.LayoutParams(300, 250));
         Loopers.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return VpaidTest.find(loaded[0], VideoView.class) != null;
+                return Loopers.find(view, VideoView.class) != null;
             }
         }, 5000);
-        VideoView video = VpaidTest.find(loaded[0], VideoView.class);
+        VideoView video = Loopers.find(view, VideoView.class);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         video.seekTo(1000);
 
-        AdTests.awaitRequest(server, "/trk/vast?e=impression&k=onlychocolate");
+        Loopers.awaitRequest(server, "/trk/vast?e=impression&k=onlychocolate");
         AdTests.awaitPosted(server, "vi");
         assertEquals("inview", new JSONObject(server.await("/getconfig", 0).body).getString("ad_unit"));
         banner.destroyView();
@@ -112,13 +96,8 @@ public class BannerAdTest {
     public void noFillReachesOnBannerAdFailed() {
         LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.INVIEW_LEADERBOARD, "nofill", listener);
         banner.loadAd(null);
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loaded[0] != null || failed[0] != null;
-            }
-        }, 20000);
-        assertEquals(LVDOConstants.LVDOErrorCode.NO_FILL, failed[0]);
+        awaitAnswer();
+        assertEquals("[failed NO_FILL]", listener.events.toString());
         assertFalse(banner.isReady());
     }
 }

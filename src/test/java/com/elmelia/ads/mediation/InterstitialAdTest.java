@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
+import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class InterstitialAdTest {
         Intent browse = shadowOf(adActivity).getNextStartedActivity();
         assertEquals(VDOBrowserActivity.class.getName(), browse.getComponent().getClassName());
         VDOBrowserActivity browser = Robolectric.buildActivity(VDOBrowserActivity.class, browse).setup().get();
-        WebView page = AdTests.find(browser.getWindow().getDecorView(), WebView.class);
+        WebView page = Loopers.find(browser.getWindow().getDecorView(), WebView.class);
         assertEquals(server.httpsBase() + "/click?k=unit1", shadowOf(page).getLastLoadedUrl());
 
         AdTests.finish(video);
@@ -77,7 +78,7 @@ public class InterstitialAdTest {
 
         // VAST trackers, then the auction events posted to tracker_endpoint.
         for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "click"}) {
-            AdTests.awaitRequest(server, "/trk/vast?e=" + e + "&k=unit1");
+            Loopers.awaitRequest(server, "/trk/vast?e=" + e + "&k=unit1");
         }
         AdTests.awaitPosted(server, "vi");
         String posted = AdTests.awaitPosted(server, "cl");
@@ -121,8 +122,8 @@ public class InterstitialAdTest {
         ad.show();
         VideoView video = AdTests.playToEnd(activity, events);
         assertEquals(server.httpsBase() + "/media/default.mp4", shadowOf(video).getVideoURIString());
-        AdTests.awaitRequest(server, "e=wrapperImpression&k=wrapper");
-        AdTests.awaitRequest(server, "e=wrapperComplete&k=wrapper");
+        Loopers.awaitRequest(server, "e=wrapperImpression&k=wrapper");
+        Loopers.awaitRequest(server, "e=wrapperComplete&k=wrapper");
     }
 
     @Test

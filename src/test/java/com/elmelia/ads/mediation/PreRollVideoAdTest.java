@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.media.MediaPlayer;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -20,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,71 +27,19 @@ public class PreRollVideoAdTest {
 
     private StubAdServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<String>();
-
-    private final PrerollAdListener listener = new PrerollAdListener() {
-        @Override
-        public void onPrerollAdLoaded(View view) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onPrerollAdFailed(View view, LVDOConstants.LVDOErrorCode e) {
-            events.add("failed " + e);
-        }
-
-        @Override
-        public void onPrerollAdShown(View view) {
-            events.add("shown");
-        }
-
-        @Override
-        public void onPrerollAdClicked(View view) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onPrerollAdCompleted(View view) {
-            events.add("completed");
-        }
-
-        @Override
-        public void onPrepareMainContent(MediaPlayer mediaPlayer) {
-            events.add("content prepared");
-        }
-
-        @Override
-        public void onErrorMainContent(MediaPlayer mediaPlayer, int i) {
-            events.add("content error");
-        }
-
-        @Override
-        public void onCompleteMainContent(MediaPlayer mediaPlayer) {
-            events.add("content completed");
-        }
-    };
+    private final AdEvents listener = new AdEvents();
+    private final List<String> events = listener.events;
 
     @Before
     public void setUp() throws Exception {
         server = StubAdServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdTests.reset(activity, server);
-        ReflectionHelpers.setStaticField(PreRollVideoAd.class, "sRequestTimestamp", 0L);
-        PreRollVideoAd.sPrefetchedPrerollVideoAd = null;
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void awaitEvents(final int count) {
-        Loopers.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return events.size() >= count;
-            }
-        }, 20000);
     }
 
     @Test
@@ -106,17 +50,17 @@ public class PreRollVideoAdTest {
         root.addView(preroll);
         preroll.loadAd(new LVDOAdRequest(activity), "preroll1", LVDOAdSize.IAB_MRECT, listener, false);
         preroll.setVideoPath("https://content.example/movie.mp4");
-        awaitEvents(1);
+        AdTests.await(events, "loaded");
         assertEquals("[loaded]", events.toString());
 
         preroll.showAd();
-        VideoView ad = VpaidTest.find(preroll, VideoView.class);
+        VideoView ad = Loopers.find(preroll, VideoView.class);
         shadowOf(ad).getOnPreparedListener().onPrepared(null);
         ad.seekTo(1000);
-        awaitEvents(2);
+        AdTests.await(events, "shown");
         shadowOf(ad).getOnCompletionListener().onCompletion(null);
         Loopers.advance(200);
-        VideoView content = VpaidTest.find(preroll, VideoView.class);
+        VideoView content = Loopers.find(preroll, VideoView.class);
         assertEquals("https://content.example/movie.mp4", shadowOf(content).getVideoURIString());
         shadowOf(content).getOnPreparedListener().onPrepared(null);
         shadowOf(content).getOnCompletionListener().onCompletion(null);
@@ -140,12 +84,12 @@ public class PreRollVideoAdTest {
         assertEquals(1, server.count("/getconfig"));
 
         preroll.showAd();
-        VideoView ad = VpaidTest.find(preroll, VideoView.class);
+        VideoView ad = Loopers.find(preroll, VideoView.class);
         shadowOf(ad).getOnPreparedListener().onPrepared(null);
         shadowOf(ad).getOnCompletionListener().onCompletion(null);
         Loopers.advance(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        VideoView content = VpaidTest.find(dialog.getWindow().getDecorView(), VideoView.class);
+        VideoView content = Loopers.find(dialog.getWindow().getDecorView(), VideoView.class);
         assertEquals("https://content.example/movie.mp4", shadowOf(content).getVideoURIString());
         dialog.dismiss();
         Loopers.advance(0);
@@ -158,7 +102,7 @@ public class PreRollVideoAdTest {
         preroll.setVideoPath("https://content.example/movie.mp4");
         preroll.showAd();
         Loopers.advance(0);
-        assertEquals("https://content.example/movie.mp4", shadowOf(VpaidTest.find(preroll, VideoView.class)).getVideoURIString());
+        assertEquals("https://content.example/movie.mp4", shadowOf(Loopers.find(preroll, VideoView.class)).getVideoURIString());
         assertEquals(0, server.requests().size());
     }
 }

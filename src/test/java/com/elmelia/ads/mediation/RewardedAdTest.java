@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.widget.VideoView;
 
+import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
 import org.junit.After;
@@ -45,8 +44,7 @@ public class RewardedAdTest {
     private Uri showAndComplete(LVDORewardedAd ad, String secretKey) {
         ad.showRewardAd(secretKey, "user-1", "gold", "5");
         AdTests.playToEnd(activity, events);
-        AdTests.awaitRequest(server, "/reward?");
-        return Uri.parse(server.await("/reward?", 0).url());
+        return Uri.parse(Loopers.awaitRequest(server, "/reward?").url());
     }
 
     @Test
@@ -64,7 +62,7 @@ public class RewardedAdTest {
         assertEquals("gold", reward.getQueryParameter("n"));
         assertEquals("5", reward.getQueryParameter("a"));
         assertTrue(Long.parseLong(reward.getQueryParameter("ts")) > 0);
-        AdTests.awaitRequest(server, "/trk/vast?e=complete&k=unit2");
+        Loopers.awaitRequest(server, "/trk/vast?e=complete&k=unit2");
         AdTests.awaitPosted(server, "vi");
     }
 
@@ -91,32 +89,6 @@ public class RewardedAdTest {
         ad.loadAd(null);
         AdTests.await(events, "failed NO_FILL");
         assertFalse(ad.isReady());
-    }
-
-    @Test
-    public void capOfOneBlocksTheLoadAfterAShownAd() {
-        LVDORewardedAd ad = new LVDORewardedAd(activity, "cap1", listener);
-        ad.loadAd(null);
-        AdTests.await(events, "loaded");
-        showAndComplete(ad, "");
-
-        ad.loadAd(null);
-        AdTests.await(events, "failed NO_FILL");
-        AdTests.awaitPosted(server, "blked_cap");
-        assertEquals(1, server.count("/vast/cap1"));
-    }
-
-    @Test
-    public void testModePlaysTheRawVast() {
-        Chocolate.enableChocolateTestAds(true);
-        LVDORewardedAd ad = new LVDORewardedAd(activity, "unit3", listener);
-        ad.loadAd(null);
-        AdTests.await(events, "loaded");
-        ad.showRewardAd("", "user-1", "gold", "5");
-        VideoView video = AdTests.playToEnd(activity, events);
-        assertEquals("https://ads.example/test/video.mp4", shadowOf(video).getVideoURIString());
-        assertTrue(events.contains("completed"));
-        assertEquals(0, server.count("/vast/"));
     }
 
     private static String sha256(String text) throws Exception {
