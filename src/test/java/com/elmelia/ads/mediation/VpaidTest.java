@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** A VPAID ad reaches VpaidPlayerView, which loads the player page and reports the page's session states. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +99,56 @@ public class VpaidTest {
         playerPageReports(preroll, "ad_session_in_progress");
         assertEquals("[loaded, shown]", events.toString());
         assertEquals(0, server.count("/vast/"));
+    }
+
+    @Test
+    public void vpaidMediaFileWithoutTypeLeavesTheMp4Playable() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "vpaidnotype", listener);
+        ad.loadAd(null);
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !events.isEmpty();
+            }
+        }, 20000);
+        assertEquals("[loaded]", events.toString());
+        ad.show();
+        VideoView video = AdTests.videoOf(AdTests.startAdActivity(activity));
+        assertEquals(server.httpsBase() + "/media/vpaidnotype.mp4", shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void multiByteTextAcrossReadChunksReachesThePlayerWhole() throws Exception {
+        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "vpaidutf8", listener);
+        banner.loadAd(null);
+        AdTests.await(events, "loaded");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
+        Loopers.advance(0);
+        WebView web = Loopers.find(listener.view, WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("VpaidBridge");
+        Method getAdData = bridge.getClass().getMethod("getAdData");
+        getAdData.setAccessible(true);
+        String adData = (String) getAdData.invoke(bridge);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2300; i++) {
+            text.append("\u52d5\u753b\u5e83\u544a");
+        }
+        assertTrue(adData.contains("<Description>" + text + "</Description>"));
+    }
+
+    @Test
+    public void bannerRemovedFromTheWindowDestroysItsVpaidPlayer() {
+        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "vpaid", listener);
+        banner.loadAd(null);
+        AdTests.await(events, "loaded");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
+        Loopers.advance(0);
+        WebView web = Loopers.find(listener.view, WebView.class);
+        root.removeView(listener.view);
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }

@@ -374,9 +374,11 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 
 					@Override
 					public void onError(LVDOErrorCode error) {
-						mPrerollVideoListener.onPrerollAdFailed(
-								ElmeliaAdMediator.this,
-								null, error);
+						if (mPrerollVideoListener != null){
+							mPrerollVideoListener.onPrerollAdFailed(
+									ElmeliaAdMediator.this,
+									null, error);
+						}
 					}
 				});
 

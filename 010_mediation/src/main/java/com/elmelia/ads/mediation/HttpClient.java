@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -158,20 +159,21 @@ class HttpClient {
 	}
 
 	/**
-	 * Reads to end of stream in 8192-byte chunks and decodes each chunk as UTF-8.
+	 * Reads to end of stream in 8192-byte chunks and decodes the whole body as UTF-8 at the end,
+	 * so a character split between two chunks stays whole.
 	 */
 	private String readStream(InputStream inputStream) throws IOException {
 		int bufferSize = 8192;
 
-		StringBuilder result = new StringBuilder(bufferSize);
+		ByteArrayOutputStream result = new ByteArrayOutputStream(bufferSize);
 		byte[] b = new byte[bufferSize];
 		int read = 0;
 
 		while ((read = inputStream.read(b)) != -1) {
-			result.append(new String(b, 0, read, "UTF-8"));
+			result.write(b, 0, read);
 		}
 
-		return result.toString();
+		return result.toString("UTF-8");
 	}
 
 	/**

@@ -658,9 +658,8 @@ public class MVDOMediaPlayer extends FrameLayout
                     fireEventTracker(10, "resume");
                 }
             } else {
-                // Losing focus pauses the video, fires the pause tracker and drops the volume
-                // observer. The field is nulled, so the registration on regaining focus is skipped
-                // after this point.
+                // Losing focus pauses the video, fires the pause tracker and unregisters the volume
+                // observer. The field is kept, so regaining focus registers it again.
                 if (null != videoView && !completed && !errored) {
                     LVDOAdUtil.log(TAG, "Pause stopPosition : " + stopPosition);
                     paused = true;
@@ -676,7 +675,6 @@ public class MVDOMediaPlayer extends FrameLayout
 
                     if (volumeObserver != null) {
                         getContext().getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-                        volumeObserver = null;
                     }
                 }
             }

@@ -147,6 +147,8 @@ public class MVDOVastXmlParser implements Parcelable {
             }
             if (parser.getName().equals(AD_TAG)) {
                 parseAd(parser);
+            } else {
+                skipTag(parser);
             }
         }
     }
@@ -165,13 +167,13 @@ public class MVDOVastXmlParser implements Parcelable {
             if(tagName.equals("InLine")){
                 ElmeliaLogger.i("MVDOVastXmlParser", "VAST file contains inline ad information.");
                 parseInLine(parser);
-            }
-
-            if (tagName.equals(WRAPPER_TAG)) {
+            } else if (tagName.equals(WRAPPER_TAG)) {
                 ElmeliaLogger.i("MVDOVastXmlParser", "VAST file contains wrapped ad information.");
                 // Once set, this flag is never cleared for this instance.
                 wrapper = true;
                 parseWrapper(parser);
+            } else {
+                skipTag(parser);
             }
         }
     }
@@ -200,7 +202,7 @@ public class MVDOVastXmlParser implements Parcelable {
                 }
 
                 // VPAID detection does not depend on whether the URL was kept.
-                if (apiFramework != null && apiFramework.equals("VPAID") && mediaType.equals("application/javascript")) {
+                if (apiFramework != null && apiFramework.equals("VPAID") && "application/javascript".equals(mediaType)) {
                     hasVpaid = true;
                 }
 

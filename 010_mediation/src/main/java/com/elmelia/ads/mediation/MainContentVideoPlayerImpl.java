@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -202,7 +203,8 @@ public class MainContentVideoPlayerImpl extends AbstractContentVideoPlayer imple
 
         } else {
             isFullscreen = false;
-            mActivity.setRequestedOrientation(currentconfig);
+            mActivity.setRequestedOrientation(currentconfig == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }

@@ -280,11 +280,20 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     @Override
     protected void onDetachedFromWindow() {
         ElmeliaLogger.d(VDO_LOG_COMPONENT_TAG, "onDetachedFromWindow");
+        // The scroll listener sits on the window's observer; the next attach's layout adds it again.
+        if (scrollListenerAdded) {
+            scrollListenerAdded = false;
+            getViewTreeObserver().removeOnScrollChangedListener(this);
+        }
         super.onDetachedFromWindow();
         if (loadTask != null) {
-            // Cancels only a fetch that is still pending. Playback already running is not stopped
-            // here.
+            // Cancels only a fetch that is still pending.
             loadTask.cancel(true);
+        }
+        // A VAST player stops itself on detach; the VPAID view is destroyed here, and the next
+        // attach builds a new one.
+        if (vpaidAdView != null) {
+            vpaidAdView.destroy();
         }
     }
 

@@ -144,7 +144,7 @@ public class VideoAdsViewImpl extends
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
         }catch(Throwable ex) {
             ElmeliaLogger.e("VideoAdsViewImpl", "mute failed: " + ex);
