@@ -148,4 +148,14 @@ public class BackgroundPrefetchTest {
         assertEquals(1, server.count("/getinitconfig/google/2.8.5"));
         assertTrue(googlePrefetched());
     }
+
+    @Test
+    public void bootCompletedWithNoPartnersDoesNotWaitOutTheInit() {
+        LVDOAdUtil.saveLastApiKey(activity, "onlychocolate");
+        long start = System.currentTimeMillis();
+        runJob(Intent.ACTION_BOOT_COMPLETED);
+        // The job waits up to 45 s for the init's callback; a config without partners still answers it.
+        assertTrue(System.currentTimeMillis() - start < 20000);
+        assertTrue(InitManager.getInstance().isInitialized());
+    }
 }

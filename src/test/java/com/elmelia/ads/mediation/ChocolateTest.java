@@ -100,6 +100,15 @@ public class ChocolateTest {
     }
 
     @Test
+    public void initWithOnlyTheChocolateEntryReportsSuccess() {
+        Chocolate.init(activity, "onlychocolate", callback);
+        awaitOutcome();
+
+        assertEquals("success", outcome[0]);
+        assertTrue(Chocolate.isInitialized());
+    }
+
+    @Test
     public void gdprAndSegmentValuesReadBack() {
         Chocolate.setGDPR(activity, true, "consent-1");
         assertTrue(Chocolate.isSubjectToGDPR(activity));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -85,6 +88,20 @@ public class InterstitialAdTest {
         assertTrue(posted, posted.contains("\"measure\":\"si\""));
         assertTrue(posted, posted.contains("\"measure\":\"ssp_win\""));
         assertTrue(posted, posted.contains("auction-unit1"));
+    }
+
+    @Test
+    public void vastRequestCarriesTheLiteralAppLabelAndTheEmailHash() {
+        // A label declared as a literal string in the manifest, and an account named by an email address.
+        activity.getApplicationInfo().nonLocalizedLabel = "StubApp";
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("user@example.com", "com.example"));
+        // The "target" config's ad URL carries the target parameters as tp.
+        new LVDOInterstitialAd(activity, "target", listener).loadAd(new LVDOAdRequest(activity));
+        AdTests.await(events, "loaded");
+        String query = server.await("/vast/target", 0).query;
+        assertTrue(query, query.contains("&appName=StubApp&"));
+        assertTrue(query, query.contains("&tp=emailhash%3D"));
     }
 
     @Test

@@ -34,9 +34,12 @@ class CachedHttpMessage extends HttpClient {
 			return cachedMessage;
 		}	
 		FileWriter fw =  new FileWriter(cacheFile);
-		fw.write(str);
-		fw.flush();
-		fw.close();
+		try {
+			fw.write(str);
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 		ElmeliaLogger.d("CachedHttpMessage", "saved response into cache: "+(str!=null? str.length(): 0));
 		return str;
 	}

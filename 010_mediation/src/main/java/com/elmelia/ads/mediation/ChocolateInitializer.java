@@ -74,7 +74,7 @@ class ChocolateInitializer {
       retryCount = 0;
       this.state = InitState.failed;
       if (null != this.callback) {
-        callback.onError("init failed. please try again.");
+        this.callback.onError("init failed. please try again.");
       }
       return;
     }
@@ -175,11 +175,14 @@ class ChocolateInitializer {
   }
 
   private void initPartners(final Activity activity) {
-    // With no partners the state becomes initialized, but the callback, timestamp, screen receiver
-    // and prefetch are all skipped.
+    // With no partners the state becomes initialized and the callback hears of it, but the
+    // timestamp, screen receiver and prefetch are all skipped.
     if (partnersByName.size() == 0) {
       ElmeliaLogger.w("ChocolateInternal", "No partners to initialize, but that's ok.");
       state = InitState.initialized;
+      if (null != callback) {
+        callback.onSuccess();
+      }
       return;
     }
 

@@ -130,12 +130,15 @@ class InitManager {
     }
 
     /**
-     * An empty map marks the state initialized without saving a timestamp or calling onSuccess.
+     * An empty map marks the state initialized and calls onSuccess without saving a timestamp.
      */
     private void initMediators(Context context) {
         if (partnersByName.size() == 0) {
             ElmeliaLogger.w(LOG_TAG, "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (callback != null) {
+                callback.onSuccess();
+            }
             return;
         }
 
@@ -206,7 +209,7 @@ class InitManager {
             retryCount = 0;
             state = InitState.failed;
             if (callback != null) {
-                initCallback.onError(LVDO_INIT_ERROR_MESSAGE);
+                callback.onError(LVDO_INIT_ERROR_MESSAGE);
             }
         } else {
             // A duplicate call made during an init returns without any callback.

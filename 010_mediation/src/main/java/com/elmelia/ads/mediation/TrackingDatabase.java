@@ -105,8 +105,8 @@ final class TrackingDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // drop the auction table and re-create the schema
-            db.execSQL("DROP TABLE IF EXISTS " + CHOCOLATE_AUCTION_TABLE);
+            // drop both tables and re-create the schema
+            dropTables(db);
             onCreate(db);
         }
     }
