@@ -44,6 +44,7 @@
  *   duo              auction config with the chocolate partner and an applovin partner of lower yield
  *   trackfail        auction config whose tracker_endpoint answers HTTP 500
  *   s2s              auction config with S2S "true" and reward_ad_complete_url with DIGEST
+ *   target           auction config whose ad URL carries the target parameters ([vdo_target_params]) as tp
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
  *                    init config and auction config naming that adapter partner only
  *   onlychocolate    init config holding only the chocolate entry
