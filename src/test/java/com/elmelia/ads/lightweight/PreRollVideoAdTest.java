@@ -69,18 +69,18 @@ public class PreRollVideoAdTest {
         @Override public void onCompleteMainContent(MediaPlayer mediaPlayer) { events.add("content completed"); }
     };
 
-    private PreRollVideoAd loadPreroll() {
+    private PreRollVideoAd loadPreroll(String adUnitId) {
         PreRollVideoAd preroll = new PreRollVideoAd(activity);
         activity.setContentView(preroll);
         preroll.setVideoPath(server.httpsBase() + "/media/content.mp4");
-        preroll.loadAd(new LVDOAdRequest(activity), "lwkey", LVDOAdSize.IAB_MRECT, listener, false);
+        preroll.loadAd(new LVDOAdRequest(activity), adUnitId, LVDOAdSize.IAB_MRECT, listener, false);
         waitForEvents(1);
         return preroll;
     }
 
     @Test
     public void prerollPlaysWithItsVastTrackersThenTheMainContent() {
-        PreRollVideoAd preroll = loadPreroll();
+        PreRollVideoAd preroll = loadPreroll("lwkey");
         server.await("/adserver/ssp/getconfig/lwkey/preroll/320x250/2.5.5.1", 0);
 
         preroll.showAd();
@@ -105,7 +105,7 @@ public class PreRollVideoAdTest {
 
     @Test
     public void aClickOpensTheClickThroughAndSkipLeadsToTheMainContent() {
-        PreRollVideoAd preroll = loadPreroll();
+        PreRollVideoAd preroll = loadPreroll("lwkey");
         preroll.showAd();
         VideoView adVideo = Loopers.find(preroll, VideoView.class);
         shadowOf(adVideo).setDuration(10000);
@@ -121,6 +121,24 @@ public class PreRollVideoAdTest {
         skip.performClick();
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "completed"), events);
         assertEquals(server.httpsBase() + "/media/content.mp4", shadowOf(Loopers.find(preroll, VideoView.class)).getVideoURIString());
+    }
+
+    @Test
+    public void unknownVastElementsAreSkippedAndAMillisecondSkipOffsetWaitsForItsSecond() {
+        PreRollVideoAd preroll = loadPreroll("clockskip");
+        assertEquals(Arrays.asList("loaded"), events);
+        preroll.showAd();
+        VideoView adVideo = Loopers.find(preroll, VideoView.class);
+        shadowOf(adVideo).setDuration(10000);
+        shadowOf(adVideo).getOnPreparedListener().onPrepared(null);
+        Loopers.advance(600);
+        ViewGroup player = (ViewGroup) adVideo.getParent();
+        assertEquals("no skip button before 5 s", 1, player.getChildCount());
+
+        adVideo.seekTo(5000);
+        Loopers.advance(600);
+        ((Button) player.getChildAt(1)).performClick();
+        assertEquals(Arrays.asList("loaded", "shown", "completed"), events);
     }
 
     @Test

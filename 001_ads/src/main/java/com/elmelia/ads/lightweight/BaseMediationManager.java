@@ -55,6 +55,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
     private String adSizeParam;//size part of the config url
     private AdTimeoutTask timeoutTask;
+    private Timer timer;
     int mediatorCount;
 
     BaseMediationManager(Context context) {
@@ -290,7 +291,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
         ElmeliaLogger.d("trklogs", "START TIMER");
         startTime = System.currentTimeMillis();
-        Timer timer = new Timer();
+        timer = new Timer();
         timeoutTask = new AdTimeoutTask();
         // The timeout is 36 s for prefetch and 5 s otherwise. It starts before any request goes
         // out, so every mediator is covered.
@@ -388,6 +389,8 @@ abstract class BaseMediationManager implements AdResponseListener {
         ElmeliaLogger.v("trklogs", "PerformActionOnTimeOut : Size of AdMediator..." + (mediators != null ? mediators.size() : 0) + " and BiddingMediator..." + (biddingMediators != null ? biddingMediators.size() : 0));
         if (auctionDone) return;
         auctionDone = true;
+        // Ends the timer's thread too; cancelling only the task leaves it waiting.
+        timer.cancel();
 
         if (!adLoaded) {
             if (!biddingMediators.isEmpty()) {

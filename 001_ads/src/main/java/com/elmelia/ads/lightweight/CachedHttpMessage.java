@@ -71,10 +71,17 @@ class CachedHttpMessage extends HttpMessage {
 			return cache;
 		}
 
-		FileWriter fileWriter = new FileWriter(file);
-		fileWriter.write(remote);
-		fileWriter.flush();
-		fileWriter.close();
+		// Written beside the cache and then renamed over it, so a concurrent read sees the old or
+		// the new text whole.
+		File tempFile = new File(file.getPath() + ".tmp");
+		FileWriter fileWriter = new FileWriter(tempFile);
+		try {
+			fileWriter.write(remote);
+			fileWriter.flush();
+		} finally {
+			fileWriter.close();
+		}
+		tempFile.renameTo(file);
 		ElmeliaLogger.d("CachedHttpMessage", "saved response into cache: " + (remote != null ? remote.length() : 0));
 
 		return remote;

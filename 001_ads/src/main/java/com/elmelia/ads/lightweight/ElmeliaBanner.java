@@ -90,11 +90,14 @@ public class ElmeliaBanner extends RelativeLayout implements MediatorMarker, Mra
         super.onDetachedFromWindow();
     }
 
-    // Clears the views but leaves adLoaded as it was and does not call adListener.
+    // Clears the views but leaves adLoaded as it was.
     @Override
     public void onAdFailedToLoad(String error) {
         ElmeliaLogger.d("medlogs", "Ad is failed");
         removeAllViews();
+        if (adListener != null) {
+            adListener.onBannerLoadAdFailed(this, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
+        }
     }
 
     // Replaces any earlier child, so at most one ad view is shown.

@@ -211,7 +211,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 				String userAgentString = webSettings.getUserAgentString();
 				mLvdoAdRequest.setUserAgent(userAgentString);
 			}
-			String extraParams = LVDOAdUtil.buildTargetingParams(mLvdoAdRequest, mContext);
+			String extraParams = buildExtraParams(mLvdoAdRequest);
 			String fullUrl = UrlBuilder.buildUrl(mPartner.getAdURLSecure(), mAdUnitID, mContext,LVDOAdSize.REWARDED, extraParams,mLvdoAdRequest);
 			ElmeliaLogger.d("ElmeliaMediator","URL = "+fullUrl+"...mLvdoAdSize = "+mLvdoAdSize);
 			elmeliaInterstitialController = new InterstitialAd((Activity)mContext, true);

@@ -74,7 +74,7 @@ class InitManager {
 			retryCount = 0;
 			initStatus = InitStatus.failed;
 			if (initCallback != null) {
-				callback.onError("init failed. please try again.");
+				initCallback.onError("init failed. please try again.");
 			}
 			return;
 		}
@@ -141,14 +141,18 @@ class InitManager {
 						initMediators(context);
 					}
 				} catch (IOException e) {
-					retryCount++;
-					initStatus = InitStatus.not_initialized;
-					init2(context, apiKey, initCallback);
+					synchronized (InitManager.this) {
+						retryCount++;
+						initStatus = InitStatus.not_initialized;
+						init2(context, apiKey, initCallback);
+					}
 				} catch (Exception e) {
 					ElmeliaLogger.e("ChocolateInternal", "Chocolate.init() failed", e);
-					initStatus = InitStatus.failed;
-					if (callback != null) {
-						callback.onError("init failed. please try again.");
+					synchronized (InitManager.this) {
+						initStatus = InitStatus.failed;
+						if (callback != null) {
+							callback.onError("init failed. please try again.");
+						}
 					}
 				}
 			}

@@ -122,6 +122,8 @@ public class LVDOInterstitialAd implements MediatorMarker {
 			return;
 		}
 
+		// Read before the clear below, which empties it.
+		String lastShownPartner = prefetchedPartner;
 		clearPrefetchCache();
 
 		final LVDOInterstitialListener listener = new LVDOInterstitialListener() {
@@ -157,7 +159,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 		// only prefetch newly requested partner if partner filters match
 		if (matchesPartnerFilter(adRequest)) {
 			// Skips the last shown partner only when the request allows every partner.
-			chocolateAd.mediator.setExcludedPartner(prefetchedPartner);
+			chocolateAd.mediator.setExcludedPartner(lastShownPartner);
 		}
 		chocolateAd.mediator.loadAd(context, adRequest, unitId, listener);
 	}

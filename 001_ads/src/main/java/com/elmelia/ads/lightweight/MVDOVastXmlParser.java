@@ -113,6 +113,8 @@ class MVDOVastXmlParser {
             String name = parser.getName();
             if (name.equals(AD_TAG)) {
                 parseAd(parser);
+            } else {
+                skipElement(parser);
             }
         }
     }
@@ -139,6 +141,8 @@ class MVDOVastXmlParser {
                 // later throws.
                 isWrapper = true;
                 parseWrapper(parser);
+            } else if (!name.equals(INLINE_TAG)) {
+                skipElement(parser);
             }
         }
     }
@@ -741,7 +745,7 @@ class MVDOVastXmlParser {
     /**
      * Offsets resolve to 0 when they are null, empty or fail to parse, because any exception is
      * caught here. With duration 30, "25%" gives 7 (30*25/100, integer division). "01:30" gives
-     * 90, "00:01:05" gives 65 and "45" gives 45. "00:00:05.500" fails parseInt and gives 0.
+     * 90, "00:01:05" gives 65, "00:00:05.500" gives 5 and "45" gives 45.
      */
     int convertProgressOffsetToSeconds(int duration, String offset) {
         try {
@@ -780,7 +784,8 @@ class MVDOVastXmlParser {
                     return seconds;
                 }
                 case 3: {
-                    int seconds = 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + Integer.parseInt(split[2]);
+                    // The seconds part may carry milliseconds, as in "00:00:05.500"; they are dropped.
+                    int seconds = 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + (int) Float.parseFloat(split[2]);
                     return seconds;
                 }
                 default:

@@ -31,6 +31,8 @@ class MainContentVideoPlayer extends RelativeLayout implements View.OnClickListe
 
 	private boolean fullscreen = false;
 	private ImageButton fullscreenButton;
+	// The video's params from before fullscreen, restored when fullscreen is left.
+	private LayoutParams paramsBeforeFullscreen;
 
 	public MainContentVideoPlayer(Context context,
 			PrerollAdListener listener,
@@ -160,6 +162,7 @@ class MainContentVideoPlayer extends RelativeLayout implements View.OnClickListe
 
 		if (!fullscreen) {
 			fullscreen = true;
+			paramsBeforeFullscreen = originalParams;
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			videoView.postDelayed(new Runnable() {
 				
@@ -182,7 +185,7 @@ class MainContentVideoPlayer extends RelativeLayout implements View.OnClickListe
 				@Override
 				public void run() {
 
-					videoView.setLayoutParams(originalParams);
+					videoView.setLayoutParams(paramsBeforeFullscreen);
 					fullscreenButton.setImageResource(R.drawable.elmelia_ic_fullscreen_white);
 				}
 			}, 700);

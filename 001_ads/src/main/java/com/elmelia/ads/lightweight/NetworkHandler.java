@@ -67,7 +67,7 @@ abstract class NetworkHandler extends Thread {
 		}
 	}
 
-	private void startTimeout() {
+	private synchronized void startTimeout() {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -81,6 +81,10 @@ abstract class NetworkHandler extends Thread {
 				}
 			}
 		};
+		// A retry replaces the timer of the attempt that timed out, so that one is ended here.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(task, 5000);
 		ElmeliaLogger.d("NetworkHandler", "TimerTask started " + result);
@@ -108,21 +112,24 @@ abstract class NetworkHandler extends Thread {
     // Log entire message in chunks
     ElmeliaLogger.logChunked("NetworkHandler", this + " " + msg, 1024);
 
-    // handleResponse must fill in result before finish2 passes it to the listener.
-    handleResponse(msg, result);
-
-		finish2();
+    // handleResponse must fill in result before finish2 passes it to the listener. Both run under
+    // the same lock as finish2, so a concurrent fetch cannot refill result while it is delivered.
+    synchronized (this) {
+      handleResponse(msg, result);
+      finish2();
+    }
 	}
 
 
-	private void finishWithError(int resultCode, LVDOConstants.LVDOErrorCode lvdoErrorCode, Exception e) {
+	private synchronized void finishWithError(int resultCode, LVDOConstants.LVDOErrorCode lvdoErrorCode, Exception e) {
 		result.setResultCode(resultCode);
 		result.setErrorCode(lvdoErrorCode);
 		result.setError(e);
 		finish2();
 	}
 
-	private void finish2() {
+	// A fetch that outlived its timeout runs beside its retry: both finish here, one at a time.
+	private synchronized void finish2() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -98,7 +98,7 @@ class PartnerParser {
     if (partnerJson.has("secureadRequestURL") && partnerJson.getString("secureadRequestURL").startsWith("https://")) { // secure ad requesturl
       partner.setAdUrl(partnerJson.getString("secureadRequestURL"));
     }
-    else if (partner.getPartnerName().equalsIgnoreCase(LVDOConstants.PARTNER.CHOCOLATE.toString())) {
+    else if (LVDOConstants.PARTNER.CHOCOLATE.toString().equalsIgnoreCase(partner.getPartnerName())) {
       // Without a secure URL, a Chocolate partner is marked as not secure.
       partner.setSecure(false);
     } else if (partnerJson.has("adRequestURL") && partnerJson.getString("adRequestURL").startsWith("https://")) { // secure ad request

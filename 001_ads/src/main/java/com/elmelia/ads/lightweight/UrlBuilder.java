@@ -125,9 +125,7 @@ final class UrlBuilder {
                 urlParams.put("\\[vdo_appStoreUrl\\]", urlEncode(adRequest.getAppStoreUrl()));
                 urlParams.put("\\[vdo_Category\\]", urlEncode(adRequest.getCategory()));
                 urlParams.put("\\[vdo_publisherdomain\\]", urlEncode(adRequest.getPublisherDomain()));
-                // The user agent is encoded directly rather than through urlEncode. A null user
-                // agent therefore throws, and the keys after it in this block are never added.
-                urlParams.put("\\[vdo_ua\\]", URLEncoder.encode(adRequest.getUserAgent(), "UTF-8"));
+                urlParams.put("\\[vdo_ua\\]", urlEncode(adRequest.getUserAgent()));
                 urlParams.put("\\[vdo_pos\\]", "0");
             }
 

@@ -34,6 +34,8 @@
  *   insecure         the auction config body is "insecure"
  *   vpaid            VPAID VAST (MediaFile apiFramework="VPAID")
  *   wrapper          VAST Wrapper whose VASTAdTagURI leads to the default inline VAST
+ *   clockskip        lightweight VAST with an Error before its Ad, an unknown Ad child, and skipoffset
+ *                    00:00:05.500
  *   mraid            HTML ad that references mraid.js
  *   bid              VAST with Extension Price/PriorityLevel; HTML ad with PriorityLevel and "price"
  *   cap1             auction config with cap {limit 1, interval day}
