@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.elmelia.ads.lw.LightweightTestMediator;
 import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
@@ -94,6 +95,32 @@ public class LVDOInterstitialAdTest {
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), events);
         Loopers.awaitRequest(server, "/trk/event?p=1&m=vi");
         Loopers.awaitRequest(server, "/trk/event?p=1&m=cl");
+    }
+
+    @Test
+    public void aPrefetchWhileAnAdIsShownSkipsThePartnerShowingIt() throws Exception {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "lwtest", listener);
+        ad.loadAd(new LVDOAdRequest(activity));
+        waitForEvents(1);
+        assertEquals(Arrays.asList("loaded"), events);
+        final int loads = LightweightTestMediator.interstitialLoads;
+        ad.show();
+
+        LVDOInterstitialAd.prefetch(activity, "lwtest", new LVDOAdRequest(activity));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.count("/adserver/ssp/getconfig/lwtest/") == 2;
+            }
+        });
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+        assertEquals(loads, LightweightTestMediator.interstitialLoads);
     }
 
     @Test

@@ -49,6 +49,7 @@
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
  *                    init config and auction config naming that adapter partner only
  *   onlychocolate    init config holding only the chocolate entry
+ *   lwtest           lightweight auction config naming only the test adapter LightweightTestMediator
  * System properties: stub.server.keystore (default stubs/server/localhost.p12),
  * stub.server.data (default stubs/server/data), both relative to the working directory.
  */
