@@ -34,6 +34,8 @@
  *   insecure         the auction config body is "insecure"
  *   vpaid            VPAID VAST (MediaFile apiFramework="VPAID")
  *   wrapper          VAST Wrapper whose VASTAdTagURI leads to the default inline VAST
+ *   clockskip        lightweight VAST with an Error before its Ad, an unknown Ad child, and skipoffset
+ *                    00:00:05.500
  *   mraid            HTML ad that references mraid.js
  *   bid              VAST with Extension Price/PriorityLevel; HTML ad with PriorityLevel and "price"
  *   cap1             auction config with cap {limit 1, interval day}
@@ -48,6 +50,7 @@
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
  *                    init config and auction config naming that adapter partner only
  *   onlychocolate    init config holding only the chocolate entry
+ *   lwtest           lightweight auction config naming only the test adapter LightweightTestMediator
  * System properties: stub.server.keystore (default stubs/server/localhost.p12),
  * stub.server.data (default stubs/server/data), both relative to the working directory.
  */
