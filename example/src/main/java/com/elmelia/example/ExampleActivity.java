@@ -49,7 +49,7 @@ public class ExampleActivity extends Activity {
         LVDOConstants.setConfigUrl(this, httpsBase);
         com.elmelia.ads.lightweight.LVDOConstants.setConfigUrl(this, httpsBase);
         com.elmelia.ads.lw.LVDOConstants.URL_APP_RESOLVER = com.elmelia.ads.lw.LVDOConstants.URL_APP_RESOLVER
-                .replaceFirst("^http://[^/]+", getIntent().getStringExtra(EXTRA_HTTP_BASE));
+                .replaceFirst("^https://[^/]+", httpsBase);
 
         Chocolate.init(this, API_KEY, new LVDOAdRequest(this), new InitCallback() {
             @Override

@@ -64,6 +64,9 @@ public class LVDOAdViewTest extends LwStubTest {
         assertEquals(View.GONE, webView.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.VISIBLE, webView.getVisibility());
+        // A second full progress of the shown page, as after a reload, keeps it.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(webView, adView.getChildAt(0));
 
         // The resolver's refreshRate is 30 s: the banner fetches again after it.
         awaitEvents(2);

@@ -2,6 +2,7 @@ package com.elmelia.ads.lw;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.elmelia.ads.lw.mraid.LVDOMraidView;
+import com.elmelia.ads.testing.Loopers;
 import com.elmelia.stub.server.StubAdServer;
 
 import org.junit.Test;
@@ -49,9 +51,32 @@ public class LVDOInterstitialAdTest extends LwStubTest {
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Stub ad lwinter"));
         ImageView close = (ImageView) layout.getChildAt(1);
         assertTrue(close.getDrawable() instanceof StateListDrawable);
+        // An interstitial created while this one is shown does not take its close.
+        new LVDOInterstitialAd(activity, "lwinter");
         close.performClick();
         assertTrue(((android.app.Activity) layout.getContext()).isFinishing());
         assertEquals(asList("receive", "present", "dismiss"), events);
+    }
+
+    @Test
+    public void stopLoadingWhileResolvingOrFetchingLoadsNothing() throws Exception {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "lwinter");
+        ad.setAdListener(listener);
+        ad.loadAd(new LVDOAdRequest());
+        ad.stopLoading();
+        Loopers.awaitRequest(server, "/adserver/appResolver.php");
+        Thread.sleep(1000);
+        Loopers.advance(100);
+        assertEquals(0, server.count("/ad/lwinter"));
+
+        // The configuration is resolved now, so this load goes straight to the ad fetch.
+        ad.loadAd(new LVDOAdRequest());
+        ad.stopLoading();
+        Loopers.awaitRequest(server, "/ad/lwinter");
+        Thread.sleep(1000);
+        Loopers.advance(100);
+        assertFalse(ad.isReady());
+        assertTrue(events.isEmpty());
     }
 
     @Test

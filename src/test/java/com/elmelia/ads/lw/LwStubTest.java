@@ -30,7 +30,7 @@ public abstract class LwStubTest {
     @Before
     public void startServer() throws Exception {
         server = StubAdServer.start();
-        LVDOConstants.URL_APP_RESOLVER = LVDOConstants.URL_APP_RESOLVER.replaceFirst("^http://[^/]+", server.httpBase());
+        LVDOConstants.URL_APP_RESOLVER = LVDOConstants.URL_APP_RESOLVER.replaceFirst("^https://[^/]+", server.httpsBase());
         LVDOAppResolverData.mPlistHashMap = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -83,8 +83,7 @@ class ApplovinNativeAdListener extends BaseAdListener implements AppLovinNativeA
                 ElmeliaLogger.v(TAG, "Native ad rendered..");
 
                 // Any exception here, such as a missing star drawable, goes to
-                // onNativeAdVideoPrecachingFailed. That method only logs, so neither a loaded nor
-                // a failed event reaches the listener.
+                // onNativeAdVideoPrecachingFailed, which reports the ad failed.
                 try {
                     // Now render the assets in the view
                     mAdTitle.setText(mNativeAd.getTitle());
@@ -128,6 +127,7 @@ class ApplovinNativeAdListener extends BaseAdListener implements AppLovinNativeA
     public void onNativeAdVideoPrecachingFailed(AppLovinNativeAd nativeAd, int errorCode) {
 
         ElmeliaLogger.e(TAG, "Native ad failed to pre cache video with error code " + errorCode);
+        sendErrorCodes(errorCode);
     }
 
     @Override

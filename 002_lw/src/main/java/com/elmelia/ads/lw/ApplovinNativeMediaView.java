@@ -65,6 +65,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     private ImageView mAudioControl;
     private ApplovinCustomViewState mCustomeviewstate;
     private ApplovinCustomViewReplayOverlay mReplayOverlay;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     public ApplovinNativeMediaView(Context context) {
         super(context);
@@ -309,7 +310,7 @@ public class ApplovinNativeMediaView extends FrameLayout
             // addView throws if the child already has a parent, so the control is detached first.
             ViewGroup p = (ViewGroup) mAudioControl.getParent();
             if (p != null) {
-                p.removeAllViews();
+                p.removeView(mAudioControl);
             }
             this.addView(mAudioControl);
             this.bringChildToFront(mAudioControl);
@@ -550,11 +551,14 @@ public class ApplovinNativeMediaView extends FrameLayout
                         mediaPlayer.release();
                     }
                     mediaPlayer = null;
+                    mediaPlayerPrepared = false;
                     videoCreated = false;
                     initialized = false;
 
-                    // Remove the textureview and all data surface
-                    ApplovinNativeMediaView.this.removeAllViews();
+                    // Remove the textureview and all data surface; the thumbnail and replay overlay
+                    // stay.
+                    removeView(textureView);
+                    removeView(mAudioControl);
                 }
             }
         });
@@ -596,7 +600,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         // Same rule as for the audio control: the overlay must be detached before it is added here
         // again.
         if (p != null) {
-            p.removeAllViews();
+            p.removeView(mReplayOverlay);
         }
         this.addView(mReplayOverlay);
         mReplayOverlay.invalidate();
@@ -662,7 +666,8 @@ public class ApplovinNativeMediaView extends FrameLayout
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(mContext, Uri.parse(ad.getVideoUrl()));
-            final Bitmap videoImg = retriever.getFrameAtTime(frame);
+            // The position is in milliseconds; getFrameAtTime takes microseconds.
+            final Bitmap videoImg = retriever.getFrameAtTime(frame * 1000L);
             // A null frame, a null texture view or a zero texture size throws here. The catch
             // leaves bitmap null, so updateScreenshot keeps the current thumbnail.
             bitmap = Bitmap.createScaledBitmap(videoImg, textureView.getWidth(), textureView.getHeight(), false);
@@ -770,7 +775,8 @@ public class ApplovinNativeMediaView extends FrameLayout
         // A null player throws inside the try. The exception is only logged, and removeAllViews is
         // then skipped.
         try {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
             ApplovinNativeMediaView.this.removeAllViews();
@@ -796,7 +802,11 @@ public class ApplovinNativeMediaView extends FrameLayout
                     isAdsGreaterThan50 = false;
                     actUponViewState(parent);
                 }
-                parent.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                // Each layout pass replaces the listener of the pass before.
+                if (mScrollListener != null) {
+                    parent.getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+                }
+                mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
                     @Override
                     public void onScrollChanged() {
@@ -806,7 +816,8 @@ public class ApplovinNativeMediaView extends FrameLayout
                             ElmeliaLogger.e(TAG, "Exception in Scrolling for applovin media view : " + ex);
                         }
                     }
-                });
+                };
+                parent.getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
 
             } else {
                 isAdsGreaterThan50 = true;

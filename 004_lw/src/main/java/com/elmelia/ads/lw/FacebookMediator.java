@@ -112,6 +112,9 @@ public class FacebookMediator extends Mediator{
         FacebookInterstitialListener facebookInterstitialListener
                 = new FacebookInterstitialListener(this, mPartner, mInterstitialListener);
 
+        if (mInterstitialAd != null) {
+            mInterstitialAd.destroy();
+        }
         mInterstitialAd = new InterstitialAd(mActivity, adUnitOrPlacementId);
 
         mInterstitialAd.setAdListener(facebookInterstitialListener);

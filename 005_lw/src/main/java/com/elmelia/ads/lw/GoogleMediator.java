@@ -180,7 +180,10 @@ public class GoogleMediator extends Mediator {
 		if (mLvdoAdRequest != null	&& mLvdoAdRequest.getTestDevices() != null && !mLvdoAdRequest.getTestDevices().isEmpty()) {
 			builder = builder.addTestDevice(mLvdoAdRequest.getTestDevices().iterator().next());
 		}
-		bannerAdView.loadAd(getAdRequest());
+		if (childTargeted != null) {
+			builder = builder.tagForChildDirectedTreatment(childTargeted.equalsIgnoreCase(TRUE));
+		}
+		bannerAdView.loadAd(builder.build());
 	}
 
 	@Override

@@ -26,6 +26,7 @@ class LVDOAdFetcherTask
 	private LVDOAdSize mAdSize;
 	private LVDOAd mAd;
 	private Thread t;
+	private volatile boolean mCancelled = false;
 
 	public LVDOAdFetcherTask(Activity activity, LVDOAd ad, LVDOAdListener adListener, LVDOAdSize adSize) {
 		this.mAdlistener = adListener;
@@ -151,6 +152,9 @@ class LVDOAdFetcherTask
     	        }
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mAdlistener != null) {
+					mAdlistener.onFailedToReceiveAd(mAd, LVDOErrorCode.INTERNAL_ERROR);
+				}
 			}
 			return false;
 		} else {
@@ -222,7 +226,9 @@ class LVDOAdFetcherTask
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onPostExecute(adConfig);
+						if (!mCancelled) {
+							onPostExecute(adConfig);
+						}
 					}
 				});
 			}
@@ -233,7 +239,9 @@ class LVDOAdFetcherTask
 	}
 
 	public void cancel(boolean isCance) {
-		// Depends on execute having assigned t; the isCance argument is ignored.
+		// Depends on execute having assigned t; the isCance argument is ignored. A cancelled
+		// fetch reports nothing.
+		mCancelled = true;
 		t.interrupt();
     }
 }

@@ -44,6 +44,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	private LVDOAdListener mAdlistener;
 	private Activity mActivity;
 	private LVDOAdFetcherTask mAdFetcher;
+	private LVDOAppResolverTask mAdInitTask;
 	private LVDOAdConfig mAdConfig;
 	private LVDOAdSize mAdSize;
 	private LVDOConstants.LVDOInvocationType invocationType = LVDOConstants.LVDOInvocationType.LVDOInvocationDirect;
@@ -276,7 +277,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 					LVDOAdUtil.log(LOG_TAG, "banner loaded");
 					mIsRefreshing = false;
 					mAdWebView.setVisibility(View.VISIBLE);
-					if (mOldAdWebView != null) {
+					if (mOldAdWebView != null && mOldAdWebView != mAdWebView) {
 						removeView(mOldAdWebView);
 						mOldAdWebView.destroy();
 					}
@@ -309,12 +310,16 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 		if (adURL == null) {
 			final LVDOAppResolverTask adInitTask = new LVDOAppResolverTask(
 					mActivity, this, mAdlistener);
+			mAdInitTask = adInitTask;
 			// The listener is set before the resolver thread starts, which may finish first.
 			adInitTask
 					.setInitCompleteListener(new LVDOAppResolverTask.AdInitCompleteListener() {
 						@Override
 						public void onInitComplete() {
-							startTimerTask();
+							// stopLoading drops the task, so its completion starts no timer.
+							if (mAdInitTask == adInitTask) {
+								startTimerTask();
+							}
 						}
 					});
 			adInitTask.execute(mAdUnitId);
@@ -365,7 +370,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 
 					layoutParams.addRule(CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-					mAdWebView.setLayoutParams(params);
+					mAdWebView.setLayoutParams(layoutParams);
 				}
 
 			} else {
@@ -509,6 +514,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	@Override
 	public void stopLoading() {
 		// Dropping the cancelled timer lets a later loadAd schedule a new one.
+		mAdInitTask = null;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -43,7 +43,12 @@ public class LVDOAppResolverData {
 	}
 
 	static synchronized String[] getArrayConfiguration(String keyName) {
-		return (String[]) LVDOAppResolverData.getConfigurationObject(keyName);
+		Object obj = LVDOAppResolverData.getConfigurationObject(keyName);
+		if (obj instanceof ArrayList) {
+			ArrayList<?> list = (ArrayList<?>) obj;
+			return list.toArray(new String[list.size()]);
+		}
+		return (String[]) obj;
 	}
 
 	static synchronized String getConfigurationWithDefault(String keyName,
@@ -179,7 +184,7 @@ public class LVDOAppResolverData {
 	static Object getConfigurationObject(String keyName) {
 		String tokens[] = keyName.split("\\.");
 
-		if (tokens.length > 1) {
+		if (tokens.length > 1 && mPlistHashMap != null) {
 			HashMap<String, Object> currentDict = mPlistHashMap;
 			Object obj;
 			for (int k = 0; k < tokens.length; ++k) {
@@ -190,6 +195,7 @@ public class LVDOAppResolverData {
 					return obj;
 				}
 			}
+			return currentDict;
 		}
 		if (mPlistHashMap != null)
 			return mPlistHashMap.get(keyName);

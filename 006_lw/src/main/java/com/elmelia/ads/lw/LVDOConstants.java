@@ -54,7 +54,7 @@ public class LVDOConstants {
     public static final String URL_EXTRA = "extra_url";
     public static final String SDK_VERSION = "lw1.5";
 
-    public static String URL_APP_RESOLVER = "http://adserver.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]&platform=android";
+    public static String URL_APP_RESOLVER = "https://adserver.example/adserver/appResolver.php?ver=[vdo_ver]&di=[vdo_di]&ak=[vdo_ak]&nt=[vdo_nt]&dt=[vdo_dt]&al=0.0&lo=0.0&lt=0.0&st=[vdo_st]&du=[vdo_du]&rf=1&os=[vdo_os]&t=[vdo_sign]&platform=android";
 
     public static int bgColor = Color.DKGRAY; // background color of embeded browser tittle
     public static int txtColor = Color.WHITE;  //font color of title

@@ -11,6 +11,7 @@ public class LVDOInterstitialAd implements LVDOAd {
     private Activity mActivity;
     private boolean mIsReady = false;
     private LVDOAdFetcherTask mAdFetcher;
+    private LVDOAppResolverTask mAdInitTask;
     private LVDOAdConfig mAdConfig;
     private LVDOAdListener mAdlistener;
     private String targetParams;
@@ -22,7 +23,6 @@ public class LVDOInterstitialAd implements LVDOAd {
     public LVDOInterstitialAd(Activity activity, String adUnitId) {
         mActivity = activity;
         mAdUnitId = adUnitId;
-        dismissListener = new DismissListener();
         LVDOAdUtil.initializeSDK(adUnitId, activity);
     }
 
@@ -39,12 +39,16 @@ public class LVDOInterstitialAd implements LVDOAd {
         if (adURL == null) { // app resolver data para not loaded, fetch it
 
             final LVDOAppResolverTask adInitTask = new LVDOAppResolverTask(mActivity, LVDOInterstitialAd.this, mAdlistener);
+            mAdInitTask = adInitTask;
             // The listener is set before the resolver thread starts, which may finish first.
             adInitTask.setInitCompleteListener(new LVDOAppResolverTask.AdInitCompleteListener() {
 
                 @Override
                 public void onInitComplete() {
-                    fetchAd();
+                    // stopLoading drops the task, so its completion no longer fetches.
+                    if (mAdInitTask == adInitTask) {
+                        fetchAd();
+                    }
                 }
             });
             adInitTask.execute(mAdUnitId);
@@ -82,6 +86,7 @@ public class LVDOInterstitialAd implements LVDOAd {
 
     @Override
     public void stopLoading() {
+        mAdInitTask = null;
         if (mAdFetcher != null) {
             mAdFetcher.cancel(true);
         }
@@ -91,6 +96,8 @@ public class LVDOInterstitialAd implements LVDOAd {
     public void show() {
         try {
             if (isReady()) {
+                // The shown ad receives the ad activity's close and leave events.
+                dismissListener = new DismissListener();
                 Intent i = new Intent(mActivity, LVDOAdActivity.class);
                 i.putExtra(LVDOConstants.EXTRA_AD_CONFIG, mAdConfig);
                 mActivity.startActivity(i);
@@ -110,6 +117,7 @@ public class LVDOInterstitialAd implements LVDOAd {
     public static void close() {
         if (dismissListener != null) {
             dismissListener.dismiss();
+            dismissListener = null;
         }
     }
 

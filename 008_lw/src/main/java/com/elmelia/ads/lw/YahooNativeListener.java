@@ -158,7 +158,9 @@ class YahooNativeListener extends BaseAdListener implements
             }
         }
             sponsored = nativeAd.getAsset(AD_ASSET_SEC_HQ_BRANDING_LOGO);
-            sponsored.loadAssetIntoView(sponoseredImage);
+            if (sponsored != null) {
+                sponsored.loadAssetIntoView(sponoseredImage);
+            }
 		// The whole inflated view is the tracking view. onClicked reports this same view.
 		nativeAd.setTrackingView(mAdView);
 		// The ad is sized at 300x250 dp converted to pixels. For example, density 2.0 gives
