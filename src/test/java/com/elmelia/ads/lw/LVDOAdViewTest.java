@@ -83,6 +83,21 @@ public class LVDOAdViewTest extends LwStubTest {
     }
 
     @Test
+    public void stopLoadingWhileResolvingFetchesNothing() throws Exception {
+        LVDOAdView adView = new LVDOAdView(activity, LVDOAdSize.BANNER, "lwbanner");
+        adView.setAdListener(listener);
+        adView.loadAd(null);
+        adView.stopLoading();
+        Loopers.awaitRequest(server, "/adserver/appResolver.php");
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            Loopers.advance(100);
+        }
+        assertEquals(0, server.count("/ad/lwbanner"));
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void bannerDeclaredInLayoutXmlLoadsOnCreateWithTestDevices() throws Exception {
         LVDOAdView adView = (LVDOAdView) LayoutInflater.from(activity).inflate(R.layout.lw_example_banner, null);
         adView.setAdListener(listener);
