@@ -44,7 +44,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	private LVDOAdListener mAdlistener;
 	private Activity mActivity;
 	private LVDOAdFetcherTask mAdFetcher;
-	private LVDOAppResolverTask mAdInitTask;
+	private volatile LVDOAppResolverTask mAdInitTask;
 	private LVDOAdConfig mAdConfig;
 	private LVDOAdSize mAdSize;
 	private LVDOConstants.LVDOInvocationType invocationType = LVDOConstants.LVDOInvocationType.LVDOInvocationDirect;

@@ -11,7 +11,7 @@ public class LVDOInterstitialAd implements LVDOAd {
     private Activity mActivity;
     private boolean mIsReady = false;
     private LVDOAdFetcherTask mAdFetcher;
-    private LVDOAppResolverTask mAdInitTask;
+    private volatile LVDOAppResolverTask mAdInitTask;
     private LVDOAdConfig mAdConfig;
     private LVDOAdListener mAdlistener;
     private String targetParams;
