@@ -64,6 +64,9 @@ public class LVDOAdViewTest extends LwStubTest {
         assertEquals(View.GONE, webView.getVisibility());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.VISIBLE, webView.getVisibility());
+        // A second full progress of the shown page, as after a reload, keeps it.
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(webView, adView.getChildAt(0));
 
         // The resolver's refreshRate is 30 s: the banner fetches again after it.
         awaitEvents(2);
@@ -77,6 +80,21 @@ public class LVDOAdViewTest extends LwStubTest {
         awaitEvents(3);
         assertEquals(3, server.count("/ad/lwbanner"));
         adView.stopLoading();
+    }
+
+    @Test
+    public void stopLoadingWhileResolvingFetchesNothing() throws Exception {
+        LVDOAdView adView = new LVDOAdView(activity, LVDOAdSize.BANNER, "lwbanner");
+        adView.setAdListener(listener);
+        adView.loadAd(null);
+        adView.stopLoading();
+        Loopers.awaitRequest(server, "/adserver/appResolver.php");
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            Loopers.advance(100);
+        }
+        assertEquals(0, server.count("/ad/lwbanner"));
+        assertTrue(events.isEmpty());
     }
 
     @Test
