@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
@@ -136,5 +138,45 @@ public class InterstitialAdTest {
         VideoView video = AdTests.playToEnd(activity, events);
         assertEquals("https://ads.example/test/video.mp4", shadowOf(video).getVideoURIString());
         assertEquals(0, server.count("/vast/"));
+    }
+
+    @Test
+    public void everyLoadInsideTheTenSecondsIsRefused() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "unit1", listener);
+        ad.loadAd(null);
+        ad.loadAd(null);
+        ad.loadAd(null);
+        assertEquals("[failed TOO_MANY_MEDIATION_REQUESTS, failed TOO_MANY_MEDIATION_REQUESTS]", events.toString());
+        AdTests.await(events, "loaded");
+        assertEquals(1, server.count("/adserver/ssp/getconfig"));
+    }
+
+    @Test
+    public void anAdLoadedByOneInstanceIsNotHandedToAnother() {
+        LVDOInterstitialAd first = new LVDOInterstitialAd(activity, "unit1", listener);
+        first.loadAd(null);
+        AdTests.await(events, "loaded");
+        // Ten seconds later, the throttle lets the next load through.
+        ReflectionHelpers.setStaticField(LVDOInterstitialAd.class, "sRequestTimestamp", 0L);
+
+        final AdEvents secondListener = new AdEvents();
+        LVDOInterstitialAd second = new LVDOInterstitialAd(activity, "unit1", secondListener);
+        second.loadAd(null);
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !secondListener.events.isEmpty();
+            }
+        }, 20000);
+        assertFalse(secondListener.events.toString(), second.isReady());
+        assertTrue(first.isReady());
+    }
+
+    @Test
+    public void aPartnerListedTwiceWithoutAdapterIsSkipped() {
+        LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, "noadapter", listener);
+        ad.loadAd(null);
+        AdTests.await(events, "loaded");
+        assertEquals("chocolate", ad.getWinningPartnerName());
     }
 }

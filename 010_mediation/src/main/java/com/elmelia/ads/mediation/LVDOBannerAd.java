@@ -219,7 +219,13 @@ public class LVDOBannerAd implements EmptyMarker,
 
         incrementConcurrentRequestCount();
 
-        // Each call makes a new manager and replaces any earlier one.
+        // Each call makes a new manager and replaces any earlier one. The earlier winner's view
+        // loses its listeners and its impression and play state, which belong to that winner.
+        removeBannerViewListeners();
+        isImpressionRecorded = false;
+        isPaused = false;
+        isResumed = false;
+        isNativeViewAttachedToWindow = false;
         mediationManager = new BannerMediationManager(mContext, this);
         if (isPrefetch) {
             mediationManager.setPrefetch(true);

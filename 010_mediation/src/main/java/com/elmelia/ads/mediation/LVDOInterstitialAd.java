@@ -41,8 +41,9 @@ public class LVDOInterstitialAd implements EmptyMarker {
             @Override
             public void onInterstitialLoaded(LVDOInterstitialAd interstitialAd) {
                 // A ready cached ad is never replaced here; only an empty or stale cache takes
-                // this one.
-                if (sPrefetchedInterstitialAd == null || !sPrefetchedInterstitialAd.isReady()) {
+                // this one, and only when no publisher holds it (a prefetch instance has no
+                // listener), so one ad never goes to two instances.
+                if (listener == null && (sPrefetchedInterstitialAd == null || !sPrefetchedInterstitialAd.isReady())) {
                     sPrefetchedInterstitialAd = LVDOInterstitialAd.this;
                 }
                 if (listener != null) {
@@ -50,15 +51,21 @@ public class LVDOInterstitialAd implements EmptyMarker {
                 }
             }
 
-            // Every failure sent through this wrapper clears the throttle and starts a prefetch.
+            // Every failure sent through this wrapper clears the throttle and starts a prefetch,
+            // except the throttle's own rejection, which was never counted as a request.
             @Override
             public void onInterstitialFailed(LVDOInterstitialAd interstitialAd, LVDOConstants.LVDOErrorCode errorCode) {
-                sRequestTimestamp = 0; // reset the last request timestamp since the request failed
+                boolean throttled = errorCode == LVDOConstants.LVDOErrorCode.TOO_MANY_MEDIATION_REQUESTS;
+                if (!throttled) {
+                    sRequestTimestamp = 0; // reset the last request timestamp since the request failed
+                }
                 if (listener != null) {
                     listener.onInterstitialFailed(LVDOInterstitialAd.this, errorCode);
                 }
                 // upon failing to load, prefetch ad
-                internalPrefetch(context, adUnitId, (mediationManager != null) ? mediationManager.adRequest : new LVDOAdRequest(context));
+                if (!throttled) {
+                    internalPrefetch(context, adUnitId, (mediationManager != null) ? mediationManager.adRequest : new LVDOAdRequest(context));
+                }
             }
 
             @Override
@@ -110,10 +117,12 @@ public class LVDOInterstitialAd implements EmptyMarker {
                         return;
                     } else {
                         // We allow the prefetched ad to be overwritten by a partner name specified by the new load request
-                        ElmeliaLogger.d(TAG, "prefetch. " + sPrefetchedInterstitialAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + request.getPartnerNames());
+                        ElmeliaLogger.d(TAG, "prefetch. " + sPrefetchedInterstitialAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + (request != null ? request.getPartnerNames() : null));
                     }
                 }
 
+                // The partner to skip is read before the cache clear empties it.
+                final String skipPartnerName = sSkipPartnerName;
                 clearPrefetchCache();
 
                 final DummyInterstitialListener prefetchListener = new DummyInterstitialListener() {
@@ -133,7 +142,7 @@ public class LVDOInterstitialAd implements EmptyMarker {
                 // The partner last shown is excluded only when the request names no partners or
                 // names ALL.
                 if (allowPrefetchSkipping(request)) {
-                    adRef.mediationManager.setExcludedPartner(sSkipPartnerName);
+                    adRef.mediationManager.setExcludedPartner(skipPartnerName);
                 }
                 adRef.mediationManager.load(context, request, adUnitId, prefetchListener);
             }

@@ -30,7 +30,8 @@ public class LVDORewardedAd implements EmptyMarker {
 
     /**
      * Time of the last accepted loadAd call, shared by all instances. It is reset to 0 after a
-     * failure or a dismissal so the next load is not throttled.
+     * failure (other than the throttle's own rejection) or a dismissal so the next load is not
+     * throttled.
      */
     private static long sRequestTimestamp;
     /**
@@ -65,8 +66,9 @@ public class LVDORewardedAd implements EmptyMarker {
             @Override
             public void onRewardedVideoLoaded(LVDORewardedAd receivedInstance) {
                 // A ready ad already in the slot is kept. Otherwise this ad becomes the cached
-                // one.
-                if (sPrefetchedRewardedAd == null || !sPrefetchedRewardedAd.isReady()) {
+                // one, but only when no publisher holds it (a prefetch instance has no listener),
+                // so one ad never goes to two instances.
+                if (rewardAdsListener == null && (sPrefetchedRewardedAd == null || !sPrefetchedRewardedAd.isReady())) {
                     sPrefetchedRewardedAd = LVDORewardedAd.this;
                 }
                 if (rewardAdsListener != null) {
@@ -76,14 +78,21 @@ public class LVDORewardedAd implements EmptyMarker {
 
             @Override
             public void onRewardedVideoFailed(LVDORewardedAd rewardedAd, LVDOConstants.LVDOErrorCode errorCode) {
-                sRequestTimestamp = 0;
+                // The throttle's own rejection was never counted as a request: it neither clears
+                // the throttle nor prefetches.
+                boolean throttled = errorCode == LVDOConstants.LVDOErrorCode.TOO_MANY_MEDIATION_REQUESTS;
+                if (!throttled) {
+                    sRequestTimestamp = 0;
+                }
                 if (rewardAdsListener != null) {
                     rewardAdsListener.onRewardedVideoFailed(LVDORewardedAd.this, errorCode);
                 }
                 // After a failure, a background prefetch starts at once. It reuses this ad's
                 // request when a mediation manager exists.
-                LVDORewardedAd.internalPrefetch(context, adUnitId,
-                        mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context), null);
+                if (!throttled) {
+                    LVDORewardedAd.internalPrefetch(context, adUnitId,
+                            mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context), null);
+                }
             }
 
             @Override
@@ -147,13 +156,15 @@ public class LVDORewardedAd implements EmptyMarker {
                 ElmeliaLogger.d(TAG, "rewarded prefetch...");
                 if (sPrefetchedRewardedAd != null && sPrefetchedRewardedAd.isReady()) {
                     if (request == null || !request.isPartnerNameQualified(sPrefetchedRewardedAd.getWinningPartnerName())) {
-                        ElmeliaLogger.d(TAG, "prefetch. " + sPrefetchedRewardedAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + request.getPartnerNames());
+                        ElmeliaLogger.d(TAG, "prefetch. " + sPrefetchedRewardedAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + (request != null ? request.getPartnerNames() : null));
                     } else {
                         ElmeliaLogger.d(TAG, "prefetch. rewarded ad already in cache: " + sPrefetchedRewardedAd.getWinningPartnerName());
                         return;
                     }
                 }
 
+                // The partner to skip is read before the cache clear empties it.
+                final String skipPartnerName = sSkipPartnerName;
                 clearPrefetchCache();
 
                 // On success the new ad goes into the shared slot. The optional listener only gets
@@ -183,7 +194,7 @@ public class LVDORewardedAd implements EmptyMarker {
                 ad.mediationManager.setPrefetch(true);
 
                 if (LVDOInterstitialAd.allowPrefetchSkipping(request))
-                    ad.mediationManager.setExcludedPartner(sSkipPartnerName);
+                    ad.mediationManager.setExcludedPartner(skipPartnerName);
 
                 ad.mediationManager.loadAd(request, adUnitId, prefetchCallback);
             }

@@ -245,7 +245,10 @@ abstract class MediationManager implements ResponseListener {
              */
             if (mediatorMap.containsKey(partner.getPartnerName())) {
                 Mediator mediator = mediatorMap.get(partner.getPartnerName());
-                mediator.addRelatedPartner(partner);
+                // A partner with no adapter is stored as null and its later entries are skipped.
+                if (mediator != null) {
+                    mediator.addRelatedPartner(partner);
+                }
             } else {
                 Mediator mediator = MediatorFactory.createMediator(partner, context);
                 // The name is registered before the checks below. A mediator skipped for SDK level
@@ -713,14 +716,14 @@ abstract class MediationManager implements ResponseListener {
     }
 
     /**
-     * Runs on the Timer's own thread. The auctionDone check in finishAuction keeps a late timeout
-     * from finishing twice.
+     * Runs on the Timer's own thread. It locks the manager, as the responses do, so the
+     * auctionDone check in finishAuction keeps a late timeout from finishing twice.
      */
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
             ElmeliaLogger.d(MediationManager.class.getSimpleName(), "TIMEOUT OCCURRED");
-            synchronized (this) {
+            synchronized (MediationManager.this) {
                 finishAuction();
             }
         }

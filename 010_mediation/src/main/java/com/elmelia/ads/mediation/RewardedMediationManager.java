@@ -36,8 +36,9 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
 
     /**
      * Shows the winner if it is ready. A winner that is not ready, or any exception (including a
-     * null winner), ends in an INTERNAL_ERROR no-fill. Reward details are copied first so
-     * completion tracking uses the values in force at show time.
+     * null winner), ends in an INTERNAL_ERROR no-fill, reported as a show error once the load was
+     * reported. Reward details are copied first so completion tracking uses the values in force at
+     * show time.
      */
     void requestConfig() {
         try {
@@ -53,6 +54,10 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             ElmeliaLogger.e("RewardedMediationManager", "showRewardedAd() failed", ex);
         }
 
+        if (winnerHandled) {
+            // The load was already reported, so the no-fill below reaches no listener.
+            onRewardedVideoShownError(winner, null, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
+        }
         handleNoFill(LVDOConstants.LVDOErrorCode.INTERNAL_ERROR, winner);
     }
 
