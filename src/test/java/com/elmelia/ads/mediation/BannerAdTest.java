@@ -100,4 +100,52 @@ public class BannerAdTest {
         assertEquals("[failed NO_FILL]", listener.events.toString());
         assertFalse(banner.isReady());
     }
+
+    private int postsWith(String measure) {
+        int n = 0;
+        for (StubAdServer.Request r : server.requests()) {
+            if (r.method.equals("POST") && r.path.startsWith("/track") && r.body.contains("\"measure\":\"" + measure + "\"")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void awaitLoads(final int count) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listener.events.size() >= count;
+            }
+        }, 20000);
+    }
+
+    private void awaitViPosts(final int count) {
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return postsWith("vi") >= count;
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void reloadedBannerRecordsTheNewWinnersImpression() throws Exception {
+        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "onlychocolate", listener);
+        banner.loadAd(null);
+        awaitLoads(1);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        View first = listener.view;
+        root.addView(first, new FrameLayout.LayoutParams(300, 250));
+        awaitViPosts(1);
+
+        banner.loadAd(null);
+        // The app takes the old banner down while the new one loads.
+        root.removeView(first);
+        awaitLoads(2);
+        assertEquals("[loaded, loaded]", listener.events.toString());
+        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
+        awaitViPosts(2);
+    }
 }
