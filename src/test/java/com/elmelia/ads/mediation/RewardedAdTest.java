@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 import java.util.List;
@@ -97,5 +98,24 @@ public class RewardedAdTest {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    @Test
+    public void showingAnAdThePartnerNoLongerHoldsReportsAShowError() throws Exception {
+        // Google keeps one rewarded ad for the whole app: two loaded ads share it, and the first show uses it up.
+        PartnerRun app = new PartnerRun();
+        LVDORewardedAd first = new LVDORewardedAd(app.activity, "google", app);
+        first.loadAd(null);
+        app.await("loaded");
+        // Ten seconds later, the throttle lets the next load through.
+        ReflectionHelpers.setStaticField(LVDORewardedAd.class, "sRequestTimestamp", 0L);
+        AdEvents second = new AdEvents();
+        LVDORewardedAd secondAd = new LVDORewardedAd(app.activity, "google", second);
+        secondAd.loadAd(null);
+        AdTests.await(second.events, "loaded");
+
+        first.showRewardAd("secret", "user", "coins", "1");
+        secondAd.showRewardAd("secret", "user", "coins", "1");
+        assertEquals("[loaded, shown error INTERNAL_ERROR]", second.events.toString());
     }
 }
