@@ -179,4 +179,28 @@ public class InterstitialAdTest {
         AdTests.await(events, "loaded");
         assertEquals("chocolate", ad.getWinningPartnerName());
     }
+
+    @Test
+    public void aPrefetchWhileAnAdIsShownSkipsItsPartner() throws Exception {
+        // Google outbids the chocolate partner; while its ad is on screen, a second show() fails and starts a prefetch.
+        PartnerRun app = new PartnerRun();
+        LVDOInterstitialAd first = new LVDOInterstitialAd(app.activity, "googlefirst", app);
+        first.loadAd(null);
+        app.await("loaded");
+        assertEquals("google", first.getWinningPartnerName());
+        first.show();
+        first.show();
+        app.await("failed AD_ALREADY_SHOWN");
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getStaticField(LVDOInterstitialAd.class, "sPrefetchedInterstitialAd") != null;
+            }
+        }, 20000);
+
+        LVDOInterstitialAd next = new LVDOInterstitialAd(app.activity, "googlefirst", listener);
+        next.loadAd(null);
+        assertEquals("[loaded]", events.toString());
+        assertEquals("chocolate", next.getWinningPartnerName());
+    }
 }
