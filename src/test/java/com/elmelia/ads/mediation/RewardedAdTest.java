@@ -118,4 +118,15 @@ public class RewardedAdTest {
         secondAd.showRewardAd("secret", "user", "coins", "1");
         assertEquals("[loaded, shown error INTERNAL_ERROR]", second.events.toString());
     }
+
+    @Test
+    public void everyLoadInsideTheTenSecondsIsRefused() {
+        LVDORewardedAd ad = new LVDORewardedAd(activity, "unit2", listener);
+        ad.loadAd(null);
+        ad.loadAd(null);
+        ad.loadAd(null);
+        assertEquals("[failed TOO_MANY_MEDIATION_REQUESTS, failed TOO_MANY_MEDIATION_REQUESTS]", events.toString());
+        AdTests.await(events, "loaded");
+        assertEquals(1, server.count("/adserver/ssp/getconfig"));
+    }
 }
