@@ -28,7 +28,6 @@ import com.elmelia.ads.mediation.LVDOInterstitialListener;
 public class ExampleActivity extends Activity {
 
     public static final String EXTRA_HTTPS_BASE = "https_base";
-    public static final String EXTRA_HTTP_BASE = "http_base";
 
     private static final String API_KEY = "example-api-key";
 

@@ -48,8 +48,7 @@ public class ExampleLauncher {
     public void run() throws Exception {
         StubAdServer server = StubAdServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-                .putExtra(ExampleActivity.EXTRA_HTTPS_BASE, server.httpsBase())
-                .putExtra(ExampleActivity.EXTRA_HTTP_BASE, server.httpBase());
+                .putExtra(ExampleActivity.EXTRA_HTTPS_BASE, server.httpsBase());
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         Activity activity = controller.get();
         boolean tapped = false;

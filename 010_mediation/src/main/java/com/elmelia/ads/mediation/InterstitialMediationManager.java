@@ -17,7 +17,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     private LVDOInterstitialListener listener;
     /**
      * Set by whichever of onWinnerSelected or handleNoFill runs first, so the listener gets at
-     * most one loaded-or-failed callback. Nothing shown resets it.
+     * most one loaded-or-failed callback for the load. Nothing shown resets it.
      */
     private boolean callbackFired;
 
@@ -49,13 +49,16 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     }
 
     /**
-     * Shows the winner only when it reports ready. Otherwise it reports NO_FILL, which reaches the
-     * listener only if no loaded or failed callback has fired yet.
+     * Shows the winner only when it reports ready. Otherwise it reports NO_FILL: through
+     * handleNoFill before the load was reported, and straight to the listener after it.
      */
     void requestConfig() {
         if (winner != null && winner.isAdReadyToShow()) {
             winner.showInterstitialAd();
         } else {
+            if (callbackFired && listener != null) {
+                listener.onInterstitialFailed(interstitialAd, LVDOConstants.LVDOErrorCode.NO_FILL);
+            }
             handleNoFill(LVDOConstants.LVDOErrorCode.NO_FILL, winner);
         }
     }

@@ -33,6 +33,8 @@
  *   error500         HTTP 500 on every endpoint
  *   insecure         the auction config body is "insecure"
  *   vpaid            VPAID VAST (MediaFile apiFramework="VPAID")
+ *   vpaidnotype      VAST whose VPAID MediaFile has no type, beside an mp4 MediaFile
+ *   vpaidutf8        VPAID VAST with a long multi-byte UTF-8 Description
  *   wrapper          VAST Wrapper whose VASTAdTagURI leads to the default inline VAST
  *   clockskip        lightweight VAST with an Error before its Ad, an unknown Ad child, and skipoffset
  *                    00:00:05.500
@@ -46,6 +48,8 @@
  *   duo              auction config with the chocolate partner and an applovin partner of lower yield
  *   trackfail        auction config whose tracker_endpoint answers HTTP 500
  *   s2s              auction config with S2S "true" and reward_ad_complete_url with DIGEST
+ *   noadapter        auction config listing a partner with no adapter twice, then chocolate
+ *   googlefirst      auction config with google of higher yield than chocolate
  *   target           auction config whose ad URL carries the target parameters ([vdo_target_params]) as tp
  *   applovin, chartboost, facebook, google, vungle, yahoo, youappi
  *                    init config and auction config naming that adapter partner only
