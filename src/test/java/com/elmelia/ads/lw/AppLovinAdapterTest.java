@@ -3,17 +3,21 @@ package com.elmelia.ads.lw;
 import static org.junit.Assert.assertTrue;
 
 import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.nativeAds.AppLovinNativeAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.elmelia.ads.mediation.LVDOAdSize;
 import com.elmelia.ads.mediation.LVDOBannerAd;
 import com.elmelia.ads.mediation.LVDOInterstitialAd;
 import com.elmelia.ads.mediation.PartnerRun;
 import com.elmelia.ads.lw.applovin.R;
+import com.elmelia.ads.testing.Loopers;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /** A1: AppLovin native (in a banner slot), interstitial and rewarded ads through the mediation SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +55,24 @@ public class AppLovinAdapterTest {
         run.await("failed NO_FILL");
     }
 
+    @Test
+    public void nativeAdThatCannotBeRenderedReachesTheAppAsFailed() throws Exception {
+        // No star drawable matches a 4.2 rating.
+        AppLovinNativeAd.starRating = 4.2f;
+        final PartnerRun run = new PartnerRun();
+        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "applovin", run).loadAd(null);
+        // The failure comes at once, not when the auction times out after 6 s.
+        Loopers.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return run.events.contains("failed NO_FILL");
+            }
+        }, 4000);
+    }
+
     @After
     public void loadsSucceedAgain() {
         AppLovinSdk.failLoads = false;
+        AppLovinNativeAd.starRating = 4.5f;
     }
 }

@@ -40,8 +40,17 @@ public class YahooAdapterTest {
         run.await("failed NO_FILL");
     }
 
+    @Test
+    public void nativeAdWithoutABrandingLogoLoads() throws Exception {
+        PartnerRun run = new PartnerRun();
+        FlurryAdNative.withoutLogo = true;
+        new LVDOBannerAd(run.activity, LVDOAdSize.INVIEW_LEADERBOARD, "yahoo", run).loadAd(null);
+        run.await("loaded");
+    }
+
     @After
     public void loadsSucceedAgain() {
         FlurryAdNative.failLoads = false;
+        FlurryAdNative.withoutLogo = false;
     }
 }

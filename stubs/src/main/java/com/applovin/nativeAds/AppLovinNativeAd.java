@@ -3,8 +3,13 @@ package com.applovin.nativeAds;
 
 import android.content.Context;
 
-/** A native ad with plain placeholder text, no images and no video; its click target opens nothing. */
+/**
+ * A native ad with plain placeholder text, no images and no video; its click target opens nothing.
+ * Its star rating is {@link #starRating}, 4.5 unless a test sets another.
+ */
 public class AppLovinNativeAd {
+    public static float starRating = 4.5f;
+
     private boolean mVideoPrecached;
 
     public String getTitle() {
@@ -28,7 +33,7 @@ public class AppLovinNativeAd {
     }
 
     public float getStarRating() {
-        return 4.5f;
+        return starRating;
     }
 
     public String getImpressionTrackingUrl() {

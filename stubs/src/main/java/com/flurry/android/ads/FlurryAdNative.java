@@ -8,10 +8,12 @@ import android.view.View;
 
 /**
  * A fetch answers on the main looper with an image ad of placeholder text, unless a test sets
- * {@link #failLoads}: then it answers no fill (code 20). A click on the tracking view is the ad's click.
+ * {@link #failLoads}: then it answers no fill (code 20). While a test sets {@link #withoutLogo}, the
+ * ad has no branding logo. A click on the tracking view is the ad's click.
  */
 public class FlurryAdNative {
     public static boolean failLoads;
+    public static boolean withoutLogo;
 
     private FlurryAdNativeListener mListener;
     private boolean mFetched;
@@ -50,7 +52,7 @@ public class FlurryAdNative {
             return new FlurryAdNativeAsset("Yahoo native ad");
         } else if ("source".equals(name)) {
             return new FlurryAdNativeAsset("Stand-in ad");
-        } else if ("secHqImage".equals(name) || "secHqBrandingLogo".equals(name)) {
+        } else if ("secHqImage".equals(name) || ("secHqBrandingLogo".equals(name) && !withoutLogo)) {
             return new FlurryAdNativeAsset(null);
         }
         return null;
