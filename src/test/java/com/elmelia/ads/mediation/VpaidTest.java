@@ -47,16 +47,33 @@ public class VpaidTest {
         server.stop();
     }
 
+    /** A loaded IAB_MRECT banner of the scenario, shown in a 300x250 slot; returns the slot's parent. */
+    private FrameLayout showBanner(String key) {
+        new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, key, listener).loadAd(null);
+        AdTests.await(events, "loaded");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
+        Loopers.advance(0);
+        return root;
+    }
+
+    /** The ad data that the player page reads through its bridge. */
+    private static String adData(WebView web) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("VpaidBridge");
+        Method getAdData = bridge.getClass().getMethod("getAdData");
+        getAdData.setAccessible(true);
+        return (String) getAdData.invoke(bridge);
+    }
+
     /** The player page in the view's WebView, and the page reporting a session state. */
     private void playerPageReports(View playerParent, String state) throws Exception {
         VpaidPlayerView player = Loopers.find(playerParent, VpaidPlayerView.class);
         assertNotNull(player);
         WebView web = Loopers.find(player, WebView.class);
         assertEquals(server.httpsBase() + "/vpaid_player.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(adData(web).contains("apiFramework=\"VPAID\""));
         Object bridge = shadowOf(web).getJavascriptInterface("VpaidBridge");
-        Method getAdData = bridge.getClass().getMethod("getAdData");
-        getAdData.setAccessible(true);
-        assertTrue(((String) getAdData.invoke(bridge)).contains("apiFramework=\"VPAID\""));
         Method onStateChanged = bridge.getClass().getMethod("onStateChanged", String.class);
         onStateChanged.setAccessible(true);
         onStateChanged.invoke(bridge, state);
@@ -77,13 +94,7 @@ public class VpaidTest {
 
     @Test
     public void banner() throws Exception {
-        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "vpaid", listener);
-        banner.loadAd(null);
-        AdTests.await(events, "loaded");
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
-        Loopers.advance(0);
+        showBanner("vpaid");
         playerPageReports(activity.getWindow().getDecorView(), "completed");
         assertTrue(events.contains("closed"));
     }
@@ -119,18 +130,8 @@ public class VpaidTest {
 
     @Test
     public void multiByteTextAcrossReadChunksReachesThePlayerWhole() throws Exception {
-        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "vpaidutf8", listener);
-        banner.loadAd(null);
-        AdTests.await(events, "loaded");
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
-        Loopers.advance(0);
-        WebView web = Loopers.find(listener.view, WebView.class);
-        Object bridge = shadowOf(web).getJavascriptInterface("VpaidBridge");
-        Method getAdData = bridge.getClass().getMethod("getAdData");
-        getAdData.setAccessible(true);
-        String adData = (String) getAdData.invoke(bridge);
+        showBanner("vpaidutf8");
+        String adData = adData(Loopers.find(listener.view, WebView.class));
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 2300; i++) {
             text.append("\u52d5\u753b\u5e83\u544a");
@@ -140,13 +141,7 @@ public class VpaidTest {
 
     @Test
     public void bannerRemovedFromTheWindowDestroysItsVpaidPlayer() {
-        LVDOBannerAd banner = new LVDOBannerAd(activity, LVDOAdSize.IAB_MRECT, "vpaid", listener);
-        banner.loadAd(null);
-        AdTests.await(events, "loaded");
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        root.addView(listener.view, new FrameLayout.LayoutParams(300, 250));
-        Loopers.advance(0);
+        FrameLayout root = showBanner("vpaid");
         WebView web = Loopers.find(listener.view, WebView.class);
         root.removeView(listener.view);
         assertTrue(shadowOf(web).wasDestroyCalled());
