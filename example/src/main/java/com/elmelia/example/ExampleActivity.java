@@ -22,7 +22,7 @@ import com.elmelia.ads.mediation.LVDOInterstitialListener;
  * The example app's one screen. It points the three SDKs at the ad server, initialises the
  * mediation SDK with an API key, then, one after the other: a mediation interstitial (shown when
  * loaded), a mediation banner (added to the screen when loaded), an interstitial of the lightweight
- * SDK and a 006 SDK banner ({@link LVDOAdView}). Every callback is printed to standard output.
+ * SDK and an lw SDK banner ({@link LVDOAdView}). Every callback is printed to standard output.
  * The ad server's addresses come in the launching intent.
  */
 public class ExampleActivity extends Activity {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVideoView;
 /**
  * Runs {@link ExampleActivity} under Robolectric (the Android host here) against the ad-server
  * stand-in, and plays the user's part: it watches each full-screen video ad to its end, leaves the
- * lightweight interstitial with Back, and taps the 006 banner's link, then closes the in-app browser.
+ * lightweight interstitial with Back, and taps the lw banner's link, then closes the in-app browser.
  * Not a test: it asserts nothing. JUnit only gives it Robolectric's sandbox.
  */
 @RunWith(RobolectricTestRunner.class)

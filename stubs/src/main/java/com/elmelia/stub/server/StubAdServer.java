@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDKs' ad server (no real ad server is reachable here). A small in-process
  * server on localhost: HTTPS (self-signed keystore stubs/server/localhost.p12) plus plain HTTP
- * (for 006's http:// app resolver). It answers from the data files under stubs/server/data,
+ * (for the lw SDK's app resolver). It answers from the data files under stubs/server/data,
  * filled in from what each request carries, and records every request it receives.
  *
  * Paths served (the SDKs' config-URL settings point their bases here):
@@ -12,8 +12,8 @@
  *   GET  /vast/<key>?...     VAST ad                  data/vast/<key>.xml
  *   GET  /lwvast/<key>?...   lightweight VAST ad      data/vast/<key>.lw.xml, else as /vast/
  *   GET  /ad/<key>?...       HTML (xhtml / MRAID) ad  data/ad/<key>.html
- *   GET  /adserver/appResolver.php?...&ak=<unit>...   006 app resolver (plist) data/resolver/
- *   GET  /passback/<size>    006 passback HTML        data/passback/
+ *   GET  /adserver/appResolver.php?...&ak=<unit>...   lw app resolver (plist)  data/resolver/
+ *   GET  /passback/<size>    lw passback HTML         data/passback/
  *   GET  /trk...             trackers (200, empty)
  *   POST /track              auction tracking post (200, empty; /track/error500 answers 500)
  *   GET  /reward?...         reward callback (200, empty)
@@ -28,7 +28,7 @@
  * Scenario keys (use them as api key / ad unit id):
  *   (anything else)  the default: chocolate partner, a filled ad
  *   nofill           no fill: empty VAST (mediation), errorCode 203 (lightweight VAST and HTML ads);
- *                    006: the resolver's ad URL answers 203, then the passback page is fetched
+ *                    lw: the resolver's ad URL answers 203, then the passback page is fetched
  *   invalid          <ad type='error'> 201 (HTML ads); resolver answers "Invalid API Key"
  *   error500         HTTP 500 on every endpoint
  *   insecure         the auction config body is "insecure"

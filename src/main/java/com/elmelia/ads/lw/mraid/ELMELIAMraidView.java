@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 /**
- * The lightweight SDK's MRAID view: 006's LVDOMraidView (bridge, close, expand, open through the
+ * The lightweight SDK's MRAID view: the lw SDK's LVDOMraidView (bridge, close, expand, open through the
  * in-app browser) whose close and clicks - mraid.open or a followed link - reach an
  * MraidAdListner.
  */
