@@ -45,7 +45,7 @@ public class LVDOAdActivity extends Activity
 
         // createLayout reads this config without a null check, so the launching intent must carry
         // "extra_ad_config".
-        mAdConfig = getIntent().getParcelableExtra("extra_ad_config");
+        mAdConfig = getIntent().getParcelableExtra(LVDOConstants.EXTRA_AD_CONFIG);
         createLayout();
     }
 
@@ -135,7 +135,7 @@ public class LVDOAdActivity extends Activity
         });
         // Adding 0.5 before the cast rounds to nearest: density 2.0 gives 60 px, density 1.5 gives
         // 45.5, so 45 px.
-        int buttonSize = (int) (30.0f * mDensity + 0.5f); // 30 dp
+        int buttonSize = (int) (LVDOConstants.CLOSE_BUTTON_SIZE_DP * mDensity + 0.5f); // 30 dp
         RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams(
                 buttonSize, buttonSize);
         // With no vertical rule the button sits in the top-right corner.

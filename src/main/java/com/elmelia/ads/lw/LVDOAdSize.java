@@ -33,9 +33,9 @@ public class LVDOAdSize {
 
     protected static final LVDOAdSize IAB_BANNER = new LVDOAdSize(480, 60);
 
-    public static final LVDOAdSize EXPANDABLE_BANNER = new LVDOAdSize(320, 50);
+    public static final LVDOAdSize EXPANDABLE_BANNER = new LVDOAdSize(320, PORTRAIT_AD_HEIGHT);
     
-    public static final LVDOAdSize IAB_LEADERBOARD = new LVDOAdSize(728, 90);
+    public static final LVDOAdSize IAB_LEADERBOARD = new LVDOAdSize(728, LARGE_AD_HEIGHT);
     
 
     /*

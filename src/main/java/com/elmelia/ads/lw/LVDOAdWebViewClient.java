@@ -58,7 +58,7 @@ public class LVDOAdWebViewClient extends WebViewClient {
 		try {
 			final Intent intent = new Intent(mActivity,
 					VDOBrowserActivity.class);
-			intent.putExtra("extra_url", url + "");
+			intent.putExtra(LVDOConstants.URL_EXTRA, url);
 			mActivity.startActivity(intent);
 			if (mIsFromBanner) {
 				LVDOAdUtil.presentListener();
