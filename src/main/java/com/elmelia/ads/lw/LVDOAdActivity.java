@@ -69,7 +69,7 @@ public class LVDOAdActivity extends Activity
         loadAd();
     }
     
-    private void createWebView(Context activity) {
+    private void createWebView(Context context) {
         if (mAdConfig.isMraid())
         {
             LVDOAdUtil.log(LOG_TAG, "Mraid createWebView");
@@ -99,7 +99,7 @@ public class LVDOAdActivity extends Activity
         else
         {
             LVDOAdUtil.log(LOG_TAG, "createWebView for Ingterstitial: mAdWebView");
-            mAdWebView = new LVDOAdWebView(activity, LVDOAdSize.SMART_BANNER, false);
+            mAdWebView = new LVDOAdWebView(context, LVDOAdSize.SMART_BANNER, false);
         }
     }
 
@@ -121,11 +121,11 @@ public class LVDOAdActivity extends Activity
         WindowManager wm = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
-        float mDensity = metrics.density;
+        float density = metrics.density;
         mCloseButton.setOnClickListener(new OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 LVDOAdUtil.log(LOG_TAG, "click AdActivity close button");
                 finish();
@@ -135,7 +135,7 @@ public class LVDOAdActivity extends Activity
         });
         // Adding 0.5 before the cast rounds to nearest: density 2.0 gives 60 px, density 1.5 gives
         // 45.5, so 45 px.
-        int buttonSize = (int) (LVDOConstants.CLOSE_BUTTON_SIZE_DP * mDensity + 0.5f); // 30 dp
+        int buttonSize = (int) (LVDOConstants.CLOSE_BUTTON_SIZE_DP * density + 0.5f); // 30 dp
         RelativeLayout.LayoutParams buttonLayout = new RelativeLayout.LayoutParams(
                 buttonSize, buttonSize);
         // With no vertical rule the button sits in the top-right corner.
