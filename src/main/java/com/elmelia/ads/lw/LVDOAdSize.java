@@ -47,7 +47,7 @@ public class LVDOAdSize {
 
     private boolean isFullWidth;
 
-    private boolean isFullHeight;
+    private boolean isAutoHeight;
 
     /**
      * Creates a size.
@@ -60,7 +60,7 @@ public class LVDOAdSize {
         mHeight = height;
         // Both flags are set once, from the marker values, and never change.
         isFullWidth = width == FULL_WIDTH;
-        isFullHeight = height == AUTO_HEIGHT;
+        isAutoHeight = height == AUTO_HEIGHT;
     }
 
    
@@ -105,7 +105,7 @@ public class LVDOAdSize {
      * depending on the container size.
      */
     protected boolean isAutoHeight() {
-        return isFullHeight;
+        return isAutoHeight;
     }
 
     /**
