@@ -25,7 +25,7 @@ class LVDOAdFetcherTask
     private boolean isNetworkAvailable = true;
 	private LVDOAdSize mAdSize;
 	private LVDOAd mAd;
-	private Thread t;
+	private Thread mThread;
 	private volatile boolean mCancelled = false;
 
 	public LVDOAdFetcherTask(Activity activity, LVDOAd ad, LVDOAdListener adListener, LVDOAdSize adSize) {
@@ -65,7 +65,7 @@ class LVDOAdFetcherTask
 			Log.e(LOG_TAG, "Response timed out, during fetching ad.");
 			LVDOAdUtil.log(LOG_TAG, "ConnectTimeoutException in AdFetcherTask");
             LVDOAdUtil.updateTracker(mAd, TrackerType.AD_FETCH_TIMEOUT, mActivity);
-		} catch (SocketTimeoutException cte) {
+		} catch (SocketTimeoutException ste) {
 			Log.e(LOG_TAG, "Response timed out, during fetching ad.");
             LVDOAdUtil.log(LOG_TAG, "SocketTimeoutException in AdFetcherTask");
             LVDOAdUtil.updateTracker(mAd, TrackerType.AD_FETCH_TIMEOUT, mActivity);
@@ -79,8 +79,7 @@ class LVDOAdFetcherTask
 	protected LVDOAdConfig doInBackground(String... params)
 	{
 		if(LVDONetworkManager.isInternetAvailable(mActivity)) {
-			LVDOAdConfig adConfig = fetchAdHtml(params[0]);
-			return adConfig;
+			return fetchAdHtml(params[0]);
 		}else {
 		    // Lets onPostExecute report NETWORK_ERROR instead of INTERNAL_ERROR for the null
 		    // result.
@@ -213,12 +212,11 @@ class LVDOAdFetcherTask
 				}
 			}
 		};
-		final Thread t = new Thread(runnable);
-		t.start();
+		new Thread(runnable).start();
 	}
 
 	public void execute(final String ...params) {		
-		t = new Thread(new Runnable() {
+		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Only the first parameter is used.
@@ -234,14 +232,14 @@ class LVDOAdFetcherTask
 			}
 		});
 		// Minimum priority keeps the fetch from competing with the UI thread.
-		t.setPriority(Thread.MIN_PRIORITY);
-		t.start();
+		mThread.setPriority(Thread.MIN_PRIORITY);
+		mThread.start();
 	}
 
-	public void cancel(boolean isCance) {
-		// Depends on execute having assigned t; the isCance argument is ignored. A cancelled
-		// fetch reports nothing.
+	public void cancel(boolean mayInterruptIfRunning) {
+		// Depends on execute having assigned mThread; the mayInterruptIfRunning argument is ignored.
+		// A cancelled fetch reports nothing.
 		mCancelled = true;
-		t.interrupt();
+		mThread.interrupt();
     }
 }
