@@ -38,19 +38,19 @@ class LVDOAppResolverTask {
         mAdInitCompleteListener = adInitCompleteListener;
     }
 
-    private void fetchPlayList(String akString) {
+    private void fetchResolverData(String apiKey) {
         try {
-            String URL = LVDOUrlBuilder.getAppResolverUrl(akString, mActivity);
+            String url = LVDOUrlBuilder.getAppResolverUrl(apiKey, mActivity);
 
             Log.i(LOG_TAG, "Start fetching app resolver data...");
-            Log.i(LOG_TAG, "App Resolver url: " + URL);
+            Log.i(LOG_TAG, "App Resolver url: " + url);
             if (LVDOAppResolverData.mPlistHashMap != null) {
                 LVDOAppResolverData.mPlistHashMap.clear();
                 LVDOAppResolverData.mPlistHashMap = null;
             }
 
-            InputStream adListIS = LVDONetworkManager.doGet(URL);
-            LVDOAppResolverData.initialize(adListIS);//initialize app resolver object
+            InputStream resolverStream = LVDONetworkManager.doGet(url);
+            LVDOAppResolverData.initialize(resolverStream);//initialize app resolver object
             final String adURL = LVDOAppResolverData.getConfiguration("adURL");
 
             if (adURL != null) {
@@ -107,7 +107,7 @@ class LVDOAppResolverTask {
     protected Void doInBackground(String... params) {
         isInternetAvailable = LVDONetworkManager.isInternetAvailable(mActivity);
         if (isInternetAvailable)
-            fetchPlayList(params[0]);
+            fetchResolverData(params[0]);
         try {
 
             String titleTxt = LVDOAppResolverData.getConfiguration("embededBrowserSettings.text");
