@@ -77,9 +77,9 @@ final class LVDOUrlBuilder {
 
 	static String getAppResolverUrl(String apiKey, Context context) {
 		Map<String, String> replaceMap = createInitReplaceMap(apiKey, context);
-		String playlistUrlStr = replaceVars(LVDOConstants.URL_APP_RESOLVER, replaceMap);
+		String resolverUrl = replaceVars(LVDOConstants.URL_APP_RESOLVER, replaceMap);
 		// Signing runs after substitution, so the digest covers the filled-in values.
-		return signUrl(playlistUrlStr);
+		return signUrl(resolverUrl);
 	}
 
 	/**
@@ -89,21 +89,21 @@ final class LVDOUrlBuilder {
 	static String getAdFetchURL(String apiKey, Context context,
 			LVDOAdSize adSize, String targetParams) {
 		String url = LVDOAppResolverData.getConfiguration("adURL");
-		Map<String, String> replaceMap = createAdFecthReplaceMap(apiKey,
+		Map<String, String> replaceMap = createAdFetchReplaceMap(apiKey,
 				context, adSize, targetParams);
 
 		// Unlike the resolver and tracker URLs, this URL is not signed. The dimension is appended
 		// after substitution.
-		String playlistUrlStr = replaceVars(url, replaceMap);
+		String adFetchUrl = replaceVars(url, replaceMap);
 		if (adSize == LVDOAdSize.IAB_LEADERBOARD) {
-			playlistUrlStr += "&dimension=728x90";
+			adFetchUrl += "&dimension=728x90";
 		}
 
 		if (adSize == LVDOAdSize.IAB_MRECT) {
-			playlistUrlStr += "&dimension=300x250";
+			adFetchUrl += "&dimension=300x250";
 		}
 
-		return playlistUrlStr;
+		return adFetchUrl;
 	}
 
 	static String getTrackerURL(String adType,
@@ -138,7 +138,7 @@ final class LVDOUrlBuilder {
 		return replaceMap;
 	}
 
-	private static Map<String, String> createAdFecthReplaceMap(
+	private static Map<String, String> createAdFetchReplaceMap(
 			String apiKey, Context context, LVDOAdSize adSize,
 			String targetParams) {
 		// adSize must be non-null here, since isFullWidth() and toString() are called on it below.
@@ -239,7 +239,7 @@ final class LVDOUrlBuilder {
 	private static String convertDigest(byte[] digest) {
 		StringBuffer hexDigest = new StringBuffer();
 		for (int i = 0; i < digest.length; i++) {
-			if ((0x000000FF & (int) digest[i]) < 0x10) {
+			if ((0x000000FF & digest[i]) < 0x10) {
 				hexDigest.append("0"); // pad to two hex digits
 			}
 			hexDigest.append(Integer.toHexString((0x000000FF & digest[i])));
@@ -259,12 +259,12 @@ final class LVDOUrlBuilder {
 		int endIdx = urlStr.indexOf("&t=");
 		if (startIdx >= 0 && startIdx < urlStr.length() && endIdx > startIdx
 				&& endIdx < urlStr.length()) {
-			String subt = urlStr.substring(startIdx, endIdx);
-			subt += "SIGNING_SALT_PLACEHOLDER";
+			String signedText = urlStr.substring(startIdx, endIdx);
+			signedText += "SIGNING_SALT_PLACEHOLDER";
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				// getBytes() uses the platform default charset.
-				sign = convertDigest(md.digest(subt.getBytes()));
+				sign = convertDigest(md.digest(signedText.getBytes()));
 
 				LVDOAdUtil.log(LOG_TAG, "md5:" + sign
 						+ ". str:" + urlStr);
