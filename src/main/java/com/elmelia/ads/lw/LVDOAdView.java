@@ -38,7 +38,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	 */
 	private WebView mOldAdWebView;
 	private boolean mIsReady = false;
-	private boolean mIsRefresh = false;
+	private boolean mIsAutoRefresh = false;
 	private static String LOG_TAG = LVDOAdView.class.getSimpleName();
 	private Timer timer;
 	private LVDOAdListener mAdlistener;
@@ -60,7 +60,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	private long requestCompleteTime;
 	private String targetParams;
 	private Set<String> testDevices;
-	private int adRefershTime;
+	private int adRefreshTime;
 	private boolean isPresentScreenCall = false;
 	private LVDOAdClickListener mAdClickListener;
 
@@ -197,10 +197,10 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	 * Splits a comma separated attribute, trims each entry and drops blank ones, so " a, ,b "
 	 * gives {a, b}. A missing attribute gives an empty set, never null.
 	 */
-	private Set<String> getDeviceSet(final String testDevices,
+	private Set<String> getDeviceSet(final String attributeName,
 			final AttributeSet attrs) {
 
-		final String testDeviceStr = getString(testDevices, attrs);
+		final String testDeviceStr = getString(attributeName, attrs);
 		LVDOAdUtil.log(LOG_TAG, "testDevices in AttributeSet: "
 				+ testDeviceStr);
 		final Set<String> testDeviceSet = new HashSet<String>();
@@ -217,7 +217,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void createWebView(final Context activity, final LVDOAdSize adSize) {
+	private void createWebView(final Context context, final LVDOAdSize adSize) {
 		// Stays true until the new page reports 100% progress; fetchAd starts nothing while it is
 		// set.
 		mIsRefreshing = true;
@@ -225,9 +225,9 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 			// MRECT ads get an interstitial-placement MRAID view with expansion disabled; other
 			// sizes use the default MRAID view.
 			if (mAdSize != LVDOAdSize.IAB_MRECT) {
-				mAdWebView = new LVDOMraidView(activity, true);
+				mAdWebView = new LVDOMraidView(context, true);
 			} else {
-				mAdWebView = new LVDOMraidView(activity,
+				mAdWebView = new LVDOMraidView(context,
 						LVDOMraidView.ExpansionStyle.DISABLED,
 						LVDOMraidView.NativeCloseButtonStyle.AD_CONTROLLED,
 						LVDOMraidView.PlacementType.INTERSTITIAL, true);
@@ -258,7 +258,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 						}
 					});
 		} else {
-			mAdWebView = new LVDOAdWebView(activity, adSize, true);
+			mAdWebView = new LVDOAdWebView(context, adSize, true);
 			LVDOAdUtil.log(LOG_TAG, "mAdWebView: " + mAdWebView);
 			setLayoutParams(false);
 			addView(mAdWebView);
@@ -411,7 +411,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 			try {
 				// refreshRate is in seconds. If the lookup fails, the previous value is kept; it
 				// starts at 0, which means no refresh.
-				adRefershTime = LVDOAppResolverData
+				adRefreshTime = LVDOAppResolverData
 						.getConfigurationInteger("refreshRate");
 			} catch (final Exception e) {
 				LVDOAdUtil.log(LOG_TAG,
@@ -420,17 +420,17 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 
 			// Only BANNER refreshes, and only at 30 seconds or more; for example, 45 gives a
 			// period of 45000 ms.
-			if (adRefershTime >= 30 && mAdSize == LVDOAdSize.BANNER) {
-				mIsRefresh = true;
+			if (adRefreshTime >= 30 && mAdSize == LVDOAdSize.BANNER) {
+				mIsAutoRefresh = true;
 			}
 
 			// DFP mediation turns refresh off whatever the configured rate.
 			if (invocationType == LVDOConstants.LVDOInvocationType.LVDOInvocationDFPMediation) {
 				Log.i(LOG_TAG, "LVDOInvocationDFPMediation");
-				mIsRefresh = false;
+				mIsAutoRefresh = false;
 			}
 
-			if (mIsRefresh) {
+			if (mIsAutoRefresh) {
 				// At most one timer per view, so repeated loadAd calls do not stack timers. The
 				// first run fires immediately.
 				if (null == timer) {
@@ -449,7 +449,7 @@ public class LVDOAdView extends RelativeLayout implements LVDOAd {
 								}
 							});
 						}
-					}, 0, adRefershTime * 1000);
+					}, 0, adRefreshTime * 1000);
 				}
 			} else {
 				fetchAd(adFetchUrl);
