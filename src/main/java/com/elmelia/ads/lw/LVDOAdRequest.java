@@ -232,8 +232,8 @@ public class LVDOAdRequest {
             if (getBirthday() != null) {
                 // Locale.ENGLISH keeps the digits ASCII on any device locale. For example, 5 March
                 // 1990 is sent as "1990-03-05".
-                final SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-                final String dateOfBirth = dateFormater.format(getBirthday());
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                final String dateOfBirth = dateFormat.format(getBirthday());
                 targetParams.put("birthday", dateOfBirth);
             }
 
@@ -244,35 +244,28 @@ public class LVDOAdRequest {
             }
 
             if (getKeywords() != null) {
-                String keywords = "";
                 // Keywords go out as a JSON array in the set's iteration order, which a HashSet
                 // does not fix.
-                JSONArray jsnArForKeywrds = new JSONArray();
+                JSONArray keywordArray = new JSONArray();
                 for (String keyword : getKeywords()) {
-                    if (keywords.equals("")) {
-                        keywords = keyword;
-                        jsnArForKeywrds.put(keyword);
-                    } else {
-                        keywords = keyword;
-                        jsnArForKeywrds.put(keyword);
-                    }
+                    keywordArray.put(keyword);
                 }
-                targetParams.put("keywords", jsnArForKeywrds);
+                targetParams.put("keywords", keywordArray);
             }
 
 
             if (getTestDevices() != null) {
                 // Test devices go out as one comma-joined string, for example {"a","b"} becomes
                 // "a,b", in set iteration order.
-                String TestDevices = "";
+                String joinedDevices = "";
                 for (String device : getTestDevices()) {
-                    if (TestDevices.equals("")) {
-                        TestDevices = device;
+                    if (joinedDevices.equals("")) {
+                        joinedDevices = device;
                     } else {
-                        TestDevices += "," + device;
+                        joinedDevices += "," + device;
                     }
                 }
-                targetParams.put("test_devices", TestDevices);
+                targetParams.put("test_devices", joinedDevices);
             }
 
             if (getAge() != null) {
