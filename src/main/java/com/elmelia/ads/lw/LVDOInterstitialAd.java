@@ -62,9 +62,9 @@ public class LVDOInterstitialAd implements LVDOAd {
     }
 
     private void fetchAd() {
-        String AdFetchUrl = LVDOUrlBuilder.getAdFetchURL(mAdUnitId, mActivity, LVDOAdSize.SMART_BANNER, targetParams);
+        String adFetchUrl = LVDOUrlBuilder.getAdFetchURL(mAdUnitId, mActivity, LVDOAdSize.SMART_BANNER, targetParams);
         mAdFetcher = new LVDOAdFetcherTask(mActivity, LVDOInterstitialAd.this, mAdlistener, LVDOAdSize.SMART_BANNER);
-        mAdFetcher.execute(AdFetchUrl);
+        mAdFetcher.execute(adFetchUrl);
     }
 
 
