@@ -23,7 +23,7 @@ public class LVDOAdWebView extends WebView {
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	public LVDOAdWebView(final Context context, final LVDOAdSize adSize,
-			final boolean mIsFromBanner) {
+			final boolean isFromBanner) {
 		super(context);
 		mAdSize = adSize;
 
@@ -53,7 +53,7 @@ public class LVDOAdWebView extends WebView {
 
 		// The cast requires an Activity context; LVDOAdView passes its Activity.
 		setWebViewClient(new LVDOAdWebViewClient((Activity) context,
-				mIsFromBanner));
+				isFromBanner));
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 		setWebChromeClient(new WebChromeClient() {
