@@ -95,7 +95,7 @@ public class LVDOAppResolverData {
 		boolean parseArray = false;
 		ArrayList<Object> array = null;
 		boolean done = false;
-		HashMap<String, Object> mtempPlistHashMap = new HashMap<String, Object>();
+		HashMap<String, Object> rootDict = new HashMap<String, Object>();
 
 		while (parserEvent != XmlPullParser.END_DOCUMENT && !done) {
 			switch (parserEvent) {
@@ -106,7 +106,7 @@ public class LVDOAppResolverData {
 
 				if (text.equalsIgnoreCase("dict")) {
 					if (key == null) {
-						currentDict = mtempPlistHashMap;
+						currentDict = rootDict;
 						currentDict.clear();
 					} else {
 						if (parseArray == true) {
@@ -164,9 +164,9 @@ public class LVDOAppResolverData {
 			parserEvent = parser.next();
 		}
 		if (done == true)
-			LVDOAppResolverData.createPropertyList(mtempPlistHashMap);
+			LVDOAppResolverData.createPropertyList(rootDict);
 		else {
-			mtempPlistHashMap.clear();
+			rootDict.clear();
 			mPlistHashMap = null;
 
 		}
