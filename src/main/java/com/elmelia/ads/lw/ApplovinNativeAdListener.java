@@ -98,7 +98,7 @@ class ApplovinNativeAdListener extends BaseAdListener implements AppLovinNativeA
                     mRating.setImageDrawable(starRatingDrawable);
 
                     mNativeMediaView.setAd(mNativeAd);
-                    mNativeMediaView.setmCustomeviewstate(new ApplovinCustomViewState());
+                    mNativeMediaView.setCustomViewState(new ApplovinCustomViewState());
                     mNativeMediaView.setSdk(mAppLovinSdk);
                     mNativeMediaView.setUiHandler(new Handler(Looper.getMainLooper()));
                     mNativeMediaView.setUpView(mActivity);

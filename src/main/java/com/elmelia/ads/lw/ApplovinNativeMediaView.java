@@ -63,7 +63,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     private VideoAspectRatioView textureView;
     private ImageView mThumbnailView;
     private ImageView mAudioControl;
-    private ApplovinCustomViewState mCustomeviewstate;
+    private ApplovinCustomViewState mCustomViewState;
     private ApplovinCustomViewReplayOverlay mReplayOverlay;
     private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
@@ -106,12 +106,12 @@ public class ApplovinNativeMediaView extends FrameLayout
         this.uiHandler = uiHandler;
     }
 
-    public void setmCustomeviewstate(ApplovinCustomViewState mCustomeviewstate) {
-        this.mCustomeviewstate = mCustomeviewstate;
+    public void setCustomViewState(ApplovinCustomViewState customViewState) {
+        this.mCustomViewState = customViewState;
     }
 
     /**
-     * setAd and setmCustomeviewstate must be called first, because initializeView dereferences
+     * setAd and setCustomViewState must be called first, because initializeView dereferences
      * both the ad and the state.
      */
     public void setUpView(Activity activity) {
@@ -170,12 +170,12 @@ public class ApplovinNativeMediaView extends FrameLayout
         if (hasWindowFocus && viewIsGreaterThan50 != null) {
 
             View parent = LVDOAdUtil.getViewParent(viewIsGreaterThan50);
-            if (!mCustomeviewstate.isReplayOverlayVisible() && viewIsGreaterThan50.isShown()
+            if (!mCustomViewState.isReplayOverlayVisible() && viewIsGreaterThan50.isShown()
                     && LVDOAdUtil.getViewDisplayPercentage(viewIsGreaterThan50, parent) > 50) {
                 onViewActivated();
             }
         } else {
-            if (!mCustomeviewstate.isReplayOverlayVisible()) {
+            if (!mCustomViewState.isReplayOverlayVisible()) {
                 onViewDeactivated();
             } else {
                 ElmeliaLogger.v(TAG, "View is in replay state..");
@@ -237,8 +237,8 @@ public class ApplovinNativeMediaView extends FrameLayout
             }
 
             // Replay Overlay
-            ElmeliaLogger.v(TAG, "Replay overlay is visible.." + mCustomeviewstate.isReplayOverlayVisible());
-            mReplayOverlay.setVisibility(mCustomeviewstate.isReplayOverlayVisible() ? VISIBLE : GONE);
+            ElmeliaLogger.v(TAG, "Replay overlay is visible.." + mCustomViewState.isReplayOverlayVisible());
+            mReplayOverlay.setVisibility(mCustomViewState.isReplayOverlayVisible() ? VISIBLE : GONE);
             mReplayOverlay.setReplayClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -258,7 +258,7 @@ public class ApplovinNativeMediaView extends FrameLayout
 
     void updateScreenshot() {
         // Grab a frame at the last playback position, but no earlier than 200.
-        final Bitmap frame = getVideoFrame(Math.max(200, mCustomeviewstate.getLastMediaPlayerPosition()));
+        final Bitmap frame = getVideoFrame(Math.max(200, mCustomViewState.getLastMediaPlayerPosition()));
         if (frame != null) {
             mThumbnailView.setImageBitmap(frame);
             ElmeliaLogger.v(TAG, "Thumbnail fallbackImage has been replaced..");
@@ -344,12 +344,12 @@ public class ApplovinNativeMediaView extends FrameLayout
 
         // Nothing is sent unless playback started. The first dispatch is flagged as the first
         // play, and later ones are not.
-        if (mCustomeviewstate.isVideoStarted()) {
+        if (mCustomViewState.isVideoStarted()) {
             sdk.getPostbackService().dispatchPostbackAsync(ad.getVideoEndTrackingUrl(
                     percentViewed,
-                    mCustomeviewstate.isFirstPlay()),
+                    mCustomViewState.isFirstPlay()),
                     null);
-            mCustomeviewstate.setFirstPlay(false);
+            mCustomViewState.setFirstPlay(false);
         }
     }
 
@@ -385,7 +385,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         setBackgroundColor(getResources().getColor(
                 android.R.color.black));
         mReplayOverlay.setVisibility(GONE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
     }
 
     public void playVideo(MediaPlayer player) {
@@ -393,7 +393,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         setBackgroundColor(getResources().getColor(
                 android.R.color.black));
         mReplayOverlay.setVisibility(GONE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
 
         MediaPlayer videoPlayer = (player != null) ? player : mediaPlayer;
         sdk.getLogger().d(TAG, "Video play requested...");
@@ -401,15 +401,15 @@ public class ApplovinNativeMediaView extends FrameLayout
         // Play the video
         if (AppLovinSdkUtils.isValidString(ad.getVideoUrl())) {
             // If mutestate is not set
-            if (mCustomeviewstate.getMuteState().equals(ApplovinCustomViewState.MuteState.UNSPECIFIED)) {
+            if (mCustomViewState.getMuteState().equals(ApplovinCustomViewState.MuteState.UNSPECIFIED)) {
                 setMuteState(ApplovinCustomViewState.MuteState.MUTED, false);
             } else {
-                setMuteState(mCustomeviewstate.getMuteState(), false);
+                setMuteState(mCustomViewState.getMuteState(), false);
             }
             videoPlayer.start();
             // The start postback is sent once for each state object, not on every resume.
-            if (!mCustomeviewstate.isVideoStarted()) {
-                mCustomeviewstate.setVideoStarted(true);
+            if (!mCustomViewState.isVideoStarted()) {
+                mCustomViewState.setVideoStarted(true);
                 sdk.getPostbackService().dispatchPostbackAsync(ad.getVideoStartTrackingUrl(), null);
             }
             // Fade in the mute control
@@ -477,7 +477,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     public void autoplayVideo() {
 
         if (AppLovinSdkUtils.isValidString(ad.getVideoUrl())
-                && !mCustomeviewstate.isReplayOverlayVisible()
+                && !mCustomViewState.isReplayOverlayVisible()
                 && ad.isVideoPrecached()) {
             // Reuse a prepared, idle player. Otherwise record the request and build one, and
             // onPrepared starts playback when it is ready. Nothing happens until the video is
@@ -501,7 +501,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                     // The saved position feeds both the screenshot below and the seek in
                     // onPrepared after the player is rebuilt.
                     final int lastPosition = mediaPlayer.getCurrentPosition();
-                    mCustomeviewstate.setLastMediaPlayerPosition(lastPosition);
+                    mCustomViewState.setLastMediaPlayerPosition(lastPosition);
                     ElmeliaLogger.v(TAG, "On View deactivated Media player has been paused at position.." + lastPosition);
                     int percentViewed = calculatePercentViewed(mediaPlayer);
                     ElmeliaLogger.v(TAG, "On View deactivated percent video viewed..." + percentViewed);
@@ -590,8 +590,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     private void prepareForReplay() {
         // Clearing the position keeps the next onPrepared from seeking to the end of a completed
         // video.
-        mCustomeviewstate.setLastMediaPlayerPosition(0);
-        mCustomeviewstate.setReplayOverlayVisible(true);
+        mCustomViewState.setLastMediaPlayerPosition(0);
+        mCustomViewState.setReplayOverlayVisible(true);
         initializeView();
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(500);
@@ -617,7 +617,7 @@ public class ApplovinNativeMediaView extends FrameLayout
 
     private void replay() {
         mReplayOverlay.setVisibility(INVISIBLE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
         ElmeliaLogger.v(TAG, "videoCreated..." + videoCreated);
         // The existing player and texture are reused. Otherwise a new texture view and player are
         // built, and onPrepared starts playback because autoplayRequested is set.
@@ -650,7 +650,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         }
 
         // Begin autoplay
-        if (mCustomeviewstate != null && mCustomeviewstate.isCurrentlyActive()) {
+        if (mCustomViewState != null && mCustomViewState.isCurrentlyActive()) {
             autoplayVideo();
         } else {
             autoplayRequested = true;
@@ -706,7 +706,7 @@ public class ApplovinNativeMediaView extends FrameLayout
      */
     private void toggleMuteState() {
         // Toggle the mute state
-        setMuteState(mCustomeviewstate.getMuteState().equals(ApplovinCustomViewState.MuteState.UNMUTED) ?
+        setMuteState(mCustomViewState.getMuteState().equals(ApplovinCustomViewState.MuteState.UNMUTED) ?
                 ApplovinCustomViewState.MuteState.MUTED :
                 ApplovinCustomViewState.MuteState.UNMUTED, true);
     }
@@ -715,7 +715,7 @@ public class ApplovinNativeMediaView extends FrameLayout
      * Mutes or unmutes a live video state with ease in animation.
      */
     private void setMuteState(final ApplovinCustomViewState.MuteState state, boolean animate) {
-        mCustomeviewstate.setMuteState(state);
+        mCustomViewState.setMuteState(state);
 
         // Whether the new state is muted
         final boolean isMuting = state.equals(ApplovinCustomViewState.MuteState.MUTED);
@@ -797,8 +797,8 @@ public class ApplovinNativeMediaView extends FrameLayout
                 isAdsGreaterThan50 = LVDOAdUtil.getViewDisplayPercentage(view, parent) > 50;
                 // After a rotation the flag is forced false, so actUponViewState sees a transition
                 // and reactivates if the view is still more than half visible.
-                if (mCustomeviewstate.getOrientationChanged()) {
-                    mCustomeviewstate.setOrientationChanged(false);
+                if (mCustomViewState.getOrientationChanged()) {
+                    mCustomViewState.setOrientationChanged(false);
                     isAdsGreaterThan50 = false;
                     actUponViewState(parent);
                 }
@@ -830,8 +830,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     protected void onConfigurationChanged(Configuration newConfig) {
         ElmeliaLogger.d(TAG, "Orientation changed...");
         // The rotation is recorded here and consumed by setViewListener on the next layout pass.
-        mCustomeviewstate.setOrientationChanged(true);
-        if (!mCustomeviewstate.isReplayOverlayVisible()) {
+        mCustomViewState.setOrientationChanged(true);
+        if (!mCustomViewState.isReplayOverlayVisible()) {
             onViewDeactivated();
         }
         super.onConfigurationChanged(newConfig);
@@ -876,14 +876,14 @@ public class ApplovinNativeMediaView extends FrameLayout
 
             // If the playback was stopped (or is starting) from the beginning,
             // seek to the last recorded position.
-            final int lastMsec = mCustomeviewstate.getLastMediaPlayerPosition();
+            final int lastMsec = mCustomViewState.getLastMediaPlayerPosition();
             ElmeliaLogger.v(TAG, "On prepared last position of video..." + lastMsec);
             // If a play request has been requested, do it once loaded
             if (lastMsec > 0) {
                 mediaPlayer.seekTo(lastMsec);
                 playVideo(mediaPlayer);
 
-            } else if (autoplayRequested && !mCustomeviewstate.isReplayOverlayVisible()) {
+            } else if (autoplayRequested && !mCustomViewState.isReplayOverlayVisible()) {
                 playVideo(mediaPlayer);
             }
         } catch (Exception e) {
@@ -905,7 +905,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         // Replay overlay
         if (percentViewed >= 98) {
             setBackgroundColor(getResources().getColor(android.R.color.black));
-            mCustomeviewstate.setVideoCompleted(true);
+            mCustomViewState.setVideoCompleted(true);
             prepareForReplay();
         }
 
