@@ -44,7 +44,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         TextureView.SurfaceTextureListener {
     private static final String TAG = "VideoAdView";
-    private View viewIsGreaterThan50;
+    private View mTrackedView;
     private boolean isAdsGreaterThan50;
     // Services
     private AppLovinSdk sdk;
@@ -139,7 +139,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                 ElmeliaLogger.d(TAG, "onLayoutChange...");
                 // Every layout pass records this view for the visibility checks and re-reads its
                 // on-screen share.
-                viewIsGreaterThan50 = v;
+                mTrackedView = v;
                 setViewListener(v);
             }
         });
@@ -148,7 +148,7 @@ public class ApplovinNativeMediaView extends FrameLayout
             @Override
             public void onViewDetachedFromWindow(View v) {
                 ElmeliaLogger.d(TAG, "onViewDetachedFromWindow...");
-                viewIsGreaterThan50 = v;
+                mTrackedView = v;
             }
 
             @Override
@@ -162,16 +162,16 @@ public class ApplovinNativeMediaView extends FrameLayout
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
 
-        ElmeliaLogger.d(TAG, "onWindowFocusChanged..." + hasWindowFocus + " == viewIsGreaterThan50 ..." + (viewIsGreaterThan50 == null ? "null" : "not null"));
+        ElmeliaLogger.d(TAG, "onWindowFocusChanged..." + hasWindowFocus + " == viewIsGreaterThan50 ..." + (mTrackedView == null ? "null" : "not null"));
         // Activation needs window focus, a view recorded by onLayoutChange, a hidden replay
         // overlay, and more than half the view on screen. Gaining focus while under that share
         // does nothing. Losing focus deactivates unless the replay overlay is up, so the overlay
         // stays as it is.
-        if (hasWindowFocus && viewIsGreaterThan50 != null) {
+        if (hasWindowFocus && mTrackedView != null) {
 
-            View parent = LVDOAdUtil.getViewParent(viewIsGreaterThan50);
-            if (!mCustomViewState.isReplayOverlayVisible() && viewIsGreaterThan50.isShown()
-                    && LVDOAdUtil.getViewDisplayPercentage(viewIsGreaterThan50, parent) > 50) {
+            View parent = LVDOAdUtil.getViewParent(mTrackedView);
+            if (!mCustomViewState.isReplayOverlayVisible() && mTrackedView.isShown()
+                    && LVDOAdUtil.getViewDisplayPercentage(mTrackedView, parent) > 50) {
                 onViewActivated();
             }
         } else {
@@ -844,7 +844,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     private void actUponViewState(View parent) {
         // Edge-triggered on isAdsGreaterThan50, so scrolling within the same side of 50 percent
         // does not repeat activation or teardown.
-        if (view.isShown() && LVDOAdUtil.getViewDisplayPercentage(viewIsGreaterThan50, parent) > 50) {
+        if (view.isShown() && LVDOAdUtil.getViewDisplayPercentage(mTrackedView, parent) > 50) {
             if (!isAdsGreaterThan50) {
                 isAdsGreaterThan50 = true;
                 ElmeliaLogger.d(TAG, "resumeCallback is Ad Greater Than 50 === " + isAdsGreaterThan50);
