@@ -204,14 +204,14 @@ public class AppLovinMediator extends Mediator {
 
             mAppLovinSdk.getPostbackService().dispatchPostbackAsync(impressionTrackingUrl, new AppLovinPostbackListener() {
                 @Override
-                public void onPostbackSuccess(String s) {
-                    ElmeliaLogger.d(TAG, "on Post back Success with url : " + s);
+                public void onPostbackSuccess(String url) {
+                    ElmeliaLogger.d(TAG, "on Post back Success with url : " + url);
                 }
 
                 @Override
-                public void onPostbackFailure(String s, int i) {
-                    ElmeliaLogger.e(TAG, "on Post back Failure with url : " + s);
-                    ElmeliaLogger.e(TAG, "on Post back Failure with err : " + i);
+                public void onPostbackFailure(String url, int errorCode) {
+                    ElmeliaLogger.e(TAG, "on Post back Failure with url : " + url);
+                    ElmeliaLogger.e(TAG, "on Post back Failure with err : " + errorCode);
                 }
             });
         } else {

@@ -454,10 +454,10 @@ public class ApplovinNativeMediaView extends FrameLayout
                 });
                 mThumbnailView.startAnimation(fadeOutImage);
 
-                final AlphaAnimation fadeIn2 = new AlphaAnimation(0.0f, 1.0f);
-                fadeIn2.setDuration(500);
+                final AlphaAnimation fadeInTexture = new AlphaAnimation(0.0f, 1.0f);
+                fadeInTexture.setDuration(500);
                 if (textureView != null) {
-                    textureView.startAnimation(fadeIn2);
+                    textureView.startAnimation(fadeInTexture);
                 }
             }
         }
@@ -936,8 +936,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     }
 
     @Override
-    public boolean onError(final MediaPlayer mediaPlayer, int i, int i2) {
-        sdk.getLogger().w(TAG, "MediaPlayer error: (" + i + ", " + i2 + ")");
+    public boolean onError(final MediaPlayer mediaPlayer, int what, int extra) {
+        sdk.getLogger().w(TAG, "MediaPlayer error: (" + what + ", " + extra + ")");
         // Returning true marks the error as handled, so MediaPlayer does not follow it with
         // onCompletion. The replay overlay and end postback are therefore not triggered by an
         // error.

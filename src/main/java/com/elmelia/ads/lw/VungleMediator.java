@@ -189,8 +189,8 @@ public class VungleMediator extends Mediator {
                     }
 
                     @Override
-                    public void onError(String s, Throwable throwable) {
-                        ElmeliaLogger.e(TAG, "onError() in _showInterstitialAd() placementRefId: " + s, throwable);
+                    public void onError(String placementReferenceId, Throwable throwable) {
+                        ElmeliaLogger.e(TAG, "onError() in _showInterstitialAd() placementRefId: " + placementReferenceId, throwable);
                         if (mInterstitialListener != null) {
                             mInterstitialListener.onInterstitialFailed(VungleMediator.this, null, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
                         }
@@ -265,8 +265,8 @@ public class VungleMediator extends Mediator {
                     }
 
                     @Override
-                    public void onError(String s, Throwable throwable) {
-                        ElmeliaLogger.e(TAG, "onError() placementRefId: " + s, throwable);
+                    public void onError(String placementReferenceId, Throwable throwable) {
+                        ElmeliaLogger.e(TAG, "onError() placementRefId: " + placementReferenceId, throwable);
                         if (mMediationRewardVideoListener != null) {
                             // Rewarded play errors go to the shown-error callback, while
                             // interstitial play errors reuse onInterstitialFailed.
@@ -337,8 +337,8 @@ public class VungleMediator extends Mediator {
             }
 
             @Override
-            public void onAutoCacheAdAvailable(String s) {
-                ElmeliaLogger.d(TAG, "Vungle.init() onAutoCacheAdAvailable()  placementRefId: " + s);
+            public void onAutoCacheAdAvailable(String placementReferenceId) {
+                ElmeliaLogger.d(TAG, "Vungle.init() onAutoCacheAdAvailable()  placementRefId: " + placementReferenceId);
             }
         });
         ElmeliaLogger.d(TAG, "init() appId: " + mPartner.getAdUnitId() + " placements: " + placements);
