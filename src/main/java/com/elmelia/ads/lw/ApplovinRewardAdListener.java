@@ -26,9 +26,9 @@ class ApplovinRewardAdListener extends BaseAdListener implements AppLovinAdClick
 
     private static final String TAG = "ApplovinRewardAd";
 
-    ApplovinRewardAdListener(Mediator mediator, Partner strategy,
+    ApplovinRewardAdListener(Mediator mediator, Partner partner,
                            MediationRewardVideoListener listener) {
-        super(mediator, strategy, listener);
+        super(mediator, partner, listener);
     }
 
     @Override

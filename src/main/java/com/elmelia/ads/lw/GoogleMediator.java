@@ -120,7 +120,7 @@ public class GoogleMediator extends Mediator {
 		bannerAdView.setAdUnitId(mPartner.getAdUnitId());
 		bannerAdView.getVideoController().mute(true);
 
-		AdListener mAdListener = new AdListener() {
+		AdListener adListener = new AdListener() {
 			public void onAdClosed() {
 				if (mBannerListener != null) {
 					mBannerListener.onBannerAdClosed(GoogleMediator.this, bannerAdView);
@@ -175,7 +175,7 @@ public class GoogleMediator extends Mediator {
                 ElmeliaLogger.d(TAG, "banner onAdImpression()");
 			}
 		};
-		bannerAdView.setAdListener(mAdListener);
+		bannerAdView.setAdListener(adListener);
 		AdRequest.Builder builder = new AdRequest.Builder();
 		if (mLvdoAdRequest != null	&& mLvdoAdRequest.getTestDevices() != null && !mLvdoAdRequest.getTestDevices().isEmpty()) {
 			builder = builder.addTestDevice(mLvdoAdRequest.getTestDevices().iterator().next());
@@ -276,14 +276,14 @@ public class GoogleMediator extends Mediator {
 				finalAdUrl = finalAdUrl + "&tfcd=" + targeted;
 			}
 			ElmeliaLogger.v(TAG, "Preroll Google AD URL child Targeted..." + finalAdUrl);
-			final String finalAdUrl1 = finalAdUrl;
+			final String vastAdTagUrl = finalAdUrl;
 			// GoogleVideoController is added to a view later, so it is built on the main thread.
 			// Until this runnable runs, mVideoController stays null and showPreRollAd reports
 			// INTERNAL_ERROR.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					mVideoController = new GoogleVideoController(mContext, finalAdUrl1);
+					mVideoController = new GoogleVideoController(mContext, vastAdTagUrl);
 					ElmeliaPrerollAdListener adListener = new ElmeliaPrerollAdListener(GoogleMediator.this, mPartner, mPrerollVideoListener);
 					mVideoController.setAdListener(adListener);
 				}

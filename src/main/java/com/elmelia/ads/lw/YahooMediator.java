@@ -110,7 +110,7 @@ public class YahooMediator extends Mediator {
 	}
 
 	@Override
-	protected boolean isConcurrentRequestAllowed(String placementId) {
+	protected boolean isConcurrentRequestAllowed(String adType) {
 		return true;
 	}
 

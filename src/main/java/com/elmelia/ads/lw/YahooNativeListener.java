@@ -123,7 +123,7 @@ class YahooNativeListener extends BaseAdListener implements
 	    TextView headline = null; 
 	    TextView source    = null;
 	    ImageView adImage = null;
-	    ImageView sponoseredImage = null;
+	    ImageView sponsoredImage = null;
 	    ViewGroup adVideo = null;
 		// Inflating with a null root means the layout's own root params are not applied. The
 		// params are set explicitly below.
@@ -133,7 +133,7 @@ class YahooNativeListener extends BaseAdListener implements
 		headline = (TextView) mAdView.findViewById(R.id.ad_headline);
 		adVideo = (ViewGroup) mAdView.findViewById(R.id.ad_video);
 		adImage = (ImageView) mAdView.findViewById(R.id.ad_image);
-        sponoseredImage = (ImageView) mAdView.findViewById(R.id.sponsored_image);
+        sponsoredImage = (ImageView) mAdView.findViewById(R.id.sponsored_image);
 
 		// Each asset is loaded straight into its view from the inflated layout, so the layout must
 		// contain every id used here.
@@ -159,7 +159,7 @@ class YahooNativeListener extends BaseAdListener implements
         }
             sponsored = nativeAd.getAsset(AD_ASSET_SEC_HQ_BRANDING_LOGO);
             if (sponsored != null) {
-                sponsored.loadAssetIntoView(sponoseredImage);
+                sponsored.loadAssetIntoView(sponsoredImage);
             }
 		// The whole inflated view is the tracking view. onClicked reports this same view.
 		nativeAd.setTrackingView(mAdView);
