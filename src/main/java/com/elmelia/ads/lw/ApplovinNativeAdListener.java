@@ -44,7 +44,7 @@ class ApplovinNativeAdListener extends BaseAdListener implements AppLovinNativeA
     /**
      * Passed as the error code when rendering throws.
      */
-    private static final int ZERO = 0;
+    private static final int RENDER_ERROR_CODE = 0;
     private ApplovinNativeMediaView mNativeMediaView;
     private AppLovinNativeAd mNativeAd;
     private AppLovinSdk mAppLovinSdk;
@@ -109,7 +109,7 @@ class ApplovinNativeAdListener extends BaseAdListener implements AppLovinNativeA
                     onNativeLoaded(mMediator.getView());
                 } catch (Exception e) {
                     ElmeliaLogger.e(TAG, "onNativeAdVideoPreceached() failed: " + e.getMessage());
-                    onNativeAdVideoPrecachingFailed(mNativeAd, ZERO);
+                    onNativeAdVideoPrecachingFailed(mNativeAd, RENDER_ERROR_CODE);
                 }
             }
         };
