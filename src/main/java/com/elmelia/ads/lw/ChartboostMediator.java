@@ -2,6 +2,7 @@ package com.elmelia.ads.lw;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
@@ -177,8 +178,7 @@ public class ChartboostMediator extends Mediator {
 
     @Override
     protected int minSDKIntVersion() {
-        //android.os.Build.VERSION_CODES.LOLLIPOP
-        return 21;
+        return Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override

@@ -346,6 +346,6 @@ public class VungleMediator extends Mediator {
 
     @Override
     protected int minSDKIntVersion() {
-        return 19;
+        return Build.VERSION_CODES.KITKAT;
     }
 }
