@@ -213,15 +213,14 @@ public class ApplovinNativeMediaView extends FrameLayout
             // Always load the image thumbnail in order to keep the prior frame of texture view
 
             AppLovinSdkUtils.safePopulateImageView(mThumbnailView, Uri.parse(ad.getImageUrl()),
-                    AppLovinSdkUtils.dpToPx(mContext, 350));
+                    AppLovinSdkUtils.dpToPx(mContext, ApplovinNativeSettings.MAIN_IMAGE_MAX_SCALE_SIZE));
 
             // Audio Control
             mAudioControl = new ImageView(mContext);
             int mutedSize = AppLovinSdkUtils.dpToPx(mContext, 20);
-            AppLovinSdkUtils.dpToPx(mContext, 20);
             LayoutParams params = new LayoutParams(mutedSize, mutedSize);
             // Place the audio control at the bottom start of the media view
-            params.gravity = 8388691;
+            params.gravity = Gravity.BOTTOM | Gravity.START;
             mAudioControl.setLayoutParams(params);
             mAudioControl.setOnClickListener(new OnClickListener() {
                 @Override
@@ -296,8 +295,8 @@ public class ApplovinNativeMediaView extends FrameLayout
                     // The texture is centred, so half the leftover space plus 5 dp puts the
                     // control at the video's corner. For example, a 1080 px view with a 960 px
                     // texture gives 60 px + 5 dp.
-                    muteParams.leftMargin = (int) ((widthDiff / 2)) + margin;
-                    muteParams.bottomMargin = (int) (heightDiff / 2) + margin;
+                    muteParams.leftMargin = widthDiff / 2 + margin;
+                    muteParams.bottomMargin = heightDiff / 2 + margin;
                 }
             });
 
@@ -779,7 +778,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                 mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
-            ApplovinNativeMediaView.this.removeAllViews();
+            removeAllViews();
         } catch (Exception e) {
             sdk.getLogger().d(TAG, "Encountered exception when destroying:" + e);
         }
