@@ -18,9 +18,6 @@ import com.elmelia.ads.mediation.MediationBannerListener;
 import com.elmelia.ads.mediation.Mediator;
 import com.elmelia.ads.mediation.Partner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Renders a loaded Facebook native ad into a view and passes it to the banner listener.
  */
@@ -74,9 +71,6 @@ class FacebookNativeAdListener extends BaseAdListener implements NativeAdListene
 
         View adContentView = NativeAdView.render(mActivity, mNativeAd, NativeAdView.Type.HEIGHT_300);
         adView.addView(adContentView);
-
-        List<View> clickableViews = new ArrayList<View>();
-        clickableViews.add(adContentView);
 
         // Registers the same view that was added to the wrapper, so interaction with the displayed
         // content reaches Facebook.
