@@ -44,7 +44,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         TextureView.SurfaceTextureListener {
     private static final String TAG = "VideoAdView";
-    private View viewIsGreaterThan50;
+    private View mTrackedView;
     private boolean isAdsGreaterThan50;
     // Services
     private AppLovinSdk sdk;
@@ -63,7 +63,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     private VideoAspectRatioView textureView;
     private ImageView mThumbnailView;
     private ImageView mAudioControl;
-    private ApplovinCustomViewState mCustomeviewstate;
+    private ApplovinCustomViewState mCustomViewState;
     private ApplovinCustomViewReplayOverlay mReplayOverlay;
     private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
@@ -106,12 +106,12 @@ public class ApplovinNativeMediaView extends FrameLayout
         this.uiHandler = uiHandler;
     }
 
-    public void setmCustomeviewstate(ApplovinCustomViewState mCustomeviewstate) {
-        this.mCustomeviewstate = mCustomeviewstate;
+    public void setCustomViewState(ApplovinCustomViewState customViewState) {
+        this.mCustomViewState = customViewState;
     }
 
     /**
-     * setAd and setmCustomeviewstate must be called first, because initializeView dereferences
+     * setAd and setCustomViewState must be called first, because initializeView dereferences
      * both the ad and the state.
      */
     public void setUpView(Activity activity) {
@@ -139,7 +139,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                 ElmeliaLogger.d(TAG, "onLayoutChange...");
                 // Every layout pass records this view for the visibility checks and re-reads its
                 // on-screen share.
-                viewIsGreaterThan50 = v;
+                mTrackedView = v;
                 setViewListener(v);
             }
         });
@@ -148,7 +148,7 @@ public class ApplovinNativeMediaView extends FrameLayout
             @Override
             public void onViewDetachedFromWindow(View v) {
                 ElmeliaLogger.d(TAG, "onViewDetachedFromWindow...");
-                viewIsGreaterThan50 = v;
+                mTrackedView = v;
             }
 
             @Override
@@ -162,20 +162,20 @@ public class ApplovinNativeMediaView extends FrameLayout
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
 
-        ElmeliaLogger.d(TAG, "onWindowFocusChanged..." + hasWindowFocus + " == viewIsGreaterThan50 ..." + (viewIsGreaterThan50 == null ? "null" : "not null"));
+        ElmeliaLogger.d(TAG, "onWindowFocusChanged..." + hasWindowFocus + " == viewIsGreaterThan50 ..." + (mTrackedView == null ? "null" : "not null"));
         // Activation needs window focus, a view recorded by onLayoutChange, a hidden replay
         // overlay, and more than half the view on screen. Gaining focus while under that share
         // does nothing. Losing focus deactivates unless the replay overlay is up, so the overlay
         // stays as it is.
-        if (hasWindowFocus && viewIsGreaterThan50 != null) {
+        if (hasWindowFocus && mTrackedView != null) {
 
-            View parent = LVDOAdUtil.getViewParent(viewIsGreaterThan50);
-            if (!mCustomeviewstate.isReplayOverlayVisible() && viewIsGreaterThan50.isShown()
-                    && LVDOAdUtil.getViewDisplayPercentage(viewIsGreaterThan50, parent) > 50) {
+            View parent = LVDOAdUtil.getViewParent(mTrackedView);
+            if (!mCustomViewState.isReplayOverlayVisible() && mTrackedView.isShown()
+                    && LVDOAdUtil.getViewDisplayPercentage(mTrackedView, parent) > 50) {
                 onViewActivated();
             }
         } else {
-            if (!mCustomeviewstate.isReplayOverlayVisible()) {
+            if (!mCustomViewState.isReplayOverlayVisible()) {
                 onViewDeactivated();
             } else {
                 ElmeliaLogger.v(TAG, "View is in replay state..");
@@ -213,15 +213,14 @@ public class ApplovinNativeMediaView extends FrameLayout
             // Always load the image thumbnail in order to keep the prior frame of texture view
 
             AppLovinSdkUtils.safePopulateImageView(mThumbnailView, Uri.parse(ad.getImageUrl()),
-                    AppLovinSdkUtils.dpToPx(mContext, 350));
+                    AppLovinSdkUtils.dpToPx(mContext, ApplovinNativeSettings.MAIN_IMAGE_MAX_SCALE_SIZE));
 
             // Audio Control
             mAudioControl = new ImageView(mContext);
             int mutedSize = AppLovinSdkUtils.dpToPx(mContext, 20);
-            AppLovinSdkUtils.dpToPx(mContext, 20);
             LayoutParams params = new LayoutParams(mutedSize, mutedSize);
             // Place the audio control at the bottom start of the media view
-            params.gravity = 8388691;
+            params.gravity = Gravity.BOTTOM | Gravity.START;
             mAudioControl.setLayoutParams(params);
             mAudioControl.setOnClickListener(new OnClickListener() {
                 @Override
@@ -237,8 +236,8 @@ public class ApplovinNativeMediaView extends FrameLayout
             }
 
             // Replay Overlay
-            ElmeliaLogger.v(TAG, "Replay overlay is visible.." + mCustomeviewstate.isReplayOverlayVisible());
-            mReplayOverlay.setVisibility(mCustomeviewstate.isReplayOverlayVisible() ? VISIBLE : GONE);
+            ElmeliaLogger.v(TAG, "Replay overlay is visible.." + mCustomViewState.isReplayOverlayVisible());
+            mReplayOverlay.setVisibility(mCustomViewState.isReplayOverlayVisible() ? VISIBLE : GONE);
             mReplayOverlay.setReplayClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -258,7 +257,7 @@ public class ApplovinNativeMediaView extends FrameLayout
 
     void updateScreenshot() {
         // Grab a frame at the last playback position, but no earlier than 200.
-        final Bitmap frame = getVideoFrame(Math.max(200, mCustomeviewstate.getLastMediaPlayerPosition()));
+        final Bitmap frame = getVideoFrame(Math.max(200, mCustomViewState.getLastMediaPlayerPosition()));
         if (frame != null) {
             mThumbnailView.setImageBitmap(frame);
             ElmeliaLogger.v(TAG, "Thumbnail fallbackImage has been replaced..");
@@ -296,8 +295,8 @@ public class ApplovinNativeMediaView extends FrameLayout
                     // The texture is centred, so half the leftover space plus 5 dp puts the
                     // control at the video's corner. For example, a 1080 px view with a 960 px
                     // texture gives 60 px + 5 dp.
-                    muteParams.leftMargin = (int) ((widthDiff / 2)) + margin;
-                    muteParams.bottomMargin = (int) (heightDiff / 2) + margin;
+                    muteParams.leftMargin = widthDiff / 2 + margin;
+                    muteParams.bottomMargin = heightDiff / 2 + margin;
                 }
             });
 
@@ -344,12 +343,12 @@ public class ApplovinNativeMediaView extends FrameLayout
 
         // Nothing is sent unless playback started. The first dispatch is flagged as the first
         // play, and later ones are not.
-        if (mCustomeviewstate.isVideoStarted()) {
+        if (mCustomViewState.isVideoStarted()) {
             sdk.getPostbackService().dispatchPostbackAsync(ad.getVideoEndTrackingUrl(
                     percentViewed,
-                    mCustomeviewstate.isFirstPlay()),
+                    mCustomViewState.isFirstPlay()),
                     null);
-            mCustomeviewstate.setFirstPlay(false);
+            mCustomViewState.setFirstPlay(false);
         }
     }
 
@@ -385,7 +384,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         setBackgroundColor(getResources().getColor(
                 android.R.color.black));
         mReplayOverlay.setVisibility(GONE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
     }
 
     public void playVideo(MediaPlayer player) {
@@ -393,7 +392,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         setBackgroundColor(getResources().getColor(
                 android.R.color.black));
         mReplayOverlay.setVisibility(GONE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
 
         MediaPlayer videoPlayer = (player != null) ? player : mediaPlayer;
         sdk.getLogger().d(TAG, "Video play requested...");
@@ -401,15 +400,15 @@ public class ApplovinNativeMediaView extends FrameLayout
         // Play the video
         if (AppLovinSdkUtils.isValidString(ad.getVideoUrl())) {
             // If mutestate is not set
-            if (mCustomeviewstate.getMuteState().equals(ApplovinCustomViewState.MuteState.UNSPECIFIED)) {
+            if (mCustomViewState.getMuteState().equals(ApplovinCustomViewState.MuteState.UNSPECIFIED)) {
                 setMuteState(ApplovinCustomViewState.MuteState.MUTED, false);
             } else {
-                setMuteState(mCustomeviewstate.getMuteState(), false);
+                setMuteState(mCustomViewState.getMuteState(), false);
             }
             videoPlayer.start();
             // The start postback is sent once for each state object, not on every resume.
-            if (!mCustomeviewstate.isVideoStarted()) {
-                mCustomeviewstate.setVideoStarted(true);
+            if (!mCustomViewState.isVideoStarted()) {
+                mCustomViewState.setVideoStarted(true);
                 sdk.getPostbackService().dispatchPostbackAsync(ad.getVideoStartTrackingUrl(), null);
             }
             // Fade in the mute control
@@ -454,10 +453,10 @@ public class ApplovinNativeMediaView extends FrameLayout
                 });
                 mThumbnailView.startAnimation(fadeOutImage);
 
-                final AlphaAnimation fadeIn2 = new AlphaAnimation(0.0f, 1.0f);
-                fadeIn2.setDuration(500);
+                final AlphaAnimation fadeInTexture = new AlphaAnimation(0.0f, 1.0f);
+                fadeInTexture.setDuration(500);
                 if (textureView != null) {
-                    textureView.startAnimation(fadeIn2);
+                    textureView.startAnimation(fadeInTexture);
                 }
             }
         }
@@ -477,7 +476,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     public void autoplayVideo() {
 
         if (AppLovinSdkUtils.isValidString(ad.getVideoUrl())
-                && !mCustomeviewstate.isReplayOverlayVisible()
+                && !mCustomViewState.isReplayOverlayVisible()
                 && ad.isVideoPrecached()) {
             // Reuse a prepared, idle player. Otherwise record the request and build one, and
             // onPrepared starts playback when it is ready. Nothing happens until the video is
@@ -501,7 +500,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                     // The saved position feeds both the screenshot below and the seek in
                     // onPrepared after the player is rebuilt.
                     final int lastPosition = mediaPlayer.getCurrentPosition();
-                    mCustomeviewstate.setLastMediaPlayerPosition(lastPosition);
+                    mCustomViewState.setLastMediaPlayerPosition(lastPosition);
                     ElmeliaLogger.v(TAG, "On View deactivated Media player has been paused at position.." + lastPosition);
                     int percentViewed = calculatePercentViewed(mediaPlayer);
                     ElmeliaLogger.v(TAG, "On View deactivated percent video viewed..." + percentViewed);
@@ -590,8 +589,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     private void prepareForReplay() {
         // Clearing the position keeps the next onPrepared from seeking to the end of a completed
         // video.
-        mCustomeviewstate.setLastMediaPlayerPosition(0);
-        mCustomeviewstate.setReplayOverlayVisible(true);
+        mCustomViewState.setLastMediaPlayerPosition(0);
+        mCustomViewState.setReplayOverlayVisible(true);
         initializeView();
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(500);
@@ -617,7 +616,7 @@ public class ApplovinNativeMediaView extends FrameLayout
 
     private void replay() {
         mReplayOverlay.setVisibility(INVISIBLE);
-        mCustomeviewstate.setReplayOverlayVisible(false);
+        mCustomViewState.setReplayOverlayVisible(false);
         ElmeliaLogger.v(TAG, "videoCreated..." + videoCreated);
         // The existing player and texture are reused. Otherwise a new texture view and player are
         // built, and onPrepared starts playback because autoplayRequested is set.
@@ -650,7 +649,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         }
 
         // Begin autoplay
-        if (mCustomeviewstate != null && mCustomeviewstate.isCurrentlyActive()) {
+        if (mCustomViewState != null && mCustomViewState.isCurrentlyActive()) {
             autoplayVideo();
         } else {
             autoplayRequested = true;
@@ -706,7 +705,7 @@ public class ApplovinNativeMediaView extends FrameLayout
      */
     private void toggleMuteState() {
         // Toggle the mute state
-        setMuteState(mCustomeviewstate.getMuteState().equals(ApplovinCustomViewState.MuteState.UNMUTED) ?
+        setMuteState(mCustomViewState.getMuteState().equals(ApplovinCustomViewState.MuteState.UNMUTED) ?
                 ApplovinCustomViewState.MuteState.MUTED :
                 ApplovinCustomViewState.MuteState.UNMUTED, true);
     }
@@ -715,7 +714,7 @@ public class ApplovinNativeMediaView extends FrameLayout
      * Mutes or unmutes a live video state with ease in animation.
      */
     private void setMuteState(final ApplovinCustomViewState.MuteState state, boolean animate) {
-        mCustomeviewstate.setMuteState(state);
+        mCustomViewState.setMuteState(state);
 
         // Whether the new state is muted
         final boolean isMuting = state.equals(ApplovinCustomViewState.MuteState.MUTED);
@@ -779,7 +778,7 @@ public class ApplovinNativeMediaView extends FrameLayout
                 mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
-            ApplovinNativeMediaView.this.removeAllViews();
+            removeAllViews();
         } catch (Exception e) {
             sdk.getLogger().d(TAG, "Encountered exception when destroying:" + e);
         }
@@ -797,8 +796,8 @@ public class ApplovinNativeMediaView extends FrameLayout
                 isAdsGreaterThan50 = LVDOAdUtil.getViewDisplayPercentage(view, parent) > 50;
                 // After a rotation the flag is forced false, so actUponViewState sees a transition
                 // and reactivates if the view is still more than half visible.
-                if (mCustomeviewstate.getOrientationChanged()) {
-                    mCustomeviewstate.setOrientationChanged(false);
+                if (mCustomViewState.getOrientationChanged()) {
+                    mCustomViewState.setOrientationChanged(false);
                     isAdsGreaterThan50 = false;
                     actUponViewState(parent);
                 }
@@ -830,8 +829,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     protected void onConfigurationChanged(Configuration newConfig) {
         ElmeliaLogger.d(TAG, "Orientation changed...");
         // The rotation is recorded here and consumed by setViewListener on the next layout pass.
-        mCustomeviewstate.setOrientationChanged(true);
-        if (!mCustomeviewstate.isReplayOverlayVisible()) {
+        mCustomViewState.setOrientationChanged(true);
+        if (!mCustomViewState.isReplayOverlayVisible()) {
             onViewDeactivated();
         }
         super.onConfigurationChanged(newConfig);
@@ -844,7 +843,7 @@ public class ApplovinNativeMediaView extends FrameLayout
     private void actUponViewState(View parent) {
         // Edge-triggered on isAdsGreaterThan50, so scrolling within the same side of 50 percent
         // does not repeat activation or teardown.
-        if (view.isShown() && LVDOAdUtil.getViewDisplayPercentage(viewIsGreaterThan50, parent) > 50) {
+        if (view.isShown() && LVDOAdUtil.getViewDisplayPercentage(mTrackedView, parent) > 50) {
             if (!isAdsGreaterThan50) {
                 isAdsGreaterThan50 = true;
                 ElmeliaLogger.d(TAG, "resumeCallback is Ad Greater Than 50 === " + isAdsGreaterThan50);
@@ -876,14 +875,14 @@ public class ApplovinNativeMediaView extends FrameLayout
 
             // If the playback was stopped (or is starting) from the beginning,
             // seek to the last recorded position.
-            final int lastMsec = mCustomeviewstate.getLastMediaPlayerPosition();
+            final int lastMsec = mCustomViewState.getLastMediaPlayerPosition();
             ElmeliaLogger.v(TAG, "On prepared last position of video..." + lastMsec);
             // If a play request has been requested, do it once loaded
             if (lastMsec > 0) {
                 mediaPlayer.seekTo(lastMsec);
                 playVideo(mediaPlayer);
 
-            } else if (autoplayRequested && !mCustomeviewstate.isReplayOverlayVisible()) {
+            } else if (autoplayRequested && !mCustomViewState.isReplayOverlayVisible()) {
                 playVideo(mediaPlayer);
             }
         } catch (Exception e) {
@@ -905,7 +904,7 @@ public class ApplovinNativeMediaView extends FrameLayout
         // Replay overlay
         if (percentViewed >= 98) {
             setBackgroundColor(getResources().getColor(android.R.color.black));
-            mCustomeviewstate.setVideoCompleted(true);
+            mCustomViewState.setVideoCompleted(true);
             prepareForReplay();
         }
 
@@ -936,8 +935,8 @@ public class ApplovinNativeMediaView extends FrameLayout
     }
 
     @Override
-    public boolean onError(final MediaPlayer mediaPlayer, int i, int i2) {
-        sdk.getLogger().w(TAG, "MediaPlayer error: (" + i + ", " + i2 + ")");
+    public boolean onError(final MediaPlayer mediaPlayer, int what, int extra) {
+        sdk.getLogger().w(TAG, "MediaPlayer error: (" + what + ", " + extra + ")");
         // Returning true marks the error as handled, so MediaPlayer does not follow it with
         // onCompletion. The replay overlay and end postback are therefore not triggered by an
         // error.
