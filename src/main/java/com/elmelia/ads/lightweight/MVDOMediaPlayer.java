@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lightweight SDK's own VAST preroll player: fetches the VAST document with AdFetcherTask2,
+ * The lightweight SDK's own VAST preroll player: fetches the VAST document with MVDOAdFetcherTask,
  * reports the bid values and the load, then plays the media file, sending the VAST trackers
  * through TrackerTask: impression and start when playing begins, the quartiles and progress
  * offsets while it plays, complete, mute/unmute, click (the click-through opens in the in-app
@@ -64,7 +64,7 @@ class MVDOMediaPlayer extends RelativeLayout implements VolumeChangeListener {
     }
 
     void loadAd(LVDOAdRequest adRequest) {
-        new AdFetcherTask2(activity, this).execute(adUrl);
+        new MVDOAdFetcherTask(activity, this).execute(adUrl);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-class AdFetcherTask2 extends AsyncTask<String, Void, MVDOVastXmlParser> {
+class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 
     private Context context;
     private MVDOMediaPlayer player;
@@ -30,7 +30,7 @@ class AdFetcherTask2 extends AsyncTask<String, Void, MVDOVastXmlParser> {
     
     private int wrapperDepth;
 
-    AdFetcherTask2(Context context, MVDOMediaPlayer player) {
+    MVDOAdFetcherTask(Context context, MVDOMediaPlayer player) {
         this.context = context;
         this.player = player;
         wrapperDepth = 0;
