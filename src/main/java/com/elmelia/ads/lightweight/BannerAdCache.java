@@ -36,7 +36,7 @@ class BannerAdCache {
      * loads the missing ads one at a time on a background thread. A failed load still uses up its
      * try and is not retried.
      */
-    void prefetch2(final Context context,final LVDOAdSize size, final String adId, final LVDOAdRequest adRequest) {
+    void prefetch(final Context context,final LVDOAdSize size, final String adId, final LVDOAdRequest adRequest) {
         final int count = getCacheCount();
         if (count == 3 || isFetching) {
             ElmeliaLogger.d("LVDOBannerAdHelper", "prefetch() isAlreadyFetching: " + isFetching
@@ -103,7 +103,7 @@ class BannerAdCache {
                     }
                     tries++;
                 }
-                // Cleared only after every try, which lets the next prefetch2 call start.
+                // Cleared only after every try, which lets the next prefetch call start.
                 isFetching = false;
             }
         }, 1);

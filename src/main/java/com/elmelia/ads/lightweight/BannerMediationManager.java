@@ -58,7 +58,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 	@Override
 	public void onBannerAdClicked(Mediator mediator,View adView) {
 		ElmeliaLogger.d("medlogs", "Banner Clicked from : "+mediator);
-		LVDOAdUtil.fireImpressionOrClickTrack2(mediator,"cl");
+		LVDOAdUtil.fireImpressionOrClickTrack(mediator,"cl");
 		listener.onBannerAdClicked(adView);
 	}
 
@@ -123,12 +123,12 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 	/**
 	 * Does nothing but warn when there is no winner. visiblePercent and source are only logged.
 	 */
-	void fireBannerImpression2(int visiblePercent, String source) {
+	void fireBannerImpression(int visiblePercent, String source) {
 		if (winner == null) {
 			ElmeliaLogger.w("BannerMediationManager", "fireBannerImpression() failed. mWinnerMediator is null");
 			return;
 		}
-		LVDOAdUtil.fireImpressionOrClickTrack2(winner, "vi");
+		LVDOAdUtil.fireImpressionOrClickTrack(winner, "vi");
 		winner.fireMediatorImpressionEvent();
 		ElmeliaLogger.d("BannerMediationManager", "Fire banner impression: " + visiblePercent + "% visible.  Source: " +
 				source + " Winning partner: "+winner);

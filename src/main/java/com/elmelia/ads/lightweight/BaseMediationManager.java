@@ -512,7 +512,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
     void playWinner() {
         if (winner != null) {
-            LVDOAdUtil.fireImpressionOrClickTrack2(winner, "attempt_to_start_expired_ad");
+            LVDOAdUtil.fireImpressionOrClickTrack(winner, "attempt_to_start_expired_ad");
         }
     }
 

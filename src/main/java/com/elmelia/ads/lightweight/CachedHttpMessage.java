@@ -23,7 +23,7 @@ class CachedHttpMessage extends HttpMessage {
 	}
 
 	@Override
-	public String getString2() throws IOException {
+	public String getString() throws IOException {
 		final String finalFilename = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 		final File file = new File(finalFilename);
 
@@ -65,7 +65,7 @@ class CachedHttpMessage extends HttpMessage {
 	 * Fetches the remote body and overwrites the file unless it equals the cached text.
 	 */
 	private String saveToCache(File file, String cache) throws IOException {
-		String remote = super.getString2();
+		String remote = super.getString();
 		if (cache != null && remote != null && cache.equals(remote)) {
 			ElmeliaLogger.d("CachedHttpMessage", "no need to save response again (same as cache): " + cache.length());
 			return cache;

@@ -94,7 +94,7 @@ public final class Chocolate {
     }
 
     public static void init(Activity activity, String apiKey, InitCallback callback) {
-        InitManager.getInstance().init2(activity, apiKey, callback);
+        InitManager.getInstance().init(activity, apiKey, callback);
     }
 
 

@@ -33,7 +33,7 @@ public class ChocolateJobIntentService extends JobIntentService {
         try {
             
             // stop immediately if no API key
-            if (LVDOAdUtil.getLastApiKey2(ChocolateJobIntentService.this) == null) {
+            if (LVDOAdUtil.getLastApiKey(ChocolateJobIntentService.this) == null) {
                 ElmeliaLogger.e("ChocolateJobIntentService", "Cannot do any work until API KEY has been saved via init");    
                 return;
             }
@@ -50,7 +50,7 @@ public class ChocolateJobIntentService extends JobIntentService {
                 // Either callback sets the flag, which ends the polling loop below. The flag marks
                 // completion, not success.
                 final AtomicBoolean isLocked = new AtomicBoolean(false);
-                InitManager.getInstance().init2(ChocolateJobIntentService.this, LVDOAdUtil.getLastApiKey2(ChocolateJobIntentService.this), new InitCallback() {
+                InitManager.getInstance().init(ChocolateJobIntentService.this, LVDOAdUtil.getLastApiKey(ChocolateJobIntentService.this), new InitCallback() {
                     @Override
                     public void onSuccess() {
                         isLocked.set(true);
@@ -89,7 +89,7 @@ public class ChocolateJobIntentService extends JobIntentService {
         }
 
         // On the first run only record the timestamp and wait for the next event.
-        if (!isBootCompleted && getLastBackgroundCheckTimestamp2(ChocolateJobIntentService.this) == 0) {
+        if (!isBootCompleted && getLastBackgroundCheckTimestamp(ChocolateJobIntentService.this) == 0) {
             // For a non-boot event with no stored timestamp (0), this call only starts the clock.
             markBackgroundCheckTimestamp(ChocolateJobIntentService.this);
             ElmeliaLogger.d("ChocolateJobIntentService", "Too soon. Wait until the next screen event.");
@@ -97,7 +97,7 @@ public class ChocolateJobIntentService extends JobIntentService {
         }
 
         // only go past this point 30 minutes after the last time we checked
-        if (!isBootCompleted && System.currentTimeMillis() - getLastBackgroundCheckTimestamp2(ChocolateJobIntentService.this) <= 1000*60*30) {
+        if (!isBootCompleted && System.currentTimeMillis() - getLastBackgroundCheckTimestamp(ChocolateJobIntentService.this) <= 1000*60*30) {
             ElmeliaLogger.d("ChocolateJobIntentService", "Too soon to do any work.");
             return;
         }
@@ -165,7 +165,7 @@ public class ChocolateJobIntentService extends JobIntentService {
         }
     }
 
-    private long getLastBackgroundCheckTimestamp2(Context context) {
+    private long getLastBackgroundCheckTimestamp(Context context) {
         try {
             // Get a reference to the SharedPreferences
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -35,7 +35,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 		ElmeliaLogger.d("testlogs", "Cordova Preroll Ad Winner : " + mediator.mPartner.getPartnerName());
 		// The "vi" impression track fires when the winner is chosen, before the listener hears the
 		// winning partner's name.
-		LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "vi");
+		LVDOAdUtil.fireImpressionOrClickTrack(mediator, "vi");
 		MediationStateManager.setAdRequestInProgress(mediator.mPartner.getPartnerName(), adType, false);
 		if (listener != null) {
 			listener.onPrerollAdWinnerSelected(mediator.mPartner.getPartnerName());
@@ -150,7 +150,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 			partnerName = mediator.mPartner.getPartnerName();
 			Log.d("MediationManager", "111 : " + partnerName + " : 111 : " + sdkName);
 			if(mediator.mPartner.getPartnerName().equalsIgnoreCase(sdkName)){
-				LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "cl");
+				LVDOAdUtil.fireImpressionOrClickTrack(mediator, "cl");
 			}
 		}
 	}

@@ -35,7 +35,7 @@ class HttpMessage {
    * GET that asks for gzip and returns the body as UTF-8. The connection is disconnected only on
    * IOException; on success just the stream is closed.
    */
-  public String getString2() throws IOException {
+  public String getString() throws IOException {
     InputStream input = null;
     String responseString = "";
     URLConnection urlConnection;

@@ -56,9 +56,9 @@ class InitManager {
 	}
 
 
-	synchronized void init2(final Context ctx, final String apiKey, final InitCallback callback) {
+	synchronized void init(final Context ctx, final String apiKey, final InitCallback callback) {
 		if (!TextUtils.isEmpty(apiKey)) {
-			LVDOAdUtil.saveLastApiKey2(ctx, apiKey);
+			LVDOAdUtil.saveLastApiKey(ctx, apiKey);
 		}
 		Chocolate.setAppContext(ctx);
 
@@ -101,7 +101,7 @@ class InitManager {
 					ElmeliaLogger.d("ChocolateInternal", "getInitConfig() retryCount: " + retryCount);
 
 					String initConfigUrl = LVDOConstants.getConfigUrl(context) + "/adserver/ssp/getinitconfig/" + apiKey + "/";
-					String initJson = new CachedHttpMessage(context, apiKey, initConfigUrl).getString2();
+					String initJson = new CachedHttpMessage(context, apiKey, initConfigUrl).getString();
 					synchronized (InitManager.this) {
 						// A response arriving more than 7000 ms after the start is discarded and
 						// init fails.
@@ -144,7 +144,7 @@ class InitManager {
 					synchronized (InitManager.this) {
 						retryCount++;
 						initStatus = InitStatus.not_initialized;
-						init2(context, apiKey, initCallback);
+						init(context, apiKey, initCallback);
 					}
 				} catch (Exception e) {
 					ElmeliaLogger.e("ChocolateInternal", "Chocolate.init() failed", e);

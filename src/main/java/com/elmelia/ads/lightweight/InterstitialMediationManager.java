@@ -72,7 +72,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     public void onInterstitialShown(Mediator mediator, Object obj) {
         ElmeliaLogger.d("medlogs", "InterstitialMediationManager.onInterstitialShown() fire impression: " + mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "vi");
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, "vi");
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override
@@ -90,7 +90,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     public void onInterstitialClicked(Mediator mediator, Object obj) {
         ElmeliaLogger.d("medlogs", "Interstitial Clicked from : " + mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "cl");
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, "cl");
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override

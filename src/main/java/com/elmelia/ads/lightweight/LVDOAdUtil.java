@@ -96,11 +96,11 @@ final class LVDOAdUtil {
         return 0;
     }
 
-    static void saveLastApiKey2(Context context, String apiKey) {
+    static void saveLastApiKey(Context context, String apiKey) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("com.elmelia.ads.lw.API_KEY", apiKey).apply();
     }
 
-    static String getLastApiKey2(Context context) {
+    static String getLastApiKey(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("com.elmelia.ads.lw.API_KEY", null);
     }
 
@@ -225,7 +225,7 @@ final class LVDOAdUtil {
     /**
      * Sends the event tracker ("vi", "cl", ...) of the mediator, if the config gave one.
      */
-    static void fireImpressionOrClickTrack2(Mediator mediator, String measure) {
+    static void fireImpressionOrClickTrack(Mediator mediator, String measure) {
         try {
             NetworkManager.addTracker(mediator.buildTrackerUrl(measure));
         } catch (Exception e) {

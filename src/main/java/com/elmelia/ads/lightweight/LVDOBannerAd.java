@@ -50,22 +50,22 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	 */
 	public static void prefetch(final Context context, final LVDOAdSize adSize, final String adUnitId, final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOBannerAd", "Chocolate.init() success");
-					BannerAdCache.getInstance().prefetch2(context, adSize, adUnitId, adRequest);
+					BannerAdCache.getInstance().prefetch(context, adSize, adUnitId, adRequest);
 				}
 
 				@Override
 				public void onError(final String message) {
 					ElmeliaLogger.d("LVDOBannerAd", "Chocolate.init() error: " + message);
-					BannerAdCache.getInstance().prefetch2(context, adSize, adUnitId, adRequest);
+					BannerAdCache.getInstance().prefetch(context, adSize, adUnitId, adRequest);
 				}
 			});
 		} else {
 			ElmeliaLogger.d("LVDOBannerAd", "Chocolate.init() already initialized.  Do prefetch.");
-			BannerAdCache.getInstance().prefetch2(context, adSize, adUnitId, adRequest);
+			BannerAdCache.getInstance().prefetch(context, adSize, adUnitId, adRequest);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	public void loadAd(final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOBannerAd", "Chocolate.init() success");
@@ -232,7 +232,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 			// counts, 50% does not.
 			if (!impressionRecorded && attached && displayPercentage > 50) {
 				impressionRecorded = true;
-				mediator.fireBannerImpression2(displayPercentage, source);
+				mediator.fireBannerImpression(displayPercentage, source);
 			}
 
 			// An attached view shown 50% or less is neither resumed nor paused. Pause happens only

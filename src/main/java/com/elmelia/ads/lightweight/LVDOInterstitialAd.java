@@ -40,7 +40,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 	public void loadAd(final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOInterstitialAd", "Chocolate.init() onSuccess()");
@@ -97,7 +97,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 	public static void prefetch(final Context context, final String adUnitId, final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOInterstitialAd", "Chocolate.init() onSuccess()");

@@ -73,7 +73,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
      */
     void showAd() {
         if (winner != null && winner.isAdReadyToShow()) {
-            LVDOAdUtil.fireImpressionOrClickTrack2(winner, "vi");
+            LVDOAdUtil.fireImpressionOrClickTrack(winner, "vi");
             winner.showPreRollAd(preRollAd);
         } else {
             reportError(LVDOConstants.LVDOErrorCode.NO_FILL, null);
@@ -167,7 +167,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
 
     @Override
     public void onPrerollAdClicked(Mediator mediator, View view) {
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "cl");
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, "cl");
         if (listener != null) {
             listener.onPrerollAdClicked(preRollAd);
         }

@@ -108,7 +108,7 @@ abstract class NetworkHandler extends Thread {
 
     HttpMessage httpResponse = new HttpMessage(url);
 
-    String msg = httpResponse.getString2();
+    String msg = httpResponse.getString();
     // Log entire message in chunks
     ElmeliaLogger.logChunked("NetworkHandler", this + " " + msg, 1024);
 

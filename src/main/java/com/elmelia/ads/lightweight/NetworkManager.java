@@ -56,7 +56,7 @@ class NetworkManager {
     static String fetchUrlContent(String urlString) throws IOException {
         ElmeliaLogger.d("medlogs", "Request url is : " + urlString);
         HttpMessage msgRequester = new HttpMessage(urlString);
-        String strResult = msgRequester.getString2();
+        String strResult = msgRequester.getString();
         return strResult;
     }
 
