@@ -110,7 +110,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 	}
 
 	@Override
-	protected void onMediationStart() {
+	protected void clear() {
 		// Mediators left from an earlier round have their resources released and their in-progress
 		// flags cleared before a new round.
 		if(biddingMediators!=null &&!biddingMediators.isEmpty()){

@@ -83,7 +83,7 @@ abstract class BaseMediationManager implements AdResponseListener {
         }
     }
 
-    protected abstract void onMediationStart();
+    protected abstract void clear();
     protected abstract void requestFromPartner(Partner partner, Mediator mediator);
     protected abstract void startMediator(Mediator winner);
     /**

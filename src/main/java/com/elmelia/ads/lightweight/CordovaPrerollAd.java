@@ -71,7 +71,7 @@ public class CordovaPrerollAd implements MediatorMarker {
                 LVDOAdUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mediationManager.onMediationStart();
+                        mediationManager.clear();
                     }
                 });
             } catch (Exception ex) {

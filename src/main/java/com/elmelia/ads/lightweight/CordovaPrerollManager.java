@@ -76,7 +76,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 	}
 
 	@Override
-	protected void onMediationStart() {
+	protected void clear() {
 		// Clears resources and in-progress flags left by the previous round. Skipped when the list
 		// is null or empty.
 		if (biddingMediators != null && biddingMediators.size() != 0) {

@@ -177,7 +177,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     }
 
     @Override
-    protected void onMediationStart() {
+    protected void clear() {
         if (biddingMediators != null && !biddingMediators.isEmpty()) {
             LVDOAdUtil.clearMediatorResources(biddingMediators);
             MediationStateManager.clearAdRequestInProgress(biddingMediators, adType);

@@ -157,7 +157,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 			public void run() {
 				try {
 					if (mediator != null) {
-						mediator.onMediationStart();
+						mediator.clear();
 					}
 				} catch (Exception e) {
 					ElmeliaLogger.e("LVDOBannerAd", "destroyView() mediationManager.removeBannerViewListeners() failed", e);

@@ -265,7 +265,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 			public void run() {
 				if (mediator != null) {
 					try {
-						mediator.onMediationStart();
+						mediator.clear();
 					} catch (Exception e) {
 						ElmeliaLogger.e("LVDOInterstitialAd", "mediationManager.clear() failed ", e);
 					}

@@ -134,7 +134,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
     }
 
     @Override
-    protected void onMediationStart() {
+    protected void clear() {
         if (biddingMediators != null && !biddingMediators.isEmpty()) {
             LVDOAdUtil.clearMediatorResources(biddingMediators);
             MediationStateManager.clearAdRequestInProgress(biddingMediators, adType);

@@ -249,7 +249,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
             public void run() {
                 if (PreRollVideoAd.this.mediationManager != null) {
                     try {
-                        PreRollVideoAd.this.mediationManager.onMediationStart();
+                        PreRollVideoAd.this.mediationManager.clear();
                     }
                     catch (Exception e) {
                         ElmeliaLogger.e(TAG, "mediationManager.clear() failed", e);
