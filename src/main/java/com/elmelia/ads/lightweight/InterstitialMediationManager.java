@@ -37,7 +37,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
    * Shows the winner if it is ready, otherwise reports NO_FILL. If a callback was already sent,
    * only the base class sees that error.
    */
-  void startConfigFetch() {
+  void showInterstitial() {
     if (winner != null && winner.isAdReadyToShow()) {
       winner.showInterstitialAd();
     } else {
@@ -191,7 +191,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
   /**
    * Resumes the winner after an auction. onPause pauses it. Both do nothing without a winner.
    */
-  public void finishAuction() {
+  public void onResume() {
     if (winner != null) {
       winner.resume();
     }

@@ -182,7 +182,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 			// Recorded before showing, so the next prefetch skips this partner.
 			setPrefetchedPartner(getWinningPartnerName());
 			try {
-				mediator.startConfigFetch();
+				mediator.showInterstitial();
 				return;
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "show() interstitial failed", e);
@@ -198,7 +198,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	public void resume() {
 		if (mediator != null) {
 			try {
-				mediator.finishAuction();
+				mediator.onResume();
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "resume() failed", e);
 			}
