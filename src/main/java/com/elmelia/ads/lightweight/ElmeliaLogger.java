@@ -105,7 +105,6 @@ public class ElmeliaLogger {
      */
     static void logChunked(String tag, String msg, int chunkSize) {
         if(enabledFlag != null && enabledFlag) {
-            int MAX_SIZE = chunkSize;
             int msgLength = msg.length();
             int startIndex = 0;
 
@@ -113,13 +112,13 @@ public class ElmeliaLogger {
             // 2048-char message logs exactly two chunks. An empty message logs nothing. The tag is
             // used as given, without TAG.
             while(msgLength > 0 ) {
-                if(MAX_SIZE > msgLength) {
+                if(chunkSize > msgLength) {
                     Log.d(tag, msg.substring(startIndex));
                     break;
                 }
-                Log.d(tag, msg.substring(startIndex, startIndex + MAX_SIZE));
-                startIndex += MAX_SIZE;
-                msgLength -= MAX_SIZE;
+                Log.d(tag, msg.substring(startIndex, startIndex + chunkSize));
+                startIndex += chunkSize;
+                msgLength -= chunkSize;
             }
         }
     }

@@ -259,8 +259,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 	}
 	@Override 
 	protected boolean isGDPRReady(){
-		boolean isGDPRReady =true;
-		return isGDPRReady;
+		return true;
 	}
 
 

@@ -109,7 +109,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
 
         MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, false);
         // Clears the prefetched partner so a later show doesn't pick up the dismissed one.
-        LVDOInterstitialAd.setPrefetchedPartner((String)null);
+        LVDOInterstitialAd.setPrefetchedPartner(null);
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override
