@@ -168,7 +168,7 @@ abstract class BaseMediationManager implements AdResponseListener {
         StringBuilder sb = new StringBuilder().append(LVDOConstants.getConfigUrl(context));
 
         sb.append("/adserver/ssp/getconfig/").append(zoneId);
-        sb.append('/').append(adType).append('/').append(adSizeParam).append('/').append("2.5.5.1");
+        sb.append('/').append(adType).append('/').append(adSizeParam).append('/').append(LVDOConstants.SDK_VERSION);
 
         return sb.toString();
     }
