@@ -510,7 +510,7 @@ abstract class BaseMediationManager implements AdResponseListener {
         }
     }
 
-    void playWinner() {
+    void trackExpiredAdAttempt() {
         if (winner != null) {
             LVDOAdUtil.fireImpressionOrClickTrack(winner, "attempt_to_start_expired_ad");
         }

@@ -175,7 +175,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 			// check if expired
 			if (isExpired()) {
-				mediator.playWinner();
+				mediator.trackExpiredAdAttempt();
 				throw new ChocolateAdExpired("Ad is more than 1 hour old.  Cannot show.");
 			}
 

@@ -55,7 +55,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
 
         // Is the ad still good?
         if (isExpired() && mediationManager != null) {
-            mediationManager.playWinner();
+            mediationManager.trackExpiredAdAttempt();
         }
 
         if (!isReady()) {
