@@ -43,7 +43,7 @@ abstract class BaseMediationManager implements AdResponseListener {
     long responseTime, startTime;
     private float highestYield;
 
-    boolean isTestMode;
+    boolean s2sEnabled;
     private String excludedPartner;
     String mediationTag;
     private boolean prefetch;
@@ -51,7 +51,7 @@ abstract class BaseMediationManager implements AdResponseListener {
     private boolean adLoaded;
     private boolean timedOut;
     boolean auctionDone;
-    boolean cacheEnabled;
+    boolean fullscreen;
 
     private String adSizeParam;//size part of the config url
     private AdTimeoutTask timeoutTask;
@@ -96,9 +96,9 @@ abstract class BaseMediationManager implements AdResponseListener {
         }
     }
 
-    private void initFields(Context context, String string, LVDOAdSize adSize, LVDOAdRequest adRequest) {
+    private void initFields(Context context, String zoneId, LVDOAdSize adSize, LVDOAdRequest adRequest) {
         this.context = context;
-        this.zoneId = string;
+        this.zoneId = zoneId;
         this.adSize = adSize;
         if (adRequest != null) {
             this.adRequest = adRequest;
@@ -209,7 +209,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
         String auctionId = config.getId();
 
-        isTestMode = config.isEnabled();
+        s2sEnabled = config.isEnabled();
         partners = filterPartners(partners);
 
         // This first count only catches an empty filtered list. It is reset below to the number of
@@ -262,7 +262,7 @@ abstract class BaseMediationManager implements AdResponseListener {
             mediator.setRewardUrl(config.getName());
             mediator.setPostbackUrl(mediationTag);
 
-            mediator.setFullscreen(cacheEnabled);
+            mediator.setFullscreen(fullscreen);
             mediator.setMediaController(mediaController);
 
             mediators.add(mediator);
@@ -363,12 +363,12 @@ abstract class BaseMediationManager implements AdResponseListener {
      * The result is recorded even after the auction ends, but only a result that completes the
      * count can finish it early.
      */
-    synchronized void onMediatorResult(Mediator m, View v, boolean synchronous) {
+    synchronized void onMediatorResult(Mediator m, View v, boolean success) {
         if (v != null) m.saveView(v);
         biddingMediators.add(m);
         ElmeliaLogger.v("MediationManager", "Response Received for AdMediator is..." + m);
         ElmeliaLogger.v("MediationManager", "Size of BiddingMediator is..." + biddingMediators.size());
-        ElmeliaLogger.v("MediationManager", "Size of AdMediator is..." + mediators.size() + " SUCCESS : " + synchronous);
+        ElmeliaLogger.v("MediationManager", "Size of AdMediator is..." + mediators.size() + " SUCCESS : " + success);
         if (adLoaded || auctionDone) return;
 
         if (biddingMediators.size() == mediatorCount) {
