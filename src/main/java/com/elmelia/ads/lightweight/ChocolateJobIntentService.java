@@ -49,25 +49,25 @@ public class ChocolateJobIntentService extends JobIntentService {
             if (InitManager.getInstance().isInitialized(ChocolateJobIntentService.this) == false) {
                 // Either callback sets the flag, which ends the polling loop below. The flag marks
                 // completion, not success.
-                final AtomicBoolean isLocked = new AtomicBoolean(false);
+                final AtomicBoolean initFinished = new AtomicBoolean(false);
                 InitManager.getInstance().init(ChocolateJobIntentService.this, LVDOAdUtil.getLastApiKey(ChocolateJobIntentService.this), new InitCallback() {
                     @Override
                     public void onSuccess() {
-                        isLocked.set(true);
+                        initFinished.set(true);
                         ElmeliaLogger.d("ChocolateJobIntentService", "Chocolate.init success");
                     }
 
                     @Override
                     public void onError(String err) {
-                        isLocked.set(true);
+                        initFinished.set(true);
                         ElmeliaLogger.d("ChocolateJobIntentService", "Chocolate.init failed: " + err);
                     }
                 });
-                // wait until isLocked is set OR for 45 seconds to timeout, whichever comes first
+                // wait until initFinished is set OR for 45 seconds to timeout, whichever comes first
                 int waitCount = 0;
                 // Polls once per second for at most 45 seconds. On timeout execution continues,
                 // and the isInitialized check below decides whether any work runs.
-                while (!isLocked.get() && waitCount < 45) {
+                while (!initFinished.get() && waitCount < 45) {
                     ElmeliaLogger.d("ChocolateJobIntentService", "Wait for init to complete");
                     Thread.sleep(1000);
                     waitCount++;
@@ -109,19 +109,19 @@ public class ChocolateJobIntentService extends JobIntentService {
 
             ElmeliaLogger.d("ChocolateJobIntentService", "Chocolate is initialized. Do work.");
 
-            Map<String, List<Partner>> mediators;
+            Map<String, List<Partner>> partnersByName;
             //Fetch the available partners
-            mediators = InitManager.getInstance().getPartners();
+            partnersByName = InitManager.getInstance().getPartners();
 
-            if (mediators != null && !mediators.isEmpty()) {
+            if (partnersByName != null && !partnersByName.isEmpty()) {
                 try {
-                    for (String key : mediators.keySet()) {
-                        List<Partner> partners = mediators.get(key);
+                    for (String key : partnersByName.keySet()) {
+                        List<Partner> partners = partnersByName.get(key);
 
                         // Create the mediator for the partner's network
-                        Mediator mediatorVal = MediatorFactory.createMediator(partners.get(0), ChocolateJobIntentService.this);
+                        Mediator mediator = MediatorFactory.createMediator(partners.get(0), ChocolateJobIntentService.this);
 
-                        if (mediatorVal == null) {
+                        if (mediator == null) {
                             continue;
                         }
 
@@ -129,9 +129,9 @@ public class ChocolateJobIntentService extends JobIntentService {
                         try {
                             // A failure in one mediator's prefetch is logged, and the loop moves
                             // on to the next mediator.
-                            mediatorVal.nativePrefetch(ChocolateJobIntentService.this, partners);
+                            mediator.nativePrefetch(ChocolateJobIntentService.this, partners);
                         } catch (Exception ex) {
-                            ElmeliaLogger.e("ChocolateJobIntentService", "mediator.nativePrefetch failed: " + MediatorUtils.partnerNameOf(mediatorVal), ex);
+                            ElmeliaLogger.e("ChocolateJobIntentService", "mediator.nativePrefetch failed: " + MediatorUtils.partnerNameOf(mediator), ex);
                         }
                     }
                 } catch (Exception ex) {
