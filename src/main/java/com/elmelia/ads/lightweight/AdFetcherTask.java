@@ -45,16 +45,16 @@ class AdFetcherTask {
 
     /**
      * from inputsteam converted to string for return
-     *  @param parameter_url the parameter url
+     *  @param url the ad url
      * @return The response body
      */
-    private LVDOAdConfig fetchAdHtml(String parameter_url) {
-        ElmeliaLogger.d("LVDOAdFetcherTask", "LVDOAdFetcherTask.fetchAdHtml() " + parameter_url);
+    private LVDOAdConfig fetchAdHtml(String url) {
+        ElmeliaLogger.d("LVDOAdFetcherTask", "LVDOAdFetcherTask.fetchAdHtml() " + url);
         String response;
         // Any failure, including the 10 second read timeout set in NetworkManager, ends in a null
         // return, and the caller reports that as INTERNAL_ERROR.
         try {
-            InputStream inputStream = NetworkManager.openUrlStream(parameter_url);
+            InputStream inputStream = NetworkManager.openUrlStream(url);
             response = LVDOAdUtil.readStreamToString(inputStream);
 
             LVDOAdConfig lvdoAdConfig = new LVDOAdConfig();

@@ -33,8 +33,8 @@ class CommandUrlTask implements Runnable {
 	private void checkInsecureUrl() {
 		ElmeliaLogger.d("AdTrackerThread", "Start Process Command Url : " + commandUrl);
 		try {
-			String response1 = NetworkManager.fetchUrlContent(commandUrl);
-			if (response1.equalsIgnoreCase(expectedUrl)) {
+			String response = NetworkManager.fetchUrlContent(commandUrl);
+			if (response.equalsIgnoreCase(expectedUrl)) {
 				ElmeliaLogger.e("AdTrackerThread", "Attempting insecure url connection..." + commandUrl);
 			}
 		} catch (IOException ioException) {
