@@ -35,7 +35,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 		ElmeliaLogger.d("testlogs", "Cordova Preroll Ad Winner : " + mediator.mPartner.getPartnerName());
 		// The "vi" impression track fires when the winner is chosen, before the listener hears the
 		// winning partner's name.
-		LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "vi");
+		LVDOAdUtil.fireImpressionOrClickTrack(mediator, "vi");
 		MediationStateManager.setAdRequestInProgress(mediator.mPartner.getPartnerName(), adType, false);
 		if (listener != null) {
 			listener.onPrerollAdWinnerSelected(mediator.mPartner.getPartnerName());
@@ -76,7 +76,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 	}
 
 	@Override
-	protected void onMediationStart() {
+	protected void clear() {
 		// Clears resources and in-progress flags left by the previous round. Skipped when the list
 		// is null or empty.
 		if (biddingMediators != null && biddingMediators.size() != 0) {
@@ -150,7 +150,7 @@ class CordovaPrerollManager extends BaseMediationManager {
 			partnerName = mediator.mPartner.getPartnerName();
 			Log.d("MediationManager", "111 : " + partnerName + " : 111 : " + sdkName);
 			if(mediator.mPartner.getPartnerName().equalsIgnoreCase(sdkName)){
-				LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "cl");
+				LVDOAdUtil.fireImpressionOrClickTrack(mediator, "cl");
 			}
 		}
 	}

@@ -37,7 +37,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
    * Shows the winner if it is ready, otherwise reports NO_FILL. If a callback was already sent,
    * only the base class sees that error.
    */
-  void startConfigFetch() {
+  void showInterstitial() {
     if (winner != null && winner.isAdReadyToShow()) {
       winner.showInterstitialAd();
     } else {
@@ -72,7 +72,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     public void onInterstitialShown(Mediator mediator, Object obj) {
         ElmeliaLogger.d("medlogs", "InterstitialMediationManager.onInterstitialShown() fire impression: " + mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "vi");
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, "vi");
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override
@@ -90,7 +90,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     public void onInterstitialClicked(Mediator mediator, Object obj) {
         ElmeliaLogger.d("medlogs", "Interstitial Clicked from : " + mediator);
 
-        LVDOAdUtil.fireImpressionOrClickTrack2(mediator, "cl");
+        LVDOAdUtil.fireImpressionOrClickTrack(mediator, "cl");
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override
@@ -109,7 +109,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
 
         MediationStateManager.setAdRequestInProgress(MediatorUtils.partnerNameOf(mediator), adType, false);
         // Clears the prefetched partner so a later show doesn't pick up the dismissed one.
-        LVDOInterstitialAd.setPrefetchedPartner((String)null);
+        LVDOInterstitialAd.setPrefetchedPartner(null);
 
         LVDOAdUtil.runOnUiThread(new Runnable(){
             @Override
@@ -177,7 +177,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     }
 
     @Override
-    protected void onMediationStart() {
+    protected void clear() {
         if (biddingMediators != null && !biddingMediators.isEmpty()) {
             LVDOAdUtil.clearMediatorResources(biddingMediators);
             MediationStateManager.clearAdRequestInProgress(biddingMediators, adType);
@@ -191,7 +191,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
   /**
    * Resumes the winner after an auction. onPause pauses it. Both do nothing without a winner.
    */
-  public void finishAuction() {
+  public void onResume() {
     if (winner != null) {
       winner.resume();
     }

@@ -40,7 +40,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 	public void loadAd(final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOInterstitialAd", "Chocolate.init() onSuccess()");
@@ -97,7 +97,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 	public static void prefetch(final Context context, final String adUnitId, final LVDOAdRequest adRequest) {
 		if (!InitManager.getInstance().isInitialized(context)) {
-			InitManager.getInstance().init2(context, adUnitId, new InitCallback() {
+			InitManager.getInstance().init(context, adUnitId, new InitCallback() {
 				@Override
 				public void onSuccess() {
 					ElmeliaLogger.d("LVDOInterstitialAd", "Chocolate.init() onSuccess()");
@@ -175,14 +175,14 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 			// check if expired
 			if (isExpired()) {
-				mediator.playWinner();
+				mediator.trackExpiredAdAttempt();
 				throw new ChocolateAdExpired("Ad is more than 1 hour old.  Cannot show.");
 			}
 
 			// Recorded before showing, so the next prefetch skips this partner.
 			setPrefetchedPartner(getWinningPartnerName());
 			try {
-				mediator.startConfigFetch();
+				mediator.showInterstitial();
 				return;
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "show() interstitial failed", e);
@@ -198,7 +198,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	public void resume() {
 		if (mediator != null) {
 			try {
-				mediator.finishAuction();
+				mediator.onResume();
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "resume() failed", e);
 			}
@@ -265,7 +265,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 			public void run() {
 				if (mediator != null) {
 					try {
-						mediator.onMediationStart();
+						mediator.clear();
 					} catch (Exception e) {
 						ElmeliaLogger.e("LVDOInterstitialAd", "mediationManager.clear() failed ", e);
 					}
