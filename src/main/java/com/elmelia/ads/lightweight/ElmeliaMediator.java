@@ -159,7 +159,7 @@ class ElmeliaMediator extends Mediator implements BidderListener {
 						String userAgentString = webSettings.getUserAgentString();
 						mLvdoAdRequest.setUserAgent(userAgentString);
 					}
-					String fullUrl = UrlBuilder2.buildUrl(mPartner.getAdURLSecure(), mAdUnitID, mContext, buildExtraParams(mLvdoAdRequest),mLvdoAdRequest,mLvdoAdSize);
+					String fullUrl = VastUrlBuilder.buildUrl(mPartner.getAdURLSecure(), mAdUnitID, mContext, buildExtraParams(mLvdoAdRequest),mLvdoAdRequest,mLvdoAdSize);
 					ElmeliaLogger.d("ElmeliaMediator","URL = "+fullUrl+"...mLvdoAdSize = "+"Preroll");
 
 					mvdoMediaPlayer = new MVDOMediaPlayer((Activity)mContext);       

@@ -21,7 +21,7 @@ class TrackerTask {
         for (String trackUrl : tracker) {
 
             try {
-                trackUrl = UrlBuilder2.appendDeviceParams(trackUrl, context);
+                trackUrl = VastUrlBuilder.appendDeviceParams(trackUrl, context);
                 LVDOAdUtil.log("MVDOTrackerTask", "Calling Tracker : " + trackUrl);
                 NetworkManager.addTracker(trackUrl);
             } catch (Exception e) {

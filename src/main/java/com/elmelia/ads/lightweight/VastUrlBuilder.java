@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
-final class UrlBuilder2 {
+final class VastUrlBuilder {
 	
 	private final static String TAG="MVDOUrlBuilder";
 
