@@ -106,7 +106,7 @@ class BannerMediationManager extends BaseMediationManager implements MediationBa
 
 	@Override
 	protected void requestFromPartner(Partner partner, Mediator mediator) {
-		MediatorFactory2.setBannerListener(mediator, this);
+		MediatorFacade.setBannerListener(mediator, this);
 	}
 
 	@Override

@@ -223,7 +223,7 @@ abstract class BaseMediationManager implements AdResponseListener {
         for (int i = 0; i < partners.size(); i++) {
             Partner partner = partners.get(i);
 
-            Mediator mediator = MediatorFactory2.createMediator(partner, context);
+            Mediator mediator = MediatorFacade.createMediator(partner, context);
             if (mediator == null) {
                 ElmeliaLogger.w("MediationManager", "Skipping mediation on partner: " + (partner != null ? partner.getPartnerName() : "Null") + " adapter does not exist.");
                 continue;

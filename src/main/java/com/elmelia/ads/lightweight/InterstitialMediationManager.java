@@ -173,7 +173,7 @@ class InterstitialMediationManager extends BaseMediationManager implements Media
     @Override
     protected void requestFromPartner(Partner partner, Mediator mediator) {
         // Only registers this manager as the mediator's interstitial listener.
-        MediatorFactory2.setInterstitialListener(mediator, this);
+        MediatorFacade.setInterstitialListener(mediator, this);
     }
 
     @Override

@@ -130,7 +130,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
 
     @Override
     protected void requestFromPartner(Partner partner, Mediator mediator) {
-        MediatorFactory2.setPrerollListener(mediator, this);
+        MediatorFacade.setPrerollListener(mediator, this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.Context;
  * This delegates the calls to mediator factory.
  * Also provides accessors for setting various kind of listeners.
  */
-class MediatorFactory2 {
+class MediatorFacade {
     /**
      * Callers treat a null result as no adapter for the partner.
      */
