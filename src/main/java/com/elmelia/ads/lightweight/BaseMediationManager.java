@@ -64,17 +64,17 @@ abstract class BaseMediationManager implements AdResponseListener {
     }
 
     /**
-     * Only runs while LVDOConstants.configUrlOverride is empty, and fills it off the main thread.
+     * Only runs while LVDOConstants.advertisingId is empty, and fills it off the main thread.
      * Any failure is only logged, so construction never fails on it.
      */
     private void fetchAdId(final Context context) {
-        if (TextUtils.isEmpty(LVDOConstants.configUrlOverride)) {
+        if (TextUtils.isEmpty(LVDOConstants.advertisingId)) {
             LVDOAdUtil.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        LVDOConstants.configUrlOverride = LVDOAdUtil.getAdvertisingId(context.getApplicationContext());
-                        ElmeliaLogger.d("MediationManager", "ADIDENTIFIER : " + LVDOConstants.configUrlOverride);
+                        LVDOConstants.advertisingId = LVDOAdUtil.getAdvertisingId(context.getApplicationContext());
+                        ElmeliaLogger.d("MediationManager", "ADIDENTIFIER : " + LVDOConstants.advertisingId);
                     } catch (Throwable e) {
                         ElmeliaLogger.d("MediationManager", "Error getting Google Play Services AD ID : " + e);
                     }

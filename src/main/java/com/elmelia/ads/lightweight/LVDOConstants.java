@@ -31,7 +31,7 @@ public class LVDOConstants {
 	// --- HTTP URLS
 
 	public static final String URL_EXTRA = "extra_url";
-	static String configUrlOverride = null;
+	static String advertisingId = null;
 
 	public static void setConfigUrl(Activity activity, String url) {
 		ElmeliaLogger.d("LVDOConstants", "Set Config URL : " + url);

@@ -174,9 +174,9 @@ final class UrlBuilder {
     }
 
     private static Map<String, String> addDeviceIds(Context context, Map<String, String> params) {
-        // A non-empty override replaces the Android id and sets dnt=1.
-        if (!TextUtils.isEmpty(LVDOConstants.configUrlOverride)) {
-            params.put("\\[vdo_di\\]", LVDOConstants.configUrlOverride);
+        // A non-empty advertising id replaces the Android id and sets dnt=1.
+        if (!TextUtils.isEmpty(LVDOConstants.advertisingId)) {
+            params.put("\\[vdo_di\\]", LVDOConstants.advertisingId);
             params.put("\\[vdo_dnt\\]", "1");
         } else {
             params.put("\\[vdo_di\\]", LVDOAdUtil.getAndroidId(context));

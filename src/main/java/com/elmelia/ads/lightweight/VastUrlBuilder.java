@@ -173,9 +173,9 @@ final class VastUrlBuilder {
     }
 
     private static Map<String, String> addDeviceIds (Context context, Map<String,String> params) {
-        if (LVDOConstants.configUrlOverride != null &&
-                !LVDOConstants.configUrlOverride.isEmpty()) {
-            params.put("\\[vdo_di\\]", LVDOConstants.configUrlOverride);
+        if (LVDOConstants.advertisingId != null &&
+                !LVDOConstants.advertisingId.isEmpty()) {
+            params.put("\\[vdo_di\\]", LVDOConstants.advertisingId);
             params.put("\\[vdo_dnt\\]", "1");
         } else {
         	params.put("\\[vdo_di\\]", LVDOAdUtil.getAndroidId(context));
