@@ -58,7 +58,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
     /**
      * Plays the main content, without an ad.
      */
-    void startMediation() {
+    void startMainContent() {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -77,7 +77,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
             winner.showPreRollAd(preRollAd);
         } else {
             reportError(LVDOConstants.LVDOErrorCode.NO_FILL, null);
-            startMediation();
+            startMainContent();
         }
     }
 
@@ -179,7 +179,7 @@ class MediationManager extends BaseMediationManager implements MediationPrerollV
         if (listener != null) {
             listener.onPrerollAdCompleted(preRollAd);
         }
-        startMediation();
+        startMainContent();
     }
 
     @Override

@@ -47,8 +47,8 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
     }
 
     /**
-     * An expired ad is discarded first, so isReady fails and a new mediation round starts instead
-     * of a show. The same restart happens if showing throws. This call never shows an ad that was
+     * An expired ad is discarded first, so isReady fails and the main content plays instead of
+     * the ad. The same happens if showing throws. This call never shows an ad that was
      * not ready.
      */
     public void showAd() {
@@ -67,7 +67,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
 
             );
 
-            startMediation();
+            startMainContent();
             return;
         }
 
@@ -75,7 +75,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
             mediationManager.showAd();
         } catch (Exception exception) {
             ElmeliaLogger.e(TAG, "PreRoll not good", exception);
-            startMediation();
+            startMainContent();
         }
     }
 
@@ -84,12 +84,12 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
      * Reuses an existing manager. The current size, video path, controller and listener are pushed
      * to it before every start.
      */
-    private void startMediation() {
+    private void startMainContent() {
         if (mediationManager == null) {
             mediationManager = new MediationManager(context, this, mainContentFullscreen);
         }
         mediationManager.setPrerollContent(context, adSize, videoPath, mediaController, listener);
-        mediationManager.startMediation();
+        mediationManager.startMainContent();
     }
 
     /**
