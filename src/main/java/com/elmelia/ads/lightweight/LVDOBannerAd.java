@@ -216,7 +216,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	 * Checks whether view is visible and fires impression if needed.
 	 * Source = string for logging, to see what event was causing this check.
 	 */
-	private void checkImpression2(String source) {
+	private void checkImpression(String source) {
 		if (mediator != null && mediator.winner != null && mediator.winner.getView() != null) {
 			View view = mediator.winner.getView();
 			View parentView = (View) view.getParent();
@@ -282,13 +282,13 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	@Override
 	public void onScrollChanged() {
-		checkImpression2("onScrollChanged");
+		checkImpression("onScrollChanged");
 	}
 
 	@Override
 	public void onLayoutChange(View v, int left, int top, int right, int bottom,
 							   int oldLeft, int oldTop, int oldRight, int oldBottom) {
-		checkImpression2("onLayoutChange");
+		checkImpression("onLayoutChange");
 	}
 
 	@Override
