@@ -112,11 +112,11 @@ abstract class NetworkHandler extends Thread {
     // Log entire message in chunks
     ElmeliaLogger.logChunked("NetworkHandler", this + " " + msg, 1024);
 
-    // handleResponse must fill in result before finish2 passes it to the listener. Both run under
-    // the same lock as finish2, so a concurrent fetch cannot refill result while it is delivered.
+    // handleResponse must fill in result before finish passes it to the listener. Both run under
+    // the same lock as finish, so a concurrent fetch cannot refill result while it is delivered.
     synchronized (this) {
       handleResponse(msg, result);
-      finish2();
+      finish();
     }
 	}
 
@@ -125,11 +125,11 @@ abstract class NetworkHandler extends Thread {
 		result.setResultCode(resultCode);
 		result.setErrorCode(lvdoErrorCode);
 		result.setError(e);
-		finish2();
+		finish();
 	}
 
 	// A fetch that outlived its timeout runs beside its retry: both finish here, one at a time.
-	private synchronized void finish2() {
+	private synchronized void finish() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
