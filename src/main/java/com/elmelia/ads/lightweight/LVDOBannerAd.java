@@ -13,7 +13,7 @@ import com.elmelia.ads.mediation.InitCallback;
  */
 public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLayoutChangeListener, ViewTreeObserver.OnScrollChangedListener, MediatorMarker {
 
-	private BannerMediationManager mediator;
+	private BannerMediationManager mediationManager;
 	private LVDOAdSize adSize;
 	private Context context;
 	private String adUnitId;
@@ -82,11 +82,11 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	 * true, so setPrefetched must be called before this.
 	 */
 	void loadFromNetwork(LVDOAdRequest adRequest) {
-		mediator = new BannerMediationManager(context, this);
+		mediationManager = new BannerMediationManager(context, this);
 		if (prefetched) {
-			mediator.setPrefetch(true);
+			mediationManager.setPrefetch(true);
 		}
-		mediator.loadBanner(context, adRequest, adSize, adUnitId, listener);
+		mediationManager.loadBanner(context, adRequest, adSize, adUnitId, listener);
 	}
 
 	public void loadAd(final LVDOAdRequest adRequest) {
@@ -120,14 +120,14 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 				// if the filtered partner was later changed, then cached filtered ad is invalid
 				if (cachedAd != null && (adRequest == null || (adRequest != null && adRequest.isPartnerEnabled(cachedAd.getWinningPartnerName())))) {
 					// Stops the cached wrapper from getting scroll and layout events before this
-					// wrapper takes over the same mediator and view. The removal is posted to the
+					// wrapper takes over the same manager and view. The removal is posted to the
 					// UI thread.
 					cachedAd.removeViewListenersOnUiThread();
-					mediator = cachedAd.mediator;
-					mediator.setListener(listener);
-					mediator.setBannerAd(this);
-					trackView(mediator.winner.getView());
-					listener.onBannerAdLoaded(mediator.winner.getView());
+					mediationManager = cachedAd.mediationManager;
+					mediationManager.setListener(listener);
+					mediationManager.setBannerAd(this);
+					trackView(mediationManager.winner.getView());
+					listener.onBannerAdLoaded(mediationManager.winner.getView());
 					return;
 				}
 			} catch (Exception e) {
@@ -156,27 +156,27 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 			@Override
 			public void run() {
 				try {
-					if (mediator != null) {
-						mediator.onMediationStart();
+					if (mediationManager != null) {
+						mediationManager.onMediationStart();
 					}
 				} catch (Exception e) {
 					ElmeliaLogger.e("LVDOBannerAd", "destroyView() mediationManager.removeBannerViewListeners() failed", e);
 				}
-				// Must run before the mediator is nulled, because the view is reached through the
-				// mediator.
+				// Must run before the manager is nulled, because the view is reached through the
+				// manager.
 				removeViewListeners();
-				mediator = null;
+				mediationManager = null;
 			}
 		});
 	}
 
 	private void removeViewListeners() {
 		// Nothing to detach when there is no winning view; returns quietly.
-		if (mediator == null || mediator.winner == null || mediator.winner.getView() == null) {
+		if (mediationManager == null || mediationManager.winner == null || mediationManager.winner.getView() == null) {
 			return;
 		}
 		try {
-			View view = mediator.winner.getView();
+			View view = mediationManager.winner.getView();
 			view.getViewTreeObserver().removeOnScrollChangedListener(this);
 			view.removeOnLayoutChangeListener(this);
 			view.removeOnAttachStateChangeListener(this);
@@ -199,11 +199,11 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	}
 
 	public String getWinningPartnerName() {
-		return mediator != null ? mediator.getWinnerName() : "";
+		return mediationManager != null ? mediationManager.getWinnerName() : "";
 	}
 
 	/**
-	 * Ready means a non-empty winning partner name. With no mediator the name is "" and this is
+	 * Ready means a non-empty winning partner name. With no manager the name is "" and this is
 	 * false.
 	 */
 	public boolean isReady() {
@@ -217,8 +217,8 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 	 * Source = string for logging, to see what event was causing this check.
 	 */
 	private void checkImpression(String source) {
-		if (mediator != null && mediator.winner != null && mediator.winner.getView() != null) {
-			View view = mediator.winner.getView();
+		if (mediationManager != null && mediationManager.winner != null && mediationManager.winner.getView() != null) {
+			View view = mediationManager.winner.getView();
 			View parentView = (View) view.getParent();
 			// The parent is the reference for the display percentage. An unparented view is
 			// skipped, with no pause or resume.
@@ -232,7 +232,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 			// counts, 50% does not.
 			if (!impressionRecorded && attached && displayPercentage > 50) {
 				impressionRecorded = true;
-				mediator.fireBannerImpression2(displayPercentage, source);
+				mediationManager.fireBannerImpression2(displayPercentage, source);
 			}
 
 			// An attached view shown 50% or less is neither resumed nor paused. Pause happens only
@@ -256,7 +256,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	private void pauseBanner() {
 		try {
-			mediator.winner.pause();
+			mediationManager.winner.pause();
 			// Flags change only after the adapter call returns. After an exception they stay as
 			// they were, so the next check tries again.
 			paused = true;
@@ -269,7 +269,7 @@ public class LVDOBannerAd implements View.OnAttachStateChangeListener, View.OnLa
 
 	private void resumeBanner() {
 		try {
-			mediator.winner.resume();
+			mediationManager.winner.resume();
 			paused = false;
 			resumed = true;
 			ElmeliaLogger.d("LVDOBannerAd", "native banner resume.  partner: " + getWinningPartnerName());

@@ -18,7 +18,7 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	private Context context;
 	private String adUnitId;
 	private LVDOInterstitialListener listener;
-	private InterstitialMediationManager mediator;
+	private InterstitialMediationManager mediationManager;
 
 	private boolean shown;  // remember if already shown
 
@@ -72,10 +72,10 @@ public class LVDOInterstitialAd implements MediatorMarker {
 			// if no partner filter set, or if cached ad is filtered to this partner.
 			// if the filtered partner was later changed, then don't use cached filtered ad.
 			if ((adRequest == null || (adRequest != null && adRequest.isPartnerEnabled(cachedAd.getWinningPartnerName())))) {
-				// Adopts the cached mediator and its expiry. Nulling cachedAd makes the cached ad
+				// Adopts the cached manager and its expiry. Nulling cachedAd makes the cached ad
 				// single-use.
-				mediator = cachedAd.mediator;
-				mediator.setListener(listener);
+				mediationManager = cachedAd.mediationManager;
+				mediationManager.setListener(listener);
 				expiryTimeMillis = cachedAd.expiryTimeMillis;
 				shown = false;
 				cachedAd = null;
@@ -91,8 +91,8 @@ public class LVDOInterstitialAd implements MediatorMarker {
 		clearPrefetchCache();
 
 		// load from network
-		mediator = new InterstitialMediationManager(context, this);
-		mediator.loadAd(context, adRequest, adUnitId, listener);
+		mediationManager = new InterstitialMediationManager(context, this);
+		mediationManager.loadAd(context, adRequest, adUnitId, listener);
 	}
 
 	public static void prefetch(final Context context, final String adUnitId, final LVDOAdRequest adRequest) {
@@ -153,15 +153,15 @@ public class LVDOInterstitialAd implements MediatorMarker {
 		};
 
 		LVDOInterstitialAd chocolateAd = new LVDOInterstitialAd(context, unitId, listener);
-		chocolateAd.mediator = new InterstitialMediationManager(context, chocolateAd);
-		chocolateAd.mediator.setPrefetch(true);
+		chocolateAd.mediationManager = new InterstitialMediationManager(context, chocolateAd);
+		chocolateAd.mediationManager.setPrefetch(true);
 
 		// only prefetch newly requested partner if partner filters match
 		if (matchesPartnerFilter(adRequest)) {
 			// Skips the last shown partner only when the request allows every partner.
-			chocolateAd.mediator.setExcludedPartner(lastShownPartner);
+			chocolateAd.mediationManager.setExcludedPartner(lastShownPartner);
 		}
-		chocolateAd.mediator.loadAd(context, adRequest, unitId, listener);
+		chocolateAd.mediationManager.loadAd(context, adRequest, unitId, listener);
 	}
 
 	public void show() throws ChocolateAdException{
@@ -175,14 +175,14 @@ public class LVDOInterstitialAd implements MediatorMarker {
 
 			// check if expired
 			if (isExpired()) {
-				mediator.playWinner();
+				mediationManager.playWinner();
 				throw new ChocolateAdExpired("Ad is more than 1 hour old.  Cannot show.");
 			}
 
 			// Recorded before showing, so the next prefetch skips this partner.
 			setPrefetchedPartner(getWinningPartnerName());
 			try {
-				mediator.startConfigFetch();
+				mediationManager.startConfigFetch();
 				return;
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "show() interstitial failed", e);
@@ -196,9 +196,9 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	}
 
 	public void resume() {
-		if (mediator != null) {
+		if (mediationManager != null) {
 			try {
-				mediator.finishAuction();
+				mediationManager.finishAuction();
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "resume() failed", e);
 			}
@@ -206,9 +206,9 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	}
 
 	public void pause() {
-		if (mediator != null) {
+		if (mediationManager != null) {
 			try {
-				mediator.onPause();
+				mediationManager.onPause();
 			} catch (Exception e) {
 				ElmeliaLogger.e("LVDOInterstitialAd", "pause() failed", e);
 			}
@@ -236,13 +236,13 @@ public class LVDOInterstitialAd implements MediatorMarker {
 	}
 
 	public String getWinningPartnerName() {
-		return mediator != null ? mediator.getWinnerName() : "";
+		return mediationManager != null ? mediationManager.getWinnerName() : "";
 	}
 
 	public boolean isReady() {
 		try {
-			// A null mediator or adapter throws here, is caught, and gives false.
-			if (!mediator.winner.isAdReadyToShow()) {
+			// A null manager or adapter throws here, is caught, and gives false.
+			if (!mediationManager.winner.isAdReadyToShow()) {
 				return false;
 			}
 			return !isExpired() && !TextUtils.isEmpty(getWinningPartnerName()) && !shown;
@@ -263,15 +263,15 @@ public class LVDOInterstitialAd implements MediatorMarker {
 		LVDOAdUtil.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mediator != null) {
+				if (mediationManager != null) {
 					try {
-						mediator.onMediationStart();
+						mediationManager.onMediationStart();
 					} catch (Exception e) {
 						ElmeliaLogger.e("LVDOInterstitialAd", "mediationManager.clear() failed ", e);
 					}
 					// Runs later on the UI thread. After that, getWinningPartnerName returns ""
 					// and show fails.
-					mediator = null;
+					mediationManager = null;
 				}
 			}
 		});
