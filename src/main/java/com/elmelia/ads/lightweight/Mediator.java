@@ -56,7 +56,7 @@ public abstract class Mediator {
     /**
      * To Show PrerollAD
      */
-    protected void showPreRollAd(PreRollVideoAd mView) {
+    protected void showPreRollAd(PreRollVideoAd preRollAd) {
 
     }
 
@@ -105,8 +105,8 @@ public abstract class Mediator {
         mAdUnitID = adunitId;
     }
 
-    void setAdSize(LVDOAdSize lCustomAdSize) {
-        mLvdoAdSize = lCustomAdSize;
+    void setAdSize(LVDOAdSize adSize) {
+        mLvdoAdSize = adSize;
     }
 
     /**
@@ -157,11 +157,11 @@ public abstract class Mediator {
      * Readiness is the same field that toString reports as isWinner.
      */
     protected boolean isAdReadyToShow() {
-        return isWinner;
+        return adReadyToShow;
     }
 
     protected void setIsAdReadyToShow(boolean isAdReadyToShow) {
-        this.isWinner = isAdReadyToShow;
+        this.adReadyToShow = isAdReadyToShow;
     }
 
     public LVDOConstants.LVDOErrorCode getErrorCode() {
@@ -176,7 +176,7 @@ public abstract class Mediator {
 
     }
 
-    protected boolean isConcurrentRequestAllowed(String cor) {
+    protected boolean isConcurrentRequestAllowed(String adType) {
         return false;
     }
 
@@ -191,7 +191,7 @@ public abstract class Mediator {
     protected Context mContext;
     private LVDOConstants.LVDOErrorCode errorCode;
     private String auctionId;
-    private boolean isWinner;
+    private boolean adReadyToShow;
     protected MediationBannerListener mBannerListener;
     protected MediationInterstitialListener mInterstitialListener;
     protected MediationPrerollVideoListener mPrerollVideoListener;
@@ -229,7 +229,7 @@ public abstract class Mediator {
     public String toString() {
         return "Mediator(" + MediatorUtils.partnerNameOf(this) + ")  Priority: " + MediatorUtils.priorityOf(this) + "  Yield: " + MediatorUtils.efficiencyOf(this)
                 + "  Type: " + MediatorUtils.typeOf(this) + "  Response Time: " + this.getResponseTime() + "  hasAd ->" + hasAd +
-                "  isWinner -> " + isWinner + "  AuctionId: " + auctionId + "  Status: " + status;
+                "  isWinner -> " + adReadyToShow + "  AuctionId: " + auctionId + "  Status: " + status;
 
     }
 
