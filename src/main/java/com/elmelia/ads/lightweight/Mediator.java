@@ -227,7 +227,7 @@ public abstract class Mediator {
 
     @Override
     public String toString() {
-        return "Mediator(" + MediatorUtils.partnerNameOf(this) + ")  Priority: " + MediatorUtils.priorityOf(this) + "  Yield: " + MediatorUtils.efficiencyOf(this)
+        return "Mediator(" + MediatorUtils.partnerNameOf(this) + ")  Priority: " + MediatorUtils.priorityOf(this) + "  Yield: " + MediatorUtils.yieldOf(this)
                 + "  Type: " + MediatorUtils.typeOf(this) + "  Response Time: " + this.getResponseTime() + "  hasAd ->" + hasAd +
                 "  isWinner -> " + adReadyToShow + "  AuctionId: " + auctionId + "  Status: " + status;
 

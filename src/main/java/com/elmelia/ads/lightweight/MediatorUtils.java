@@ -15,7 +15,7 @@ class MediatorUtils {
   /**
    * Returns the partner's yield, not its efficiency. pickFuzzyBest groups mediators by this value.
    */
-  static float efficiencyOf(Mediator mediator) {
+  static float yieldOf(Mediator mediator) {
     if(mediator == null || mediator.mPartner == null)
       return 0;
     return mediator.mPartner.getYield();
@@ -63,8 +63,7 @@ class MediatorUtils {
 
       @Override
       public int compare(Mediator mediator1, Mediator mediator2) {
-        int value = compareMediators(mediator1, mediator2);
-        return value;
+        return compareMediators(mediator1, mediator2);
       }
     });
   }
@@ -91,7 +90,7 @@ class MediatorUtils {
   }
 
   /*
-   * Gather the mediators that are equal to top mediator's efficiency and priority. Return one at random.
+   * Gather the mediators that are equal to top mediator's yield and priority. Return one at random.
    */
   private static Mediator pickFuzzyBest(List<Mediator> mediators) {
     // For only one mediator, it must have an ad.
@@ -104,7 +103,7 @@ class MediatorUtils {
 
     List<Mediator> match = new ArrayList<Mediator>(mediators.size());
     // -100 in both marks that no mediator with an ad has been seen yet.
-    float efficiency = -100;
+    float yield = -100;
     int priority = -100;
     for(int i = 0; i < mediators.size(); i++) {
       Mediator mediator = mediators.get(i);
@@ -112,19 +111,19 @@ class MediatorUtils {
       // Only returned mediators with ads matter.
       if(mediator.isHasAd()) {
         // First returned mediator
-        if(efficiency == -100 && priority == -100) {
-          efficiency = efficiencyOf(mediator);
+        if(yield == -100 && priority == -100) {
+          yield = yieldOf(mediator);
           priority=priorityOf(mediator);
           match.add(mediator);
         }
         else {
-          // Still matching efficiency value
-          if(efficiency== efficiencyOf(mediator) && priority ==
+          // Still matching yield value
+          if(yield== yieldOf(mediator) && priority ==
                   priorityOf(mediator) ) {
             match.add(mediator);
           }
           else {
-            // Different efficiency value means no other matches
+            // Different yield value means no other matches
             break;
           }
         }
@@ -132,7 +131,7 @@ class MediatorUtils {
     }
 
     if(match.size() > 1) {
-      // Multiple mediators have same efficiency, pick one at random.
+      // Multiple mediators have same yield, pick one at random.
       int index = new Random().nextInt(match.size());
       ElmeliaLogger.d("MediatorUtils", "fuzzyBest index: " + index + " of " + match.size() + " in group. total mediators: " + mediators.size());
       return match.get(index);
