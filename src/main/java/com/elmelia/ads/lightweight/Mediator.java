@@ -280,7 +280,7 @@ public abstract class Mediator {
             this.impressionUrl = this.impressionUrl.replace("YIELD", String.valueOf(mPartner.getYield()));
         }
 
-        this.impressionUrl += "&v=" + "2.5.5.1";
+        this.impressionUrl += "&v=" + LVDOConstants.SDK_VERSION;
 
         return this.impressionUrl;
     }

@@ -19,7 +19,7 @@ class NetworkManager {
         URL url_obj = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) url_obj.openConnection();
         connection.setRequestMethod("GET");
-        connection.setConnectTimeout(10000);
+        connection.setConnectTimeout(LVDOConstants.HTTP_CONNECT_TIMEOUT_MILLIS);
         connection.setReadTimeout(10000);
         connection.connect();
 

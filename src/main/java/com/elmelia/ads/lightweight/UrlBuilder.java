@@ -52,7 +52,7 @@ final class UrlBuilder {
         params.put("\\[vdo_output\\]", "xhtml");
         params.put("\\[vdo_sleepAfter\\]", "0");
         params.put("\\[vdo_adFormat\\]", adFormat);
-        params.put("\\[vdo_version\\]", "2.5.5.1");
+        params.put("\\[vdo_version\\]", LVDOConstants.SDK_VERSION);
         params.put("\\[vdo_container\\]", "androidWebNot");
 
         // A null adSize adds no adtype, fullscreen, adSize or showClose entries, and the format

@@ -49,7 +49,7 @@ final class VastUrlBuilder {
         params.put("\\[vdo_sleepAfter\\]", "0");
         params.put("\\[vdo_adFormat\\]", adFormat);
 
-        params.put("\\[vdo_version\\]", "2.5.5.1");
+        params.put("\\[vdo_version\\]", LVDOConstants.SDK_VERSION);
         params.put("\\[vdo_container\\]", "androidWebNot");
 
         if (isFullscreenSize(adSize)) {
