@@ -780,13 +780,11 @@ class MVDOVastXmlParser {
                     return Integer.parseInt(split[0]);
                 }
                 case 2: {
-                    int seconds = 60 * Integer.parseInt(split[0]) + Integer.parseInt(split[1]);
-                    return seconds;
+                    return 60 * Integer.parseInt(split[0]) + Integer.parseInt(split[1]);
                 }
                 case 3: {
                     // The seconds part may carry milliseconds, as in "00:00:05.500"; they are dropped.
-                    int seconds = 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + (int) Float.parseFloat(split[2]);
-                    return seconds;
+                    return 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + (int) Float.parseFloat(split[2]);
                 }
                 default:
                     return 0;

@@ -56,8 +56,7 @@ class NetworkManager {
     static String fetchUrlContent(String urlString) throws IOException {
         ElmeliaLogger.d("medlogs", "Request url is : " + urlString);
         HttpMessage msgRequester = new HttpMessage(urlString);
-        String strResult = msgRequester.getString2();
-        return strResult;
+        return msgRequester.getString2();
     }
 
     /**
