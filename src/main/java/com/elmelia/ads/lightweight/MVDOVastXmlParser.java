@@ -168,7 +168,7 @@ class MVDOVastXmlParser {
                 // Only entries whose type is "video/mp4" (case-insensitive) with non-empty text
                 // are kept. A missing type drops the entry. List order matters, because
                 // getMediaFileUrl returns the first entry.
-                if (!"".equals(url) && type != null && MediaFileUrl.VIDEO_OR_AUDIO_MPEG.equalsIgnoreCase(type)) {
+                if (!"".equals(url) && type != null && MediaFileUrl.VIDEO_MP4.equalsIgnoreCase(type)) {
                     mediaFileUrls.add(url);
                 }
                 parser.require(XmlPullParser.END_TAG, null, MediaFileUrl.TAG);
@@ -181,7 +181,7 @@ class MVDOVastXmlParser {
 
     class MediaFileUrl {
         static final String TAG = "MediaFile";
-        static final String VIDEO_OR_AUDIO_MPEG = "video/mp4";
+        static final String VIDEO_MP4 = "video/mp4";
     }
 
     private void parseExtensions(XmlPullParser parser) throws IOException, XmlPullParserException {
