@@ -153,7 +153,7 @@ class MainContentVideoPlayer extends RelativeLayout implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		ElmeliaLogger.d("MainContentVideoPlayer", "Fullscreen Toggle clicked...");
 
 		// Save config for later

@@ -191,7 +191,7 @@ public class PreRollVideoAd extends RelativeLayout implements MediatorMarker {
             }
 
             @Override
-            public void onErrorMainContent(MediaPlayer mediaPlayer, int i) {
+            public void onErrorMainContent(MediaPlayer mediaPlayer, int errorCode) {
                 // nothing to do
             }
 

@@ -21,7 +21,7 @@ public interface PrerollAdListener {
 
     void onPrepareMainContent(MediaPlayer mediaPlayer);
 
-    void onErrorMainContent(MediaPlayer mediaPlayer, int i);
+    void onErrorMainContent(MediaPlayer mediaPlayer, int errorCode);
 
     void onCompleteMainContent(MediaPlayer mediaPlayer);
 }

@@ -17,9 +17,9 @@ public class VolumeContentObserver extends ContentObserver {
   private int volume;
   private VolumeChangeListener listener;
 
-  public VolumeContentObserver(Context contenxt, Handler handler, VolumeChangeListener volumeChangeListener) {
+  public VolumeContentObserver(Context context, Handler handler, VolumeChangeListener volumeChangeListener) {
     super(handler);
-    context = contenxt;
+    this.context = context;
     listener = volumeChangeListener;
     AudioManager audio = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
     volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
