@@ -20,7 +20,7 @@ public final class MediationStateManager {
      * null or empty lists are a no-op. An exception stops the loop, so the mediators after the
      * failing one stay marked.
      */
-    static void clearAdRequestInProgress(List<Mediator> mediators, String activityName){
+    static void clearAdRequestInProgress(List<Mediator> mediators, String adType){
         if((mediators == null) || (mediators.isEmpty())){
             return;
         }
@@ -29,8 +29,8 @@ public final class MediationStateManager {
             int listSize = mediators.size();
             for(int i=0; i<listSize; i++){
                 Mediator mediatorInfo = mediators.get(i);
-                setAdRequestInProgress(MediatorUtils.partnerNameOf(mediatorInfo), activityName, false);
-                ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() "+MediatorUtils.partnerNameOf(mediatorInfo)+" adType: "+activityName);
+                setAdRequestInProgress(MediatorUtils.partnerNameOf(mediatorInfo), adType, false);
+                ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() "+MediatorUtils.partnerNameOf(mediatorInfo)+" adType: "+adType);
             }
         } catch (Exception ex) {
             ElmeliaLogger.e("MediationStateManager", "clearAdRequestInProgress() failed: ", ex);
@@ -65,14 +65,14 @@ public final class MediationStateManager {
       * true stores the current time, which restarts the 2-minute window. false removes the entry,
       * and removing an absent key does nothing.
       */
-     static void setAdRequestInProgress(String mediatorKey, String key, boolean inProgress){
+     static void setAdRequestInProgress(String partnerName, String adType, boolean inProgress){
         synchronized (mediationAdFetchingProgressMap) {
             if (inProgress) {
-                ElmeliaLogger.d("MediationStateManager", "setAdRequestInProgress(true) "+ mediatorKey+key);
-                mediationAdFetchingProgressMap.put(mediatorKey + key, System.currentTimeMillis());
+                ElmeliaLogger.d("MediationStateManager", "setAdRequestInProgress(true) "+ partnerName+adType);
+                mediationAdFetchingProgressMap.put(partnerName + adType, System.currentTimeMillis());
             } else {
-                ElmeliaLogger.d("MediationStateManager", "setAdRequestInProgress(false) "+ mediatorKey+key);
-                mediationAdFetchingProgressMap.remove(mediatorKey + key);
+                ElmeliaLogger.d("MediationStateManager", "setAdRequestInProgress(false) "+ partnerName+adType);
+                mediationAdFetchingProgressMap.remove(partnerName + adType);
             }
         }
     }
