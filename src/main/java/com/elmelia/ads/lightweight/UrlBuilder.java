@@ -36,8 +36,7 @@ final class UrlBuilder {
         }
         // Appended after substitution, so these parameters are never treated as placeholders.
         adUrl += GdprUtil.getGdprUrlParams(context);
-        String protocol = "http:";
-        adUrl += "&protocol=" + protocol;
+        adUrl += "&protocol=http:";
         return adUrl;
     }
 
@@ -80,8 +79,7 @@ final class UrlBuilder {
                 params.put("\\[vdo_adtype\\]", "banner");
                 params.put("\\[vdo_fullscreen\\]", "0");
 
-                String sizeStr = adSize.toString();
-                params.put("\\[vdo_adSize\\]", sizeStr);
+                params.put("\\[vdo_adSize\\]", adSize.toString());
 
                 if (adSize == LVDOAdSize.IAB_MRECT) {
                     params.put("\\[vdo_showClose\\]", "1");

@@ -32,9 +32,7 @@ final class VastUrlBuilder {
 
         params = addRequestParams(params,request);
 
-        String url = replaceVariables(baseUrl + vars, params);
-
-        return url;
+        return replaceVariables(baseUrl + vars, params);
     }
 
     private static Map<String, String> buildParams (String ak, Context context,
