@@ -168,7 +168,7 @@ class MVDOVastXmlParser {
                 // Only entries whose type is "video/mp4" (case-insensitive) with non-empty text
                 // are kept. A missing type drops the entry. List order matters, because
                 // getMediaFileUrl returns the first entry.
-                if (!"".equals(url) && type != null && MediaFileUrl.VIDEO_OR_AUDIO_MPEG.equalsIgnoreCase(type)) {
+                if (!"".equals(url) && type != null && MediaFileUrl.VIDEO_MP4.equalsIgnoreCase(type)) {
                     mediaFileUrls.add(url);
                 }
                 parser.require(XmlPullParser.END_TAG, null, MediaFileUrl.TAG);
@@ -181,7 +181,7 @@ class MVDOVastXmlParser {
 
     class MediaFileUrl {
         static final String TAG = "MediaFile";
-        static final String VIDEO_OR_AUDIO_MPEG = "video/mp4";
+        static final String VIDEO_MP4 = "video/mp4";
     }
 
     private void parseExtensions(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -780,13 +780,11 @@ class MVDOVastXmlParser {
                     return Integer.parseInt(split[0]);
                 }
                 case 2: {
-                    int seconds = 60 * Integer.parseInt(split[0]) + Integer.parseInt(split[1]);
-                    return seconds;
+                    return 60 * Integer.parseInt(split[0]) + Integer.parseInt(split[1]);
                 }
                 case 3: {
                     // The seconds part may carry milliseconds, as in "00:00:05.500"; they are dropped.
-                    int seconds = 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + (int) Float.parseFloat(split[2]);
-                    return seconds;
+                    return 3600 * Integer.parseInt(split[0]) + 60 * Integer.parseInt(split[1]) + (int) Float.parseFloat(split[2]);
                 }
                 default:
                     return 0;

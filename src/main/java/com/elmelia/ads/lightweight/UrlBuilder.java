@@ -36,8 +36,7 @@ final class UrlBuilder {
         }
         // Appended after substitution, so these parameters are never treated as placeholders.
         adUrl += GdprUtil.getGdprUrlParams(context);
-        String protocol = "http:";
-        adUrl += "&protocol=" + protocol;
+        adUrl += "&protocol=http:";
         return adUrl;
     }
 
@@ -52,7 +51,7 @@ final class UrlBuilder {
         params.put("\\[vdo_output\\]", "xhtml");
         params.put("\\[vdo_sleepAfter\\]", "0");
         params.put("\\[vdo_adFormat\\]", adFormat);
-        params.put("\\[vdo_version\\]", "2.5.5.1");
+        params.put("\\[vdo_version\\]", LVDOConstants.SDK_VERSION);
         params.put("\\[vdo_container\\]", "androidWebNot");
 
         // A null adSize adds no adtype, fullscreen, adSize or showClose entries, and the format
@@ -80,8 +79,7 @@ final class UrlBuilder {
                 params.put("\\[vdo_adtype\\]", "banner");
                 params.put("\\[vdo_fullscreen\\]", "0");
 
-                String sizeStr = adSize.toString();
-                params.put("\\[vdo_adSize\\]", sizeStr);
+                params.put("\\[vdo_adSize\\]", adSize.toString());
 
                 if (adSize == LVDOAdSize.IAB_MRECT) {
                     params.put("\\[vdo_showClose\\]", "1");
@@ -174,9 +172,9 @@ final class UrlBuilder {
     }
 
     private static Map<String, String> addDeviceIds(Context context, Map<String, String> params) {
-        // A non-empty override replaces the Android id and sets dnt=1.
-        if (!TextUtils.isEmpty(LVDOConstants.configUrlOverride)) {
-            params.put("\\[vdo_di\\]", LVDOConstants.configUrlOverride);
+        // A non-empty advertising id replaces the Android id and sets dnt=1.
+        if (!TextUtils.isEmpty(LVDOConstants.advertisingId)) {
+            params.put("\\[vdo_di\\]", LVDOConstants.advertisingId);
             params.put("\\[vdo_dnt\\]", "1");
         } else {
             params.put("\\[vdo_di\\]", LVDOAdUtil.getAndroidId(context));

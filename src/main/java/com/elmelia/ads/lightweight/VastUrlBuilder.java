@@ -9,7 +9,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
-final class UrlBuilder2 {
+final class VastUrlBuilder {
 	
 	private final static String TAG="MVDOUrlBuilder";
 
@@ -32,9 +32,7 @@ final class UrlBuilder2 {
 
         params = addRequestParams(params,request);
 
-        String url = replaceVariables(baseUrl + vars, params);
-
-        return url;
+        return replaceVariables(baseUrl + vars, params);
     }
 
     private static Map<String, String> buildParams (String ak, Context context,
@@ -49,7 +47,7 @@ final class UrlBuilder2 {
         params.put("\\[vdo_sleepAfter\\]", "0");
         params.put("\\[vdo_adFormat\\]", adFormat);
 
-        params.put("\\[vdo_version\\]", "2.5.5.1");
+        params.put("\\[vdo_version\\]", LVDOConstants.SDK_VERSION);
         params.put("\\[vdo_container\\]", "androidWebNot");
 
         if (isFullscreenSize(adSize)) {
@@ -173,9 +171,9 @@ final class UrlBuilder2 {
     }
 
     private static Map<String, String> addDeviceIds (Context context, Map<String,String> params) {
-        if (LVDOConstants.configUrlOverride != null &&
-                !LVDOConstants.configUrlOverride.isEmpty()) {
-            params.put("\\[vdo_di\\]", LVDOConstants.configUrlOverride);
+        if (LVDOConstants.advertisingId != null &&
+                !LVDOConstants.advertisingId.isEmpty()) {
+            params.put("\\[vdo_di\\]", LVDOConstants.advertisingId);
             params.put("\\[vdo_dnt\\]", "1");
         } else {
         	params.put("\\[vdo_di\\]", LVDOAdUtil.getAndroidId(context));
