@@ -154,7 +154,7 @@ class BannerMediationManager extends MediationManager
 		}
 
 		// Records the impression, fires the view tracker, then the partner's own impression event.
-		ChocolateInitializer.recordImpression2(this.context,
+		ChocolateInitializer.recordImpression(this.context,
 				this.adType, this.adControl, this.auctionLimit);
 		LVDOAdUtil.fireImpressionOrClickTrack(this.winner,
 				LVDOConstants.TrackingEvent.VIEW_IMPRESSION.getLabel());

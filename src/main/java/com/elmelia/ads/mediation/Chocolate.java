@@ -171,7 +171,7 @@ public final class Chocolate {
         // is never invoked.
         if (!ChocolateInitializer.getInstance().isInitialized()
                 && !ChocolateInitializer.getInstance().isInitializing()) {
-            ChocolateInitializer.getInstance().init2(activity, apiKey, adRequest, initCallback);
+            ChocolateInitializer.getInstance().init(activity, apiKey, adRequest, initCallback);
         } else {
             ElmeliaLogger.w(TAG, "init: already initialized or initializing");
         }
@@ -206,7 +206,7 @@ public final class Chocolate {
      * @param value      Value of Custom Property
      */
     public static void setCustomSegmentProperty(@NonNull Context context, String property, String value) {
-        ChocolateInitializer.setCustomSegmentProperty2(context, property, value);
+        ChocolateInitializer.setCustomSegmentProperty(context, property, value);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class Chocolate {
      * @param property   Name of Custom Property
      */
     public static void deleteCustomSegmentProperty(@NonNull Context context, String property) {
-        ChocolateInitializer.deleteCustomSegmentProperty2(context, property);
+        ChocolateInitializer.deleteCustomSegmentProperty(context, property);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class Chocolate {
      * @param context    Current Context
      */
     public static void deleteAllCustomSegmentProperties(@NonNull Context context) {
-        ChocolateInitializer.deleteAllCustomSegmentProperties2(context);
+        ChocolateInitializer.deleteAllCustomSegmentProperties(context);
     }
 
     /**
@@ -235,7 +235,7 @@ public final class Chocolate {
      * @return Value of the property
      */
     public static String getCustomSegmentProperty(@NonNull Context context, String property) {
-        return ChocolateInitializer.getCustomSegmentProperty2(context, property);
+        return ChocolateInitializer.getCustomSegmentProperty(context, property);
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Chocolate {
      * @return JSONObject
      */
     public static JSONObject getAllCustomSegmentProperties(@NonNull Context context) {
-        return ChocolateInitializer.getAllCustomSegmentProperties2(context);
+        return ChocolateInitializer.getAllCustomSegmentProperties(context);
     }
 
     /**

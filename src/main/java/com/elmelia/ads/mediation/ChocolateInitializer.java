@@ -50,7 +50,7 @@ class ChocolateInitializer {
   /**
    * Loads the config on a low-priority thread. A null request or callback keeps the previous one.
    */
-  void init2(final Activity activity, final String adKey, final LVDOAdRequest request,
+  void init(final Activity activity, final String adKey, final LVDOAdRequest request,
       final InitCallback callback) {
 
     if (!TextUtils.isEmpty(adKey)) {
@@ -258,7 +258,7 @@ class ChocolateInitializer {
    * All custom properties live as one JSON string under a single preference key. A null value
    * removes an existing key; an empty or null key is ignored.
    */
-  static void setCustomSegmentProperty2(Context context, String key, String value) {
+  static void setCustomSegmentProperty(Context context, String key, String value) {
     if (key == null || key.isEmpty()) {
       return;
     }
@@ -287,7 +287,7 @@ class ChocolateInitializer {
     }
   }
 
-  static void deleteCustomSegmentProperty2(Context context, String key) {
+  static void deleteCustomSegmentProperty(Context context, String key) {
     if (key == null || key.isEmpty()) {
       return;
     }
@@ -314,7 +314,7 @@ class ChocolateInitializer {
     }
   }
 
-  static void deleteAllCustomSegmentProperties2(Context context) {
+  static void deleteAllCustomSegmentProperties(Context context) {
     try {
       PreferenceManager.getDefaultSharedPreferences(context).edit()
               .remove("com.elmelia.ads.lw.CUSTOM_SEGMENT_PROPS").apply();
@@ -323,7 +323,7 @@ class ChocolateInitializer {
     }
   }
 
-  static String getCustomSegmentProperty2(Context context, String key) {
+  static String getCustomSegmentProperty(Context context, String key) {
     try {
       JSONObject customProps = null;
       String props =
@@ -345,7 +345,7 @@ class ChocolateInitializer {
     return null;
   }
 
-  static JSONObject getAllCustomSegmentProperties2(Context context) {
+  static JSONObject getAllCustomSegmentProperties(Context context) {
     try {
       JSONObject customProps = null;
       String props =
@@ -366,7 +366,7 @@ class ChocolateInitializer {
     return null;
   }
 
-  static JSONObject getABTest2(Context context, String testName) {
+  static JSONObject getABTest(Context context, String testName) {
     try {
       String testString =
               PreferenceManager.getDefaultSharedPreferences(context).getString(
@@ -381,7 +381,7 @@ class ChocolateInitializer {
     return null;
   }
 
-  static void setABTest2(Context context, String testName, JSONObject testObject) {
+  static void setABTest(Context context, String testName, JSONObject testObject) {
     if (testObject == null) {
       return;
     }
@@ -402,7 +402,7 @@ class ChocolateInitializer {
     }
   }
 
-  static void incrementSession2(Context context) {
+  static void incrementSession(Context context) {
     try {
       long lastSession =
               PreferenceManager.getDefaultSharedPreferences(context).getLong(
@@ -442,7 +442,7 @@ class ChocolateInitializer {
    * Returns the reason to block the ad, or null to allow it. Checks run in order: ad control,
    * frequency cap, pacing. A failure while checking allows the ad.
    */
-  static LVDOConstants.TrackingEvent shouldSkipAd2(Context context, String adKey,
+  static LVDOConstants.TrackingEvent shouldSkipAd(Context context, String adKey,
                                      AdConfig.CapInterval interval, int capLimit,
                                      int pacingLimitMinutes, boolean adControlEnabled) {
     if (!adControlEnabled) {
@@ -458,7 +458,7 @@ class ChocolateInitializer {
         long startTs =
                 PreferenceManager.getDefaultSharedPreferences(context).getLong(
                         adKey + "_chocolate_start_ts", 0);
-        // The count applies only inside the window recordImpression2 opened; once it expires the
+        // The count applies only inside the window recordImpression opened; once it expires the
         // cap stops blocking. E.g. a limit of 3 per hour blocks the fourth ad until an hour after
         // the first.
         if (startTs > 0 && (System.currentTimeMillis() - startTs) < intervalInMillis) {
@@ -514,7 +514,7 @@ class ChocolateInitializer {
    * after it expires opens a new window with count 1. The pacing timestamp is updated even when no
    * cap is set.
    */
-  static void recordImpression2(Context context, String adKey,
+  static void recordImpression(Context context, String adKey,
                                AdConfig.CapInterval interval, int capLimit) {
     try {
       long now = System.currentTimeMillis();

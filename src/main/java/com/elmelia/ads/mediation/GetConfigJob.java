@@ -63,7 +63,7 @@ class GetConfigJob extends NetworkJob {
 				if (context != null && context.getAdUnit() != null) {
 					// A/B settings are applied as soon as they are read, even if a later field
 					// fails to parse.
-					ChocolateInitializer.setABTest2(Chocolate.getApplicationContext(), context.getAdUnit(), abTestJson);
+					ChocolateInitializer.setABTest(Chocolate.getApplicationContext(), context.getAdUnit(), abTestJson);
 				}
 			}
 			if (jRootObj.has("reward_ad_complete_url")) {

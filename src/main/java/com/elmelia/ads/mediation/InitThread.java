@@ -26,12 +26,12 @@ class InitThread extends Thread {
 
     } catch (IOException e) {
 
-      // Resetting state lets init2 pass its initializing guard and retry; init2 itself stops after
+      // Resetting state lets init pass its initializing guard and retry; init itself stops after
       // two failures.
       ++this.outer.retryCount;
       this.outer.state = ChocolateInitializer.InitState.not_initialized;
 
-      this.outer.init2(this.outer.activity, this.adKey, this.request, this.outer.callback);
+      this.outer.init(this.outer.activity, this.adKey, this.request, this.outer.callback);
 
     } catch (Throwable t) {
 

@@ -237,7 +237,7 @@ public class LVDOBannerAd implements EmptyMarker,
         // Initialization is only started here. loadAdMediation runs at once and does not wait for
         // the callback.
         if (!ChocolateInitializer.getInstance().isInitialized()) {
-            ChocolateInitializer.getInstance().init2(mContext, mAdUnitId, adRequest, new InitCallback() {
+            ChocolateInitializer.getInstance().init(mContext, mAdUnitId, adRequest, new InitCallback() {
                 @Override
                 public void onSuccess() {
                     ElmeliaLogger.d(TAG, "Chocolate.init() success");

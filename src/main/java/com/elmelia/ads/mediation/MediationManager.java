@@ -135,7 +135,7 @@ abstract class MediationManager implements ResponseListener {
     }
 
     private void requestConfig() {
-        ChocolateInitializer.incrementSession2(context);
+        ChocolateInitializer.incrementSession(context);
         // The response comes back through onResult with request code 777.
         GetConfigJob getConfigJob = new GetConfigJob(this, getConfigUrl(), buildConfigRequest());
         getConfigJob.execute();
@@ -169,7 +169,7 @@ abstract class MediationManager implements ResponseListener {
         if (customParams != null && customParams.length() > 0) {
             adRequestBuilder.setCustomParams(customParams);
         }
-        JSONObject chocolateABConfig = ChocolateInitializer.getABTest2(context, adType);
+        JSONObject chocolateABConfig = ChocolateInitializer.getABTest(context, adType);
         if (chocolateABConfig != null) {
             adRequestBuilder.setAbTest(chocolateABConfig);
         }
@@ -219,7 +219,7 @@ abstract class MediationManager implements ResponseListener {
         }
         auctionLimit = adConfig.getCapLimit();
         adControl = adConfig.getCapInterval();
-        LVDOConstants.TrackingEvent controlReason = ChocolateInitializer.shouldSkipAd2(context, adType,
+        LVDOConstants.TrackingEvent controlReason = ChocolateInitializer.shouldSkipAd(context, adType,
                 adConfig.getCapInterval(), adConfig.getCapLimit(), adConfig.getPace(),
                 adConfig.isAdEnabled());
         // The cap uses the server's interval, limit, pace and enabled flag. A non-null reason

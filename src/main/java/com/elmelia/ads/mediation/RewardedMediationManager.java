@@ -98,7 +98,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     @Override
     public void onRewardedVideoShown(Mediator mediator, Object reward) {
         try {
-            ChocolateInitializer.recordImpression2(context, adType, adControl, auctionLimit);
+            ChocolateInitializer.recordImpression(context, adType, adControl, auctionLimit);
 
             ElmeliaLogger.d("medlogs", "Rewarded Ad Shown from : " + mediator);
             LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.TrackingEvent.VIEW_IMPRESSION.getLabel());
