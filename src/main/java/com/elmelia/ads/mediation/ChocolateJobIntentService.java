@@ -60,7 +60,7 @@ public class ChocolateJobIntentService extends JobIntentService {
             // check decides whether any work is done.
             if (!InitManager.getInstance().isInitialized()
                     && !InitManager.getInstance().isInitializing()) {
-                InitManager.getInstance().init3(
+                InitManager.getInstance().init(
                         ChocolateJobIntentService.this.getApplication(),
                         ChocolateJobIntentService.this.getApplicationContext(),
                         LVDOAdUtil.getLastApiKey(this), new InitCallback() {

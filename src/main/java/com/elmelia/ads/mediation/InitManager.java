@@ -103,7 +103,7 @@ class InitManager {
             }
         }
 
-        // A successful fetch resets the retry budget for later init3 calls.
+        // A successful fetch resets the retry budget for later init calls.
         retryCount = 0;
         initMediators(context);
     }
@@ -188,7 +188,7 @@ class InitManager {
      * always replaced. On IOException this method calls itself, so loadConfig runs at most twice
      * before the init is marked failed.
      */
-    void init3(final Application application, Context context, final String apiKey, final InitCallback initCallback) {
+    void init(final Application application, Context context, final String apiKey, final InitCallback initCallback) {
         if (!TextUtils.isEmpty(apiKey)) {
             LVDOAdUtil.saveLastApiKey(context, apiKey);
         }
@@ -227,7 +227,7 @@ class InitManager {
                 retryCount++;
                 // Reset before recursing so the initializing guard does not block the retry.
                 state = InitState.not_initialized;
-                init3(this.application, this.context, apiKey, callback);
+                init(this.application, this.context, apiKey, callback);
             } catch (Exception e) {
                 ElmeliaLogger.e(LOG_TAG, "Chocolate.init() failed", e);
                 state = InitState.failed;
