@@ -28,7 +28,7 @@ class CachedHttpMessage extends HttpClient {
 	 * forces a write.
 	 */
 	private String saveToCache(File cacheFile, String cachedMessage) throws IOException {
-		String str = super.getString2();
+		String str = super.getString();
 		if (cachedMessage!=null && str!=null && cachedMessage.equals(str)) {
 			ElmeliaLogger.d("CachedHttpMessage", "no need to save response again (same as cache): "+cachedMessage.length());
 			return cachedMessage;
@@ -45,7 +45,7 @@ class CachedHttpMessage extends HttpClient {
 	}
 	
 	@Override
-	public String getString2() throws IOException {
+	public String getString() throws IOException {
 		String cacheFileStr = this.appContext.getFilesDir().getAbsolutePath()+"/"+this.cacheFileName;
 		final File cacheFile = new File(cacheFileStr);
 		FileReader fr = null;

@@ -105,7 +105,7 @@ class ChocolateInitializer {
         LVDOConstants.getConfigUrl(activity) + LVDOConstants.GET_INIT_CONFIG_URI + adKey + "/" + "2.8.5";
 
     CachedHttpMessage message = new CachedHttpMessage(activity, adKey, url);
-    String configJSON = message.getString2();
+    String configJSON = message.getString();
 
     // A config arriving more than 7000 ms after this attempt started is discarded, and init fails
     // without a retry.

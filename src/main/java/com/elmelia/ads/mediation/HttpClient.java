@@ -285,7 +285,7 @@ class HttpClient {
 	 * GET request that returns the body as a string. The response stream is always closed; the
 	 * connection is disconnected only on IOException.
 	 */
-	public String getString2() throws IOException {
+	public String getString() throws IOException {
 		InputStream responseStream = null;
 		HttpURLConnection urlConnection = null;
 

@@ -60,7 +60,7 @@ class InitManager {
                 context,
                 apiKey,
                 LVDOConstants.getConfigUrl(context) + LVDOConstants.GET_INIT_CONFIG_URI + apiKey + '/' + "2.8.5");
-        final String responseJson = http.getString2();
+        final String responseJson = http.getString();
 
         // Check timeout
         long now = System.currentTimeMillis();

@@ -20,7 +20,7 @@ class TrackerThread implements Runnable {
 		ElmeliaLogger.d("AdTrackerThread", "Start Process Command Url : " + url);
 		try {
 			HttpClient http = new HttpClient(url);
-			String jsonString = http.getString2();
+			String jsonString = http.getString();
 			if (jsonString!=null && jsonString.equalsIgnoreCase(insecureResponse)) {
 				ElmeliaLogger.e("AdTrackerThread", "Attempting insecure url connection..." + url);
 			}

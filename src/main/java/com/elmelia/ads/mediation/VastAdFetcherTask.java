@@ -65,7 +65,7 @@ public class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser
 			}else if(vastUrl.equals("test vast")){
 				xml = LVDOAdUtil.getStringFromRawRes(contextRef.get(), R.raw.vast2);
 			}else{
-				xml = new HttpClient(vastUrl).getString2();
+				xml = new HttpClient(vastUrl).getString();
 			}
 			// A response of 32 characters or fewer counts as no ad, which leads to NO_FILL.
 			if (xml != null && (xml.length() > 32)) {
