@@ -25,7 +25,7 @@ class InterstitialAd implements EmptyMarker {
         this.rewardEnabled = rewarded;
     }
 
-    private void showVastAd2() {
+    private void showVastAd() {
         try {
             ElmeliaLogger.d("ElmeliaInterstitial", "showVastAd() isReady: " + this.isReady());
             if (this.isReady()) {
@@ -63,7 +63,7 @@ class InterstitialAd implements EmptyMarker {
      * The receiver reference is cleared only when unregistering throws. After that, later calls
      * skip the unregister.
      */
-    final void unregisterReceiver2() {
+    final void unregisterReceiver() {
         ElmeliaLogger.d("ElmeliaInterstitial", "unregisterReceiver()");
         if (receiver != null && activity != null) {
             try {
@@ -92,7 +92,7 @@ class InterstitialAd implements EmptyMarker {
                         // Close and Fail end the ad, so the receiver is removed. Load and Click
                         // keep it registered.
                         if (message.equals("Close") || message.equals("Fail")) {
-                            unregisterReceiver2();
+                            unregisterReceiver();
                         }
                     }
                 });
@@ -148,10 +148,10 @@ class InterstitialAd implements EmptyMarker {
      */
     public void show() {
         if (vastParser != null)
-            showVastAd2();
+            showVastAd();
     }
 
     public void close() {
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 }
