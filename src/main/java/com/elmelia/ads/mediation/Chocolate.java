@@ -251,9 +251,9 @@ public final class Chocolate {
      * Enables Test Ads
      */
     public static void enableChocolateTestAds(boolean enabled) {
-        // The test-ad switch lives in ChocolateInitializer.sdkReady, and isTestModeEnabled reads
+        // The test-ad switch lives in ChocolateInitializer.testAdsEnabled, and isTestModeEnabled reads
         // the same field.
-        ChocolateInitializer.sdkReady = enabled;
+        ChocolateInitializer.testAdsEnabled = enabled;
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Chocolate {
      * @return {@code true} if test ads are enabled
      */
     public static boolean isTestModeEnabled() {
-        return ChocolateInitializer.sdkReady;
+        return ChocolateInitializer.testAdsEnabled;
     }
 
 }

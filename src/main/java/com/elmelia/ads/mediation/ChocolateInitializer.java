@@ -30,7 +30,7 @@ class ChocolateInitializer {
   InitCallback callback;
   private long initStartTime;
 
-  static boolean sdkReady;
+  static boolean testAdsEnabled;
 
   InitState state = InitState.not_initialized;
   int retryCount;

@@ -220,9 +220,9 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 					}
 				});
 
-		// While ChocolateInitializer.sdkReady is set, the task receives a fixed marker string
+		// While ChocolateInitializer.testAdsEnabled is set, the task receives a fixed marker string
 		// instead of the built URL.
-		task.execute(new String[] { (ChocolateInitializer.sdkReady) ? "test vast"
+		task.execute(new String[] { (ChocolateInitializer.testAdsEnabled) ? "test vast"
 						: finalUrl });
 	}
 
@@ -382,7 +382,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 					}
 				});
 
-		task.execute(new String[] { (ChocolateInitializer.sdkReady) ? "test vast vpaid"
+		task.execute(new String[] { (ChocolateInitializer.testAdsEnabled) ? "test vast vpaid"
 				: finalUrl });
 	}
 

@@ -135,7 +135,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
                 VastBannerView.this.listener.onFailed(VastBannerView.this, error);
             }
         });
-        loadTask.execute((ChocolateInitializer.sdkReady) ? "test vast" : vastUrl);
+        loadTask.execute((ChocolateInitializer.testAdsEnabled) ? "test vast" : vastUrl);
     }
 
     // Runs on every attach: the first one starts playback, and later ones rebuild the player at
