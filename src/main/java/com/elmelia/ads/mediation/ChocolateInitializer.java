@@ -223,10 +223,10 @@ class ChocolateInitializer {
     
     if (hasPartnerOfType(partnersByName, "rewardvideo") && hasPartnerOfType(partnersByName, "interstitial")) {
       // When both formats are configured, the interstitial prefetch is issued from the rewarded
-      // listener's noOp() rather than alongside the rewarded one.
+      // listener's onPrefetchDone() rather than alongside the rewarded one.
       LVDORewardedAd.internalPrefetch(activity, LVDOAdUtil.getLastApiKey(activity), getOrCreateAdRequest(activity), new DummyRewardedAdListener() {
         @Override
-        void noOp() {
+        void onPrefetchDone() {
           LVDOInterstitialAd.internalPrefetch(activity, LVDOAdUtil.getLastApiKey(activity), getOrCreateAdRequest(activity));
         }
       });

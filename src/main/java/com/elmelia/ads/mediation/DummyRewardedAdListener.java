@@ -38,7 +38,7 @@ class DummyRewardedAdListener implements RewardedAdListener{
         ElmeliaLogger.d("DummyRewardedListener", "onRewardedVideoCompleted");
     }
 
-    // Nothing to release for the dummy listener.
-    void noOp() {
+    // Called by LVDORewardedAd.internalPrefetch when the prefetch has loaded or failed.
+    void onPrefetchDone() {
     }
 }

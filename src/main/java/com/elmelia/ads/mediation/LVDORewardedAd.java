@@ -168,21 +168,21 @@ public class LVDORewardedAd implements EmptyMarker {
                 clearPrefetchCache();
 
                 // On success the new ad goes into the shared slot. The optional listener only gets
-                // noOp, on success and on failure alike.
+                // onPrefetchDone, on success and on failure alike.
                 DummyRewardedAdListener prefetchCallback = new DummyRewardedAdListener() {
                     @Override
                     public void onRewardedVideoLoaded(LVDORewardedAd rewardedAd) {
                         ElmeliaLogger.i(TAG, "prefetch. success: " + rewardedAd.getWinningPartnerName());
                         sPrefetchedRewardedAd = rewardedAd;
                         if (prefetchListener != null) {
-                            prefetchListener.noOp();
+                            prefetchListener.onPrefetchDone();
                         }
                     }
 
                     @Override
                     public void onRewardedVideoFailed(LVDORewardedAd rewardedAd, LVDOConstants.LVDOErrorCode errorCode) {
                         if (prefetchListener != null) {
-                            prefetchListener.noOp();
+                            prefetchListener.onPrefetchDone();
                         }
                     }
                 };
