@@ -5,12 +5,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class GetConfigJob extends NetworkJob {
-	private AdRequestBuilder context;
+	private AdRequestBuilder requestBuilder;
 
-	GetConfigJob(ResponseListener listener, String url, AdRequestBuilder context) {
+	GetConfigJob(ResponseListener listener, String url, AdRequestBuilder requestBuilder) {
 		super(listener, url, 777);
 		ElmeliaLogger.d("testlogs", "First Request To CHOCOLATE Server(GetConfig)");
-		this.context = context;
+		this.requestBuilder = requestBuilder;
 	}
 
 	/**
@@ -60,10 +60,10 @@ class GetConfigJob extends NetworkJob {
 				config.setAdEnabled(getBooleanOrDefault("ad_enabled", jRootObj, true));
 			JSONObject abTestJson = jRootObj.optJSONObject("ab_test");
 			if (abTestJson != null) {
-				if (context != null && context.getAdUnit() != null) {
+				if (requestBuilder != null && requestBuilder.getAdUnit() != null) {
 					// A/B settings are applied as soon as they are read, even if a later field
 					// fails to parse.
-					ChocolateInitializer.setABTest(Chocolate.getApplicationContext(), context.getAdUnit(), abTestJson);
+					ChocolateInitializer.setABTest(Chocolate.getApplicationContext(), requestBuilder.getAdUnit(), abTestJson);
 				}
 			}
 			if (jRootObj.has("reward_ad_complete_url")) {
@@ -143,9 +143,9 @@ class GetConfigJob extends NetworkJob {
 	String downloadConfig(String url) throws Exception {
 		ElmeliaLogger.d("GetConfigNetworkJobThread", "Get Config URL: " + url);
 		HttpClient http = new HttpClient(url);
-		// The request body is the builder's JSON, so context must be non-null here. parseConfig,
+		// The request body is the builder's JSON, so requestBuilder must be non-null here. parseConfig,
 		// by contrast, checks it.
-		String jsonString = context.toJson().toString();
+		String jsonString = requestBuilder.toJson();
 		HttpClient.HttpResponse download = http.post(jsonString);
 		String rawResponse = download.body;
 		return rawResponse;
