@@ -102,7 +102,7 @@ class ChocolateInitializer {
     List<JSONObject> partnerList;
 
     String url =
-        LVDOConstants.getConfigUrl(activity) + LVDOConstants.GET_INIT_CONFIG_URI + adKey + "/" + "2.8.5";
+        LVDOConstants.getConfigUrl(activity) + LVDOConstants.GET_INIT_CONFIG_URI + adKey + "/" + LVDOConstants.SDK_VERSION;
 
     CachedHttpMessage message = new CachedHttpMessage(activity, adKey, url);
     String configJSON = message.getString();

@@ -8,7 +8,7 @@ class GetConfigJob extends NetworkJob {
 	private AdRequestBuilder requestBuilder;
 
 	GetConfigJob(ResponseListener listener, String url, AdRequestBuilder requestBuilder) {
-		super(listener, url, 777);
+		super(listener, url, LVDOConstants.MEDIATION_OP_CODE);
 		ElmeliaLogger.d("testlogs", "First Request To CHOCOLATE Server(GetConfig)");
 		this.requestBuilder = requestBuilder;
 	}

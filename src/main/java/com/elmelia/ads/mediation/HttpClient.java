@@ -71,7 +71,7 @@ class HttpClient {
 
 		// Both limits are 10 seconds, so a silent server fails with a timeout instead of blocking
 		// the caller.
-		conn.setConnectTimeout(10000);
+		conn.setConnectTimeout(LVDOConstants.HTTP_CONNECT_TIMEOUT_MILLIS);
 		conn.setReadTimeout(10000);
 	}
 

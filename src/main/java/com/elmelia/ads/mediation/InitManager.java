@@ -59,7 +59,7 @@ class InitManager {
         CachedHttpMessage http = new CachedHttpMessage(
                 context,
                 apiKey,
-                LVDOConstants.getConfigUrl(context) + LVDOConstants.GET_INIT_CONFIG_URI + apiKey + '/' + "2.8.5");
+                LVDOConstants.getConfigUrl(context) + LVDOConstants.GET_INIT_CONFIG_URI + apiKey + '/' + LVDOConstants.SDK_VERSION);
         final String responseJson = http.getString();
 
         // Check timeout
