@@ -3,14 +3,14 @@ package com.elmelia.ads.mediation;
 import java.io.IOException;
 
 class InitThread extends Thread {
-  final ChocolateInitializer outer;
+  final ChocolateInitializer initializer;
   final String adKey;
   final LVDOAdRequest request;
   final InitCallback callback;
 
-  InitThread(final ChocolateInitializer chocolateInitializer, final String adKey,
+  InitThread(final ChocolateInitializer initializer, final String adKey,
              final LVDOAdRequest request, final InitCallback callback) {
-    this.outer = chocolateInitializer;
+    this.initializer = initializer;
     this.adKey = adKey;
     this.request = request;
     this.callback = callback;
@@ -20,18 +20,18 @@ class InitThread extends Thread {
   public void run() {
     try {
       ElmeliaLogger.d("ChocolateInternal", "getInitConfig() retryCount: "
-          + this.outer.retryCount);
+          + this.initializer.retryCount);
 
-      this.outer.loadInitConfig(this.outer.activity, this.adKey);
+      this.initializer.loadInitConfig(this.initializer.activity, this.adKey);
 
     } catch (IOException e) {
 
       // Resetting state lets init pass its initializing guard and retry; init itself stops after
       // two failures.
-      ++this.outer.retryCount;
-      this.outer.state = ChocolateInitializer.InitState.not_initialized;
+      ++this.initializer.retryCount;
+      this.initializer.state = ChocolateInitializer.InitState.not_initialized;
 
-      this.outer.init(this.outer.activity, this.adKey, this.request, this.outer.callback);
+      this.initializer.init(this.initializer.activity, this.adKey, this.request, this.initializer.callback);
 
     } catch (Throwable t) {
 
@@ -39,7 +39,7 @@ class InitThread extends Thread {
       // thread.
       ElmeliaLogger.e("ChocolateInternal", "Chocolate.init() failed", t);
 
-      this.outer.state = ChocolateInitializer.InitState.failed;
+      this.initializer.state = ChocolateInitializer.InitState.failed;
 
       LVDOAdUtil.runOnUiThread(new InitErrorRunnable(this));
     }
