@@ -107,57 +107,54 @@ public class BaseAdListener {
         prerollVideoListener.onPrerollAdClicked(mediator, view);
     }
 
-    /**
-     * The parameter shadows the mMediator field. The argument is forwarded, not the field.
-     */
-    protected void onPrerollAdFailed(Mediator mMediator, View view, LVDOConstants.LVDOErrorCode lvdoErrorCode) {
-        prerollVideoListener.onPrerollAdFailed(mMediator, view, lvdoErrorCode);
+    protected void onPrerollAdFailed(Mediator mediator, View view, LVDOConstants.LVDOErrorCode lvdoErrorCode) {
+        prerollVideoListener.onPrerollAdFailed(mediator, view, lvdoErrorCode);
     }
 
-    protected void onPrerollAdShown(Mediator mMediator, View view) {
-        prerollVideoListener.onPrerollAdShown(mMediator, view);
+    protected void onPrerollAdShown(Mediator mediator, View view) {
+        prerollVideoListener.onPrerollAdShown(mediator, view);
     }
 
-    protected void onPrerollAdCompleted(Mediator mMediator, View view) {
-        prerollVideoListener.onPrerollAdCompleted(mMediator, view);
+    protected void onPrerollAdCompleted(Mediator mediator, View view) {
+        prerollVideoListener.onPrerollAdCompleted(mediator, view);
     }
 
-    protected void onMainContentPrepared(Mediator mMediator, final MediaPlayer mainContentPlayer) {
-        prerollVideoListener.onMainContentPrepared(mMediator, mainContentPlayer);
+    protected void onMainContentPrepared(Mediator mediator, final MediaPlayer mainContentPlayer) {
+        prerollVideoListener.onMainContentPrepared(mediator, mainContentPlayer);
     }
 
-    protected void onMainContentCompleted(Mediator mMediator, final MediaPlayer mainContentPlayer) {
-        prerollVideoListener.onMainContentCompleted(mMediator, mainContentPlayer);
+    protected void onMainContentCompleted(Mediator mediator, final MediaPlayer mainContentPlayer) {
+        prerollVideoListener.onMainContentCompleted(mediator, mainContentPlayer);
     }
 
-    protected void onMainContentFailed(Mediator mMediator, final MediaPlayer mainContentPlayer, int requestCode) {
-        prerollVideoListener.onMainContentFailed(mMediator, mainContentPlayer, requestCode);
+    protected void onMainContentFailed(Mediator mediator, final MediaPlayer mainContentPlayer, int requestCode) {
+        prerollVideoListener.onMainContentFailed(mediator, mainContentPlayer, requestCode);
     }
 
-    protected void onRewardedVideoLoaded(Mediator mMediator, Object ad) {
-        rewardVideoListener.onRewardedVideoLoaded(mMediator, ad);
+    protected void onRewardedVideoLoaded(Mediator mediator, Object ad) {
+        rewardVideoListener.onRewardedVideoLoaded(mediator, ad);
     }
 
-    protected void onRewardedVideoFailed(Mediator mMediator, Object ad, LVDOConstants.LVDOErrorCode errorCode) {
-        rewardVideoListener.onRewardedVideoFailed(mMediator, ad, errorCode);
+    protected void onRewardedVideoFailed(Mediator mediator, Object ad, LVDOConstants.LVDOErrorCode errorCode) {
+        rewardVideoListener.onRewardedVideoFailed(mediator, ad, errorCode);
     }
 
-    protected void onRewardedVideoShown(Mediator mMediator, Object ad) {
-        rewardVideoListener.onRewardedVideoShown(mMediator, ad);
+    protected void onRewardedVideoShown(Mediator mediator, Object ad) {
+        rewardVideoListener.onRewardedVideoShown(mediator, ad);
     }
 
     /**
      * Always reports INTERNAL_ERROR. The caller cannot supply a more specific error code.
      */
-    protected void onRewardedVideoShownError(Mediator mMediator, Object ad) {
-        rewardVideoListener.onRewardedVideoShownError(mMediator, ad, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
+    protected void onRewardedVideoShownError(Mediator mediator, Object ad) {
+        rewardVideoListener.onRewardedVideoShownError(mediator, ad, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
     }
 
-    protected void onRewardedVideoDismissed(Mediator mMediator, Object ad) {
-        rewardVideoListener.onRewardedVideoDismissed(mMediator, ad);
+    protected void onRewardedVideoDismissed(Mediator mediator, Object ad) {
+        rewardVideoListener.onRewardedVideoDismissed(mediator, ad);
     }
 
-    protected void onRewardedVideoCompleted(Mediator mMediator, Object ad) {
-        rewardVideoListener.onRewardedVideoCompleted(mMediator, ad);
+    protected void onRewardedVideoCompleted(Mediator mediator, Object ad) {
+        rewardVideoListener.onRewardedVideoCompleted(mediator, ad);
     }
 }
