@@ -20,7 +20,7 @@ class AdResult {
 		this.requestCode = requestCode;
 	}
 
-	int getStatusCode() {
+	int getResultCode() {
 		return resultCode;
 	}
 	void setResultCode(int resultCode) {

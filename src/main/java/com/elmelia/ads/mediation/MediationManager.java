@@ -189,7 +189,7 @@ abstract class MediationManager implements ResponseListener {
     private void handleConfigResponse(AdResult result) {
         // Success with no config data is reported as NETWORK_ERROR. A failed request passes the
         // server's error code on.
-        if (result.getStatusCode() == 0) {
+        if (result.getResultCode() == 0) {
             AdConfig adConfig = (AdConfig) result.getData();
             if (adConfig != null) {
                 processAuction(adConfig);

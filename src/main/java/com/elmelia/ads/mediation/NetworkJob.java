@@ -77,7 +77,7 @@ abstract class NetworkJob extends Thread {
 			@Override
 			public void run() {
 				// Retries only while no result was set yet (code 4).
-				if (result.getStatusCode() == 4) {
+				if (result.getResultCode() == 4) {
 					ElmeliaLogger.d("NetworkJob", "TimerTask encountered timeout. Retry. " + result);
 					retryCount++;
 					attempt();
