@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 
@@ -387,13 +386,13 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	}
 
 	@Override
-	protected void showPreRollAd(PreRollVideoAd pre_roll_ad) {
-		// Requires the preroll load to have finished, and pre_roll_ad must be a RelativeLayout.
+	protected void showPreRollAd(PreRollVideoAd preRollAd) {
+		// Requires the preroll load to have finished.
 		if (vastParser.hasVpaid) {
-			((RelativeLayout) pre_roll_ad).addView(vpaidPlayer);
+			preRollAd.addView(vpaidPlayer);
 			vpaidPlayer.start();
 		} else {
-			((RelativeLayout) pre_roll_ad).addView(mediaPlayer);
+			preRollAd.addView(mediaPlayer);
 			mediaPlayer.startPlayback();
 		}
 	}
