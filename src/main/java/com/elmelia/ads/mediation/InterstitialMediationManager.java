@@ -1,7 +1,6 @@
 package com.elmelia.ads.mediation;
 
 import android.content.Context;
-import android.view.View;
 
 import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 import com.elmelia.ads.mediation.LVDOConstants.TrackingEvent;
@@ -73,7 +72,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
                     .getPartnerName(mediator), adType, false);
         }
         onMediatorFilled(mediator);
-        onMediatorLoaded(mediator, (View) null);
+        onMediatorLoaded(mediator, null);
     }
 
     @Override
@@ -88,7 +87,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         onMediatorNoFill(mediator, error);
         // Failure is also passed to onMediatorLoaded, with a null view, just as a successful load
         // is.
-        onMediatorLoaded(mediator, (View) null);
+        onMediatorLoaded(mediator, null);
     }
 
     @Override
