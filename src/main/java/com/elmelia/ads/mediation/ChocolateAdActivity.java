@@ -103,34 +103,32 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
 
         setContentView(mLayout);
 
-        String ad_unit = isRewarded ? "rewardvideo" : "interstitial";
-
-        vastPlayer = new MVDOMediaPlayer(this, ad_unit);
+        vastPlayer = new MVDOMediaPlayer(this, isRewarded ? "rewardvideo" : "interstitial");
         try {
             vastPlayer.setMediationAdListener(listener);
             vastPlayer.playInline(mLayout, vastData, 0, null);
         } catch (Throwable th) {
             ElmeliaLogger.e(TAG, "loadVASTAd failed", th);
             // The activity is closed through the UI thread and reported as "Fail".
-            fireEvent("Fail");
+            closeAdActivityOnUiThread("Fail");
         }
     }
 
 
-    private void closeAdActivityWithReason(String adClose) {
-        sendBroadCastWithReason(adClose);
+    private void closeAdActivityWithReason(String reason) {
+        sendBroadCastWithReason(reason);
         finish();
         // Runs after finish so that the exit animation is suppressed.
         overridePendingTransition(0, 0);
     }
 
-    private void sendBroadCastWithReason(String adClose) {
+    private void sendBroadCastWithReason(String reason) {
         Intent intent = new Intent("ELMELIA_BROADCAST_NAME");
-        intent.putExtra("Message", adClose);
+        intent.putExtra("Message", reason);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void fireEvent(final String reason) {
+    private void closeAdActivityOnUiThread(final String reason) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
