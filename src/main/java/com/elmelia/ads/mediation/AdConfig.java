@@ -82,8 +82,8 @@ class AdConfig {
 		this.s2sEnabled = s2sEnabled;
 	}
 
-	void setCoppa(String mCoppa) {
-		this.coppa = mCoppa;
+	void setCoppa(String coppa) {
+		this.coppa = coppa;
 	}
 
 	String getCoppa() {

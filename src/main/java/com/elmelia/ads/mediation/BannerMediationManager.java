@@ -116,11 +116,11 @@ class BannerMediationManager extends MediationManager
 		super.handleNoFill(errorCode, mediator);
 
 		if (this.listener != null) {
-			View mView = null;
+			View view = null;
 			if (this.winner != null)
-				mView = this.winner.getView();
+				view = this.winner.getView();
 
-			this.listener.onBannerAdFailed(mView, errorCode);
+			this.listener.onBannerAdFailed(view, errorCode);
 		}
 	}
 

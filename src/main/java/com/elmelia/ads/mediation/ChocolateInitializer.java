@@ -214,8 +214,8 @@ class ChocolateInitializer {
       try {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        ScreenStateReceiver mReceiver = new ScreenStateReceiver();
-        activity.getApplicationContext().registerReceiver(mReceiver, intentFilter);
+        ScreenStateReceiver receiver = new ScreenStateReceiver();
+        activity.getApplicationContext().registerReceiver(receiver, intentFilter);
       } catch (Throwable t) {
         ElmeliaLogger.e("ChocolateInternal", "failed to register receiver: ", t);
       }

@@ -22,9 +22,9 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	MVDOVastXmlParser vastParser;
 	VpaidPlayerView vpaidPlayer;
 
-	ElmeliaAdMediator(Partner mPartner, Context mContext) {
-		super(mPartner, mContext);
-		ElmeliaLogger.d("medlogs", "" + mPartner.getPartnerName()
+	ElmeliaAdMediator(Partner partner, Context context) {
+		super(partner, context);
+		ElmeliaLogger.d("medlogs", "" + partner.getPartnerName()
 				+ " has been initialized");
 	}
 
