@@ -202,7 +202,7 @@ class ChocolateInitializer {
     }
 
     markInitTimestamp(activity);
-    ChocolateInitializer.this.state = InitState.initialized;
+    this.state = InitState.initialized;
     if (null != callback) {
       callback.onSuccess();
     }

@@ -146,9 +146,8 @@ class GetConfigJob extends NetworkJob {
 		// The request body is the builder's JSON, so requestBuilder must be non-null here. parseConfig,
 		// by contrast, checks it.
 		String jsonString = requestBuilder.toJson();
-		HttpClient.HttpResponse download = http.post(jsonString);
-		String rawResponse = download.body;
-		return rawResponse;
+		HttpClient.HttpResponse response = http.post(jsonString);
+		return response.body;
 	}
 
 	@Override
