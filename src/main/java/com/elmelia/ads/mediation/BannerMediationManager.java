@@ -116,11 +116,11 @@ class BannerMediationManager extends MediationManager
 		super.handleNoFill(errorCode, mediator);
 
 		if (this.listener != null) {
-			View mView = null;
+			View view = null;
 			if (this.winner != null)
-				mView = this.winner.getView();
+				view = this.winner.getView();
 
-			this.listener.onBannerAdFailed(mView, errorCode);
+			this.listener.onBannerAdFailed(view, errorCode);
 		}
 	}
 
@@ -154,7 +154,7 @@ class BannerMediationManager extends MediationManager
 		}
 
 		// Records the impression, fires the view tracker, then the partner's own impression event.
-		ChocolateInitializer.recordImpression2(this.context,
+		ChocolateInitializer.recordImpression(this.context,
 				this.adType, this.adControl, this.auctionLimit);
 		LVDOAdUtil.fireImpressionOrClickTrack(this.winner,
 				LVDOConstants.TrackingEvent.VIEW_IMPRESSION.getLabel());

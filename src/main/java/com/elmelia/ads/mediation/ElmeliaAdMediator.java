@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 
@@ -23,9 +22,9 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	MVDOVastXmlParser vastParser;
 	VpaidPlayerView vpaidPlayer;
 
-	ElmeliaAdMediator(Partner mPartner, Context mContext) {
-		super(mPartner, mContext);
-		ElmeliaLogger.d("medlogs", "" + mPartner.getPartnerName()
+	ElmeliaAdMediator(Partner partner, Context context) {
+		super(partner, context);
+		ElmeliaLogger.d("medlogs", "" + partner.getPartnerName()
 				+ " has been initialized");
 	}
 
@@ -220,9 +219,9 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 					}
 				});
 
-		// While ChocolateInitializer.sdkReady is set, the task receives a fixed marker string
+		// While ChocolateInitializer.testAdsEnabled is set, the task receives a fixed marker string
 		// instead of the built URL.
-		task.execute(new String[] { (ChocolateInitializer.sdkReady) ? "test vast"
+		task.execute(new String[] { (ChocolateInitializer.testAdsEnabled) ? "test vast"
 						: finalUrl });
 	}
 
@@ -382,18 +381,18 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 					}
 				});
 
-		task.execute(new String[] { (ChocolateInitializer.sdkReady) ? "test vast vpaid"
+		task.execute(new String[] { (ChocolateInitializer.testAdsEnabled) ? "test vast vpaid"
 				: finalUrl });
 	}
 
 	@Override
-	protected void showPreRollAd(PreRollVideoAd pre_roll_ad) {
-		// Requires the preroll load to have finished, and pre_roll_ad must be a RelativeLayout.
+	protected void showPreRollAd(PreRollVideoAd preRollAd) {
+		// Requires the preroll load to have finished.
 		if (vastParser.hasVpaid) {
-			((RelativeLayout) pre_roll_ad).addView(vpaidPlayer);
+			preRollAd.addView(vpaidPlayer);
 			vpaidPlayer.start();
 		} else {
-			((RelativeLayout) pre_roll_ad).addView(mediaPlayer);
+			preRollAd.addView(mediaPlayer);
 			mediaPlayer.startPlayback();
 		}
 	}

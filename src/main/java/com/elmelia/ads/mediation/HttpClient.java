@@ -71,7 +71,7 @@ class HttpClient {
 
 		// Both limits are 10 seconds, so a silent server fails with a timeout instead of blocking
 		// the caller.
-		conn.setConnectTimeout(10000);
+		conn.setConnectTimeout(LVDOConstants.HTTP_CONNECT_TIMEOUT_MILLIS);
 		conn.setReadTimeout(10000);
 	}
 
@@ -285,7 +285,7 @@ class HttpClient {
 	 * GET request that returns the body as a string. The response stream is always closed; the
 	 * connection is disconnected only on IOException.
 	 */
-	public String getString2() throws IOException {
+	public String getString() throws IOException {
 		InputStream responseStream = null;
 		HttpURLConnection urlConnection = null;
 

@@ -1,7 +1,6 @@
 package com.elmelia.ads.mediation;
 
 import android.content.Context;
-import android.view.View;
 
 import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 import com.elmelia.ads.mediation.LVDOConstants.TrackingEvent;
@@ -73,7 +72,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
                     .getPartnerName(mediator), adType, false);
         }
         onMediatorFilled(mediator);
-        onMediatorLoaded(mediator, (View) null);
+        onMediatorLoaded(mediator, null);
     }
 
     @Override
@@ -88,7 +87,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         onMediatorNoFill(mediator, error);
         // Failure is also passed to onMediatorLoaded, with a null view, just as a successful load
         // is.
-        onMediatorLoaded(mediator, (View) null);
+        onMediatorLoaded(mediator, null);
     }
 
     @Override
@@ -98,7 +97,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
 
         // The impression is recorded and tracked only when the partner reports the ad shown, not
         // when it loads.
-        ChocolateInitializer.recordImpression2(context, adType, adControl, auctionLimit);
+        ChocolateInitializer.recordImpression(context, adType, adControl, auctionLimit);
         LVDOAdUtil.fireImpressionOrClickTrack(mediator, TrackingEvent.VIEW_IMPRESSION.getLabel());
         // The listener is read when the runnable runs on the UI thread. If allMediatorsResponded
         // has nulled it by then, the callback is dropped.
