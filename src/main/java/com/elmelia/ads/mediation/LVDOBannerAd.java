@@ -267,9 +267,9 @@ public class LVDOBannerAd implements EmptyMarker,
 
             // tells when mAdView is attached/removed from window
             mElmeliaBannerView.addOnAttachStateChangeListener(this);
-            ElmeliaLogger.d("medlogs", "Banner Ad has been loaded Successfully: " + mElmeliaBannerView );
+            ElmeliaLogger.d(LVDOConstants.MEDIATION_TAG, "Banner Ad has been loaded Successfully: " + mElmeliaBannerView );
         } else {
-            ElmeliaLogger.e("medlogs", "Banner Ad created while no ads are available, returning blank view");
+            ElmeliaLogger.e(LVDOConstants.MEDIATION_TAG, "Banner Ad created while no ads are available, returning blank view");
         }
     }
 

@@ -44,8 +44,7 @@ public class LVDOConstants {
      * getConfigUrl overwrites this with any non-empty stored URL. After that it is the fallback
      * for both methods.
      */
-    private static String urlMediator = HTTPS + // default scheme
-            "ssp.adserver.example";
+    private static String urlMediator = HTTPS + ENDPOINTS_DOMAIN;
 
     /**
      * toString returns the description, not the constant name, so logging a code prints its

@@ -181,7 +181,7 @@ public class LVDOInterstitialAd implements EmptyMarker {
 
     public void loadAd(final LVDOAdRequest request) {
         //sanity check to not send consecutive requests within 10 seconds. atleast one ad has to be dismissed to fire off a request again(prefetch/regular).
-        if (System.currentTimeMillis() - sRequestTimestamp > 10000) {
+        if (System.currentTimeMillis() - sRequestTimestamp > LVDOConstants.SPAM_CONTROL) {
             // The stamp is set before the early returns, so recycled and SDK_NOT_INITIALIZED calls
             // also count as requests.
             sRequestTimestamp = System.currentTimeMillis(); // set the last request timestamp

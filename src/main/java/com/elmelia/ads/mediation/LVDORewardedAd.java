@@ -224,7 +224,7 @@ public class LVDORewardedAd implements EmptyMarker {
         // Throttles loads to one per 10 seconds across all instances. For example, a call 4000 ms
         // after an accepted one fails with TOO_MANY_MEDIATION_REQUESTS. The timestamp is updated
         // before the later early returns, so those returns also count as a request.
-        if ((System.currentTimeMillis() - sRequestTimestamp) > 10 * 1000) {
+        if ((System.currentTimeMillis() - sRequestTimestamp) > LVDOConstants.SPAM_CONTROL) {
             sRequestTimestamp = System.currentTimeMillis();
         } else {
             if (mRewardedAdListener != null) {

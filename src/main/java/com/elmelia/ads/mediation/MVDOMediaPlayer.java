@@ -102,8 +102,7 @@ public class MVDOMediaPlayer extends FrameLayout
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, so this turns on CENTER_IN_PARENT.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             setLayoutParams(params);
         }
@@ -121,7 +120,7 @@ public class MVDOMediaPlayer extends FrameLayout
         final float height = LVDOAdSize.IAB_MRECT.getHeight() * scale;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         return params;
     }
@@ -542,7 +541,7 @@ public class MVDOMediaPlayer extends FrameLayout
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         videoView = AbstractVideoAdsView.newInstance(getContext());
         // set preview image
@@ -593,7 +592,7 @@ public class MVDOMediaPlayer extends FrameLayout
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         videoView = AbstractVideoAdsView.newInstance(getContext());
         videoView.getView().setLayoutParams(params);
@@ -774,9 +773,9 @@ public class MVDOMediaPlayer extends FrameLayout
                 ElmeliaLogger.d(TAG, "LVDOConstants.URL_EXTRA: " + vastParser.getClickThroughUrl());
                 Intent intent = new Intent(getContext(), VDOBrowserActivity.class);
                 if (Chocolate.isTestModeEnabled()) {
-                    intent.putExtra("extra_url", "https://foxnews.com/");
+                    intent.putExtra(LVDOConstants.URL_EXTRA, "https://foxnews.com/");
                 } else {
-                    intent.putExtra("extra_url", "" + vastParser.getClickThroughUrl());
+                    intent.putExtra(LVDOConstants.URL_EXTRA, "" + vastParser.getClickThroughUrl());
                 }
                 getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -164,7 +164,7 @@ public class MVDOVastXmlParser implements Parcelable {
             }
             String tagName = parser.getName();
 
-            if(tagName.equals("InLine")){
+            if(tagName.equals(IN_LINE)){
                 ElmeliaLogger.i("MVDOVastXmlParser", "VAST file contains inline ad information.");
                 parseInLine(parser);
             } else if (tagName.equals(WRAPPER_TAG)) {

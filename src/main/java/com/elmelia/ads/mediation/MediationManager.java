@@ -152,7 +152,7 @@ abstract class MediationManager implements ResponseListener {
      */
     private AdRequestBuilder buildConfigRequest() {
         AdRequestBuilder adRequestBuilder = new AdRequestBuilder(adUnitId,
-                adType, adSize, "2.8.5");
+                adType, adSize, LVDOConstants.SDK_VERSION);
         if (adRequest != null && adRequest.getAge() != null)
             adRequestBuilder.setAge(LVDOAdUtil.parseInt(adRequest.getAge()));
         if (adRequest != null && adRequest.getGender() != null) {
@@ -181,7 +181,7 @@ abstract class MediationManager implements ResponseListener {
     @Override
     public void onResult(AdResult result) {
         // 777 identifies the config request
-        if (result.getRequestCode() == 777) {
+        if (result.getRequestCode() == LVDOConstants.MEDIATION_OP_CODE) {
             handleConfigResponse(result);
         }
     }
@@ -313,7 +313,7 @@ abstract class MediationManager implements ResponseListener {
 
         // Reached when every partner was skipped or rejected.
         if (mediators.isEmpty()) {
-            ElmeliaLogger.w("medlogs",
+            ElmeliaLogger.w(LVDOConstants.MEDIATION_TAG,
                     "There are no mediation partners; no auction");
             handleNoFill(LVDOConstants.LVDOErrorCode.NO_FILL, null);
             return;
@@ -325,7 +325,7 @@ abstract class MediationManager implements ResponseListener {
         // Applied after the mediators are prepared but before any fetchAd call is posted.
         applyCoppaSetting(adConfig);
 
-        ElmeliaLogger.d("testlogs",
+        ElmeliaLogger.d(LVDOConstants.ELMELIA_TAG,
                 "Time Taken For Yield Optimization And Initialization Of Parallel Request for mediators");
 
         ElmeliaLogger.d(MediationManager.class.getSimpleName(), "START TIMER");
@@ -333,8 +333,8 @@ abstract class MediationManager implements ResponseListener {
         startTime = System.currentTimeMillis();
         Timer timer = new Timer();
         timeoutTask = new TimeoutTask();
-        long timeout = prefetch ? 35000L :
-                                6000L;
+        long timeout = prefetch ? LVDOConstants.MEDIATION_PREFETCH_TIMEOUT_MILLIS :
+                                LVDOConstants.MEDIATION_TIMEOUT_MILLIS;
         // The timer starts before the fetches are posted, so a mediator that never answers cannot
         // hold the auction open past the timeout.
         timer.schedule(timeoutTask, timeout);

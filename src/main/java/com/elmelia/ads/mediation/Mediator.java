@@ -515,7 +515,7 @@ public abstract class Mediator {
 
         // Priority and the SDK version are appended with '&', so mTrk is expected to already carry
         // a query string.
-        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + "2.8.5";
+        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + LVDOConstants.SDK_VERSION;
 
     }
 
@@ -558,7 +558,7 @@ public abstract class Mediator {
                 mPartner.getPriority()
         );
 
-        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + "2.8.5";
+        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + LVDOConstants.SDK_VERSION;
     }
 
     /**
@@ -805,7 +805,7 @@ public abstract class Mediator {
         // up to 6000 ms. A sync response at 7000 ms is recorded as AD_NOT_AVAILABLE_AFTER_AUCTION,
         // while the same 7000 ms during prefetch is RESPONSE_EMPTY.
         if (isPrefetch) {
-            if (responseTime > 35 * 1000) { // if ad is not available till 35 seconds because of latency.
+            if (responseTime > LVDOConstants.MEDIATION_PREFETCH_TIMEOUT_MILLIS) { // if ad is not available till 35 seconds because of latency.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.AD_NOT_AVAILABLE_AFTER_AUCTION.getLabel());
             } else { // response empty due to some reason partner might not send the ad even when latency is lessthan 35 seconds.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.RESPONSE_EMPTY.getLabel());
@@ -813,7 +813,7 @@ public abstract class Mediator {
         } else { // sync call
             // Exactly 6000 ms still counts as RESPONSE_EMPTY, because the test is strictly
             // greater.
-            if (responseTime > 6000) { // ad not available after 6 seconds
+            if (responseTime > LVDOConstants.MEDIATION_TIMEOUT_MILLIS) { // ad not available after 6 seconds
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.AD_NOT_AVAILABLE_AFTER_AUCTION.getLabel());
             } else { // response empty due to partner itself want to not sent the ad.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.RESPONSE_EMPTY.getLabel());
