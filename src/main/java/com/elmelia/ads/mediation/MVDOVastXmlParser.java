@@ -652,10 +652,10 @@ public class MVDOVastXmlParser implements Parcelable {
      * none match.
      */
     List<String> getTrackingUrls(int forEvent) {
-        Iterator iterator = trackings.iterator();
-        List list = new ArrayList();
+        Iterator<Tracking> iterator = trackings.iterator();
+        List<String> list = new ArrayList<>();
         while (iterator.hasNext()) {
-            Tracking tracking = (Tracking) iterator.next();
+            Tracking tracking = iterator.next();
             if (tracking.getEventId() == forEvent)
                 list.add(tracking.getUrl());
         }

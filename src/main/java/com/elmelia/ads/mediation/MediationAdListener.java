@@ -9,7 +9,7 @@ class MediationAdListener extends BaseAdListener {
     private boolean rewarded;
 
     MediationAdListener() {
-        super((Mediator) null, (Partner) null, (MediationInterstitialListener) null);
+        super(null, null, (MediationInterstitialListener) null);
     }
 
     MediationAdListener(Mediator mediator, Partner partner, MediationInterstitialListener listener) {

@@ -374,7 +374,7 @@ abstract class MediationManager implements ResponseListener {
         }
         Set<String> requestedPartners = new HashSet<>();
         for (int i = 0; i < adRequest.getPartnerNames().size(); i++) {
-            LVDOConstants.PARTNER partner = (LVDOConstants.PARTNER) adRequest.getPartnerNames().get(i);
+            LVDOConstants.PARTNER partner = adRequest.getPartnerNames().get(i);
             if (partner.toString().equals(LVDOConstants.PARTNER.ALL.toString())) {
                 return partners;
             }

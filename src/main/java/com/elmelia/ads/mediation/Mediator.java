@@ -360,10 +360,8 @@ public abstract class Mediator {
      *
      * @param adRequest
      */
-    void setAdRequest(Object adRequest) {
-        // Anything other than an LVDOAdRequest throws ClassCastException here; null is stored as
-        // null.
-        this.mLvdoAdRequest = (LVDOAdRequest) adRequest;
+    void setAdRequest(LVDOAdRequest adRequest) {
+        this.mLvdoAdRequest = adRequest;
     }
 
     /**
