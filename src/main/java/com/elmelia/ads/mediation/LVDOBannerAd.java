@@ -96,14 +96,12 @@ public class LVDOBannerAd implements EmptyMarker,
 
         try {
 
-            final View mAdView = mediationManager.winner.getView();
-            // This is the same view as mAdView, so all three listeners come off the one view that
-            // addMediationView registered them on.
-            final View mElmeliaBannerView = mAdView;
+            // All three listeners come off the one view that addMediationView registered them on.
+            final View adView = mediationManager.winner.getView();
 
-            mAdView.getViewTreeObserver().removeOnScrollChangedListener(this);
-            mAdView.removeOnLayoutChangeListener(this);
-            mElmeliaBannerView.removeOnAttachStateChangeListener(this);
+            adView.getViewTreeObserver().removeOnScrollChangedListener(this);
+            adView.removeOnLayoutChangeListener(this);
+            adView.removeOnAttachStateChangeListener(this);
 
             ElmeliaLogger.d(TAG, "removeBannerViewListeners() Removed listeners");
 
@@ -131,15 +129,15 @@ public class LVDOBannerAd implements EmptyMarker,
             return;
         }
 
-        View mAdView = mediationManager.winner.getView();
+        View adView = mediationManager.winner.getView();
         // Visibility is measured against the direct parent. A view with no parent fires nothing
         // and is neither paused nor resumed.
-        final View parent = (View)mAdView.getParent();
+        final View parent = (View)adView.getParent();
 
         if (parent == null) {
             return;
         }
-        final int currentPercentage = LVDOAdUtil.getViewDisplayPercentage(mAdView, parent);
+        final int currentPercentage = LVDOAdUtil.getViewDisplayPercentage(adView, parent);
 
         // The share must be strictly above 50, so exactly 50% does not count. The flag is set
         // before firing, so a repeated callback cannot fire a second impression for this object.
@@ -255,19 +253,17 @@ public class LVDOBannerAd implements EmptyMarker,
     /**
      * The listeners added here are removed in removeBannerViewListeners. A null view only logs.
      */
-    void addMediationView(View mElmeliaBannerView) {
-        if ( mElmeliaBannerView != null) {
-            View mAdView = mElmeliaBannerView;
-
+    void addMediationView(View adView) {
+        if ( adView != null) {
             // tells when user scrolls
-            mAdView.getViewTreeObserver().addOnScrollChangedListener(this);
+            adView.getViewTreeObserver().addOnScrollChangedListener(this);
 
             // tells when parent layout is changed or removed
-            mAdView.addOnLayoutChangeListener(this);
+            adView.addOnLayoutChangeListener(this);
 
-            // tells when mAdView is attached/removed from window
-            mElmeliaBannerView.addOnAttachStateChangeListener(this);
-            ElmeliaLogger.d(LVDOConstants.MEDIATION_TAG, "Banner Ad has been loaded Successfully: " + mElmeliaBannerView );
+            // tells when adView is attached/removed from window
+            adView.addOnAttachStateChangeListener(this);
+            ElmeliaLogger.d(LVDOConstants.MEDIATION_TAG, "Banner Ad has been loaded Successfully: " + adView );
         } else {
             ElmeliaLogger.e(LVDOConstants.MEDIATION_TAG, "Banner Ad created while no ads are available, returning blank view");
         }

@@ -136,15 +136,14 @@ public class LVDOInterstitialAd implements EmptyMarker {
                 // The prefetch instance has no publisher listener; its result reaches the cache
                 // only through prefetchListener.
                 LVDOInterstitialAd ad = new LVDOInterstitialAd(context, adUnitId, null);
-                final LVDOInterstitialAd adRef = ad;
-                adRef.mediationManager = new InterstitialMediationManager(context, adRef);
-                adRef.mediationManager.setPrefetch(true);
+                ad.mediationManager = new InterstitialMediationManager(context, ad);
+                ad.mediationManager.setPrefetch(true);
                 // The partner last shown is excluded only when the request names no partners or
                 // names ALL.
                 if (allowPrefetchSkipping(request)) {
-                    adRef.mediationManager.setExcludedPartner(skipPartnerName);
+                    ad.mediationManager.setExcludedPartner(skipPartnerName);
                 }
-                adRef.mediationManager.load(context, request, adUnitId, prefetchListener);
+                ad.mediationManager.load(context, request, adUnitId, prefetchListener);
             }
         });
     }
