@@ -155,7 +155,7 @@ class BannerMediationManager extends MediationManager
 
 		// Records the impression, fires the view tracker, then the partner's own impression event.
 		ChocolateInitializer.recordImpression2(this.context,
-				this.adType, this.adControl, this.auctionLimit);
+				this.adType, this.capInterval, this.capLimit);
 		LVDOAdUtil.fireImpressionOrClickTrack(this.winner,
 				LVDOConstants.TrackingEvent.VIEW_IMPRESSION.getLabel());
 		this.winner.fireMediatorImpressionEvent();

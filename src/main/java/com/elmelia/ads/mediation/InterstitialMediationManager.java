@@ -98,7 +98,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
 
         // The impression is recorded and tracked only when the partner reports the ad shown, not
         // when it loads.
-        ChocolateInitializer.recordImpression2(context, adType, adControl, auctionLimit);
+        ChocolateInitializer.recordImpression2(context, adType, capInterval, capLimit);
         LVDOAdUtil.fireImpressionOrClickTrack(mediator, TrackingEvent.VIEW_IMPRESSION.getLabel());
         // The listener is read when the runnable runs on the UI thread. If allMediatorsResponded
         // has nulled it by then, the callback is dropped.

@@ -309,7 +309,7 @@ public class LVDORewardedAd implements EmptyMarker {
             }
 
             // This throws before the shown flag is set, so the caller can retry with a valid key.
-            if (mediationManager.auctionFlag && TextUtils.isEmpty(secretKey)) {
+            if (mediationManager.s2sEnabled && TextUtils.isEmpty(secretKey)) {
                 throw new IllegalArgumentException("Please enter valid secret key for getting server-to-server callback.");
             }
 

@@ -50,9 +50,9 @@ abstract class MediationManager implements ResponseListener {
      */
     private boolean prefetch;
     String adType = "interstitial";
-    boolean auctionFlag;
-    int auctionLimit;
-    AdConfig.CapInterval adControl;
+    boolean s2sEnabled;
+    int capLimit;
+    AdConfig.CapInterval capInterval;
     boolean fullscreen;
     /**
      * Set only in finishAuction. Once it is non-null, onMediatorLoaded ignores any further
@@ -209,7 +209,7 @@ abstract class MediationManager implements ResponseListener {
     void processAuction(AdConfig adConfig) {
         List<Partner> partners = filterExcludedPartners(adConfig);
         mediators = new ArrayList<>(16);
-        auctionFlag = adConfig.isS2SEnabled();
+        s2sEnabled = adConfig.isS2SEnabled();
         partners = filterByRequestedPartners(partners);
         if (partners.size() == 0) {
             ElmeliaLogger.w(MediationManager.class.getSimpleName(),
@@ -217,8 +217,8 @@ abstract class MediationManager implements ResponseListener {
             handleNoFill(LVDOConstants.LVDOErrorCode.NO_FILL, null);
             return;
         }
-        auctionLimit = adConfig.getCapLimit();
-        adControl = adConfig.getCapInterval();
+        capLimit = adConfig.getCapLimit();
+        capInterval = adConfig.getCapInterval();
         LVDOConstants.TrackingEvent controlReason = ChocolateInitializer.shouldSkipAd2(context, adType,
                 adConfig.getCapInterval(), adConfig.getCapLimit(), adConfig.getPace(),
                 adConfig.isAdEnabled());

@@ -328,7 +328,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
             ElmeliaLogger.v("prefetch_preroll", "Showing ad from "
                     + "prefetch queue for partner ::" + winner);
             LVDOAdUtil.fireImpressionOrClickTrack(winner, TrackingEvent.VIEW_IMPRESSION.getLabel());
-            ChocolateInitializer.recordImpression2(context, adType, adControl, auctionLimit);
+            ChocolateInitializer.recordImpression2(context, adType, capInterval, capLimit);
             winner.showPreRollAd(preRollAd);
         } else {
             ElmeliaLogger.v("prefetch_preroll", "Prefetch ad is no fill"

@@ -98,7 +98,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     @Override
     public void onRewardedVideoShown(Mediator mediator, Object reward) {
         try {
-            ChocolateInitializer.recordImpression2(context, adType, adControl, auctionLimit);
+            ChocolateInitializer.recordImpression2(context, adType, capInterval, capLimit);
 
             ElmeliaLogger.d("medlogs", "Rewarded Ad Shown from : " + mediator);
             LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.TrackingEvent.VIEW_IMPRESSION.getLabel());
@@ -154,7 +154,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
                 this.rewardDetails = rewardDetails;
             }
             ElmeliaLogger.d("medlogs", "Rewarded Completed from : " + mediator);
-            LVDOAdUtil.fireRewardAdCompleteTrack(mediator, rewardDetails, auctionFlag);
+            LVDOAdUtil.fireRewardAdCompleteTrack(mediator, rewardDetails, s2sEnabled);
 
             LVDOAdUtil.runOnUiThread(new Runnable() {
                 @Override
