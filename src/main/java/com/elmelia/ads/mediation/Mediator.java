@@ -141,7 +141,7 @@ public abstract class Mediator {
     /**
      * Url to report further progress of impression.
      */
-    private String mTrk;
+    private String mMainTrackingUrl;
     /**
      * Reporting Endpoint.
      */
@@ -480,8 +480,8 @@ public abstract class Mediator {
     String getEnrichedTrackingUrl() {
 
         // Check and replace the keywords from the Tracking url with the actual data values.
-        String trackingUrl = mTrk;
-        // mTrk and mLVDOAdStatus must both be set before this call. String.replace() swaps every
+        String trackingUrl = mMainTrackingUrl;
+        // mMainTrackingUrl and mLVDOAdStatus must both be set before this call. String.replace() swaps every
         // literal occurrence of the keyword.
         if (trackingUrl.contains(PARTNER_ID)) {
             trackingUrl = trackingUrl.replace(PARTNER_ID, mPartner.getPartnerId());
@@ -511,7 +511,7 @@ public abstract class Mediator {
                 mPartner.getPriority()
         );
 
-        // Priority and the SDK version are appended with '&', so mTrk is expected to already carry
+        // Priority and the SDK version are appended with '&', so mMainTrackingUrl is expected to already carry
         // a query string.
         return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + LVDOConstants.SDK_VERSION;
 
@@ -525,7 +525,7 @@ public abstract class Mediator {
     String getEnrichedTrackingUrl(String measure) {
 
         // Check and replace the keywords from the Tracking url with the actual data values.
-        String trackingUrl = mTrk;
+        String trackingUrl = mMainTrackingUrl;
         // This overload matches the one above, except that MEASURE and the log line take the given
         // measure instead of the status label.
         if (trackingUrl.contains(PARTNER_ID)) {
@@ -732,7 +732,7 @@ public abstract class Mediator {
      * @param trackingUrl
      */
     void setMainTrackingUrl(String trackingUrl) {
-        this.mTrk = trackingUrl;
+        this.mMainTrackingUrl = trackingUrl;
     }
 
     /**
