@@ -44,7 +44,7 @@ public class LVDOConstants {
      * getConfigUrl overwrites this with any non-empty stored URL. After that it is the fallback
      * for both methods.
      */
-    private static String urlMediator = HTTPS + ENDPOINTS_DOMAIN;
+    private static String sConfigUrl = HTTPS + ENDPOINTS_DOMAIN;
 
     /**
      * toString returns the description, not the constant name, so logging a code prints its
@@ -197,7 +197,7 @@ public class LVDOConstants {
         // alive.
         sSharedPreferences = activity.getApplicationContext().getSharedPreferences(SDK_PREF, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sSharedPreferences.edit();
-        editor.putString(CONFIG_URL, TextUtils.isEmpty(configUrl) ? urlMediator : configUrl);
+        editor.putString(CONFIG_URL, TextUtils.isEmpty(configUrl) ? sConfigUrl : configUrl);
         editor.apply();
     }
     /**
@@ -206,15 +206,15 @@ public class LVDOConstants {
      */
     public static String getConfigUrl(Context appContext) {
         // Returns null for a null context. Otherwise it returns the stored URL or the current
-        // default, and a non-empty stored value also replaces urlMediator.
+        // default, and a non-empty stored value also replaces sConfigUrl.
         String configUrl;
         if (appContext == null)
             return null;
         sSharedPreferences = appContext.getApplicationContext().getSharedPreferences(SDK_PREF, Activity.MODE_PRIVATE);
-        configUrl = sSharedPreferences.getString(CONFIG_URL,urlMediator);
+        configUrl = sSharedPreferences.getString(CONFIG_URL,sConfigUrl);
         if (!TextUtils.isEmpty(configUrl))
-            urlMediator = configUrl;
+            sConfigUrl = configUrl;
         ElmeliaLogger.d(TAG, "Get Config URL : " + configUrl);
-        return urlMediator;
+        return sConfigUrl;
     }
 }
