@@ -88,9 +88,9 @@ public final class MediationStateManager {
         // entries.
         try {
             for (int i = 0; i < mediatorsList.size(); i++) {
-                Mediator Mediator = mediatorsList.get(i);
-                setAdRequestInProgress(MediatorUtils.getPartnerName(Mediator), adType, false);
-                ElmeliaLogger.e(TAG, "clearAdRequestInProgress() " + MediatorUtils.getPartnerName(Mediator) + " adType: " + adType);
+                Mediator mediator = mediatorsList.get(i);
+                setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
+                ElmeliaLogger.e(TAG, "clearAdRequestInProgress() " + MediatorUtils.getPartnerName(mediator) + " adType: " + adType);
             }
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "clearAdRequestInProgress() failed: ", e);
