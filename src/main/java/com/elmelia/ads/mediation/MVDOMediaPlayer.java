@@ -373,8 +373,8 @@ public class MVDOMediaPlayer extends FrameLayout
      * The event id picks the URLs from the parser, and the label is used only for logging.
      * Exceptions are logged, so a failed tracker lookup never interrupts playback.
      */
-    private void fireEventTracker(int event, String trckerType) {
-        LVDOAdUtil.log(TAG, "Start Calling Event Tracker = = = " + trckerType);
+    private void fireEventTracker(int event, String trackerType) {
+        LVDOAdUtil.log(TAG, "Start Calling Event Tracker = = = " + trackerType);
 
         if (vastParser != null) {
             try {
@@ -576,8 +576,8 @@ public class MVDOMediaPlayer extends FrameLayout
      * Builds the player without attaching it to a parent or starting it. startPlayback starts it
      * later.
      */
-    public void playMedia(MVDOVastXmlParser mVastXmlParser) {
-        this.vastParser = mVastXmlParser;
+    public void playMedia(MVDOVastXmlParser vastParser) {
+        this.vastParser = vastParser;
 
         LVDOAdUtil.log(TAG, "URL for media file: " + vastParser.getMediaUrl() + " TemplatesData: " + vastParser.getTemplates());
 
