@@ -141,7 +141,7 @@ public abstract class Mediator {
     /**
      * Url to report further progress of impression.
      */
-    private String mTrk;
+    private String mMainTrackingUrl;
     /**
      * Reporting Endpoint.
      */
@@ -360,10 +360,8 @@ public abstract class Mediator {
      *
      * @param adRequest
      */
-    void setAdRequest(Object adRequest) {
-        // Anything other than an LVDOAdRequest throws ClassCastException here; null is stored as
-        // null.
-        this.mLvdoAdRequest = (LVDOAdRequest) adRequest;
+    void setAdRequest(LVDOAdRequest adRequest) {
+        this.mLvdoAdRequest = adRequest;
     }
 
     /**
@@ -482,8 +480,8 @@ public abstract class Mediator {
     String getEnrichedTrackingUrl() {
 
         // Check and replace the keywords from the Tracking url with the actual data values.
-        String trackingUrl = mTrk;
-        // mTrk and mLVDOAdStatus must both be set before this call. String.replace() swaps every
+        String trackingUrl = mMainTrackingUrl;
+        // mMainTrackingUrl and mLVDOAdStatus must both be set before this call. String.replace() swaps every
         // literal occurrence of the keyword.
         if (trackingUrl.contains(PARTNER_ID)) {
             trackingUrl = trackingUrl.replace(PARTNER_ID, mPartner.getPartnerId());
@@ -513,9 +511,9 @@ public abstract class Mediator {
                 mPartner.getPriority()
         );
 
-        // Priority and the SDK version are appended with '&', so mTrk is expected to already carry
+        // Priority and the SDK version are appended with '&', so mMainTrackingUrl is expected to already carry
         // a query string.
-        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + "2.8.5";
+        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + LVDOConstants.SDK_VERSION;
 
     }
 
@@ -527,7 +525,7 @@ public abstract class Mediator {
     String getEnrichedTrackingUrl(String measure) {
 
         // Check and replace the keywords from the Tracking url with the actual data values.
-        String trackingUrl = mTrk;
+        String trackingUrl = mMainTrackingUrl;
         // This overload matches the one above, except that MEASURE and the log line take the given
         // measure instead of the status label.
         if (trackingUrl.contains(PARTNER_ID)) {
@@ -558,7 +556,7 @@ public abstract class Mediator {
                 mPartner.getPriority()
         );
 
-        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + "2.8.5";
+        return trackingUrl + "&pri=" + mPartner.getPriority() + "&v=" + LVDOConstants.SDK_VERSION;
     }
 
     /**
@@ -734,7 +732,7 @@ public abstract class Mediator {
      * @param trackingUrl
      */
     void setMainTrackingUrl(String trackingUrl) {
-        this.mTrk = trackingUrl;
+        this.mMainTrackingUrl = trackingUrl;
     }
 
     /**
@@ -805,7 +803,7 @@ public abstract class Mediator {
         // up to 6000 ms. A sync response at 7000 ms is recorded as AD_NOT_AVAILABLE_AFTER_AUCTION,
         // while the same 7000 ms during prefetch is RESPONSE_EMPTY.
         if (isPrefetch) {
-            if (responseTime > 35 * 1000) { // if ad is not available till 35 seconds because of latency.
+            if (responseTime > LVDOConstants.MEDIATION_PREFETCH_TIMEOUT_MILLIS) { // if ad is not available till 35 seconds because of latency.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.AD_NOT_AVAILABLE_AFTER_AUCTION.getLabel());
             } else { // response empty due to some reason partner might not send the ad even when latency is lessthan 35 seconds.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.RESPONSE_EMPTY.getLabel());
@@ -813,7 +811,7 @@ public abstract class Mediator {
         } else { // sync call
             // Exactly 6000 ms still counts as RESPONSE_EMPTY, because the test is strictly
             // greater.
-            if (responseTime > 6000) { // ad not available after 6 seconds
+            if (responseTime > LVDOConstants.MEDIATION_TIMEOUT_MILLIS) { // ad not available after 6 seconds
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.AD_NOT_AVAILABLE_AFTER_AUCTION.getLabel());
             } else { // response empty due to partner itself want to not sent the ad.
                 TrackingHelper.saveMediatorResult(context, lvdoMediator, lvdoPartner, responseTime, LVDOConstants.TrackingEvent.RESPONSE_EMPTY.getLabel());
