@@ -111,7 +111,7 @@ public final class Chocolate {
      * @param totalInAppPurchases Total amount spent on in-app purchases
      */
     public static void setTotalInAppPurchases(@NonNull Context context, float totalInAppPurchases) {
-        SegmentPreferences.setTotalInAppPurchases2(context, totalInAppPurchases);
+        SegmentPreferences.setTotalInAppPurchases(context, totalInAppPurchases);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class Chocolate {
      * @return Total in-app purchases set
      */
     public static float getTotalInAppPurchases(@NonNull Context context) {
-        return SegmentPreferences.getTotalInAppPurchases2(context);
+        return SegmentPreferences.getTotalInAppPurchases(context);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class Chocolate {
      * @param userId Custom user-id
      */
     public static void setUserId(@NonNull Context context, String userId) {
-        SegmentPreferences.setUserId2(context, userId);
+        SegmentPreferences.setUserId(context, userId);
     }
 
     /**

@@ -11,7 +11,7 @@ class SegmentPreferences {
     /**
      * apply writes to disk asynchronously, but a read right afterwards already sees the new value.
      */
-    public static void setTotalInAppPurchases2(Context context, float total) {
+    public static void setTotalInAppPurchases(Context context, float total) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
@@ -25,7 +25,7 @@ class SegmentPreferences {
     /**
      * Returns 0 when the value is unset or the read fails.
      */
-    public static float getTotalInAppPurchases2(Context context) {
+    public static float getTotalInAppPurchases(Context context) {
         float out = 0;
 
         try {
@@ -38,7 +38,7 @@ class SegmentPreferences {
         return out;
     }
 
-    public static void setUserId2(Context context, String userId) {
+    public static void setUserId(Context context, String userId) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
