@@ -11,9 +11,9 @@ import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 
 /**
  * Serves banner, interstitial, rewarded and preroll ads from VAST responses. Price and priority
- * arrive through the VisibilityListener callbacks.
+ * arrive through the PriceListener callbacks.
  */
-class ElmeliaAdMediator extends Mediator implements VisibilityListener,
+class ElmeliaAdMediator extends Mediator implements PriceListener,
 		VpaidPlayerView.VpaidStateListener {
 
 	private VastBannerView bannerAd;
@@ -181,8 +181,8 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 
 							// Pushes the parsed price and priority into the partner before the
 							// player is built.
-							onVisibleFraction(parser.getPrice());
-							onPercentVisible(parser.getPriorityLevel());
+							onPrice(parser.getPrice());
+							onPriorityLevel(parser.getPriorityLevel());
 
 							vastPlayer = new InterstitialAd((Activity) mContext, isRewarded);
 
@@ -409,7 +409,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	}
 
 	@Override
-	public void onPercentVisible(int percent) {
+	public void onPriorityLevel(int percent) {
 		ElmeliaLogger.v("ElmeliaMediator", "Priority In ElmeliaMediator : "
 				+ percent);
 		// Zero or negative priorities leave the partner's priority unchanged.
@@ -420,7 +420,7 @@ class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 	}
 
 	@Override
-	public void onVisibleFraction(float fraction) {
+	public void onPrice(float fraction) {
 
 		float efficiency = mPartner.getEfficiency();
 		ElmeliaLogger.v("ElmeliaMediator", "CPM : " + fraction + "EFF : "

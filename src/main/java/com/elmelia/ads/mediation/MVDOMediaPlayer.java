@@ -62,7 +62,7 @@ public class MVDOMediaPlayer extends FrameLayout
     ElmeliaPrerollAdListener prerollListener;
     private MediationAdListener mediationAdListener;
 
-    private VisibilityListener visibilityListener;
+    private PriceListener visibilityListener;
     private VastBannerView vastBannerView;
     private NativeAdListener nativeAdListener;
 
@@ -603,8 +603,8 @@ public class MVDOMediaPlayer extends FrameLayout
         Log.v(TAG, "Player priorityLevel ..." + priorityLevel + "..and CPM Price ..." + price );
         if(visibilityListener != null)
         {
-            visibilityListener.onPercentVisible(priorityLevel);
-            visibilityListener.onVisibleFraction(price);
+            visibilityListener.onPriorityLevel(priorityLevel);
+            visibilityListener.onPrice(price);
         }
 
         videoView.setVideoPath(vastParser.getMediaUrl());
@@ -626,7 +626,7 @@ public class MVDOMediaPlayer extends FrameLayout
         }
     }
 
-    public void setVisibilityListener(VisibilityListener visibilityListener)
+    public void setVisibilityListener(PriceListener visibilityListener)
     {
         this.visibilityListener = visibilityListener;
     }

@@ -110,7 +110,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     }
 
     // The listener must be non-null, since onLoaded and onFailed call it without a check.
-    void loadVast(String vastUrl, final NativeAdListener listener, final VisibilityListener visibilityListener) {
+    void loadVast(String vastUrl, final NativeAdListener listener, final PriceListener priceListener) {
         this.listener = listener;
         this.loadTask = new VastAdFetcherTask(getContext(), new VastAdFetcherTask.FetchCallback() {
             @Override
@@ -124,8 +124,8 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
                     VastBannerView.this.vastParser = vastParser;
                 }
 
-                visibilityListener.onPercentVisible(vastParser.getPriorityLevel());
-                visibilityListener.onVisibleFraction(vastParser.getPrice());
+                priceListener.onPriorityLevel(vastParser.getPriorityLevel());
+                priceListener.onPrice(vastParser.getPrice());
 
                 VastBannerView.this.listener.onLoaded(VastBannerView.this);
             }

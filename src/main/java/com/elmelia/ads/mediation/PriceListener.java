@@ -1,0 +1,12 @@
+package com.elmelia.ads.mediation;
+
+/**
+ * Receives the price and the priority level parsed from a VAST response.
+ */
+interface PriceListener {
+
+	public void onPrice(float price);
+	
+	public void onPriorityLevel(int priorityLevel);
+
+}
