@@ -89,7 +89,7 @@ public class ChocolateAdActivity extends Activity implements VpaidPlayerView.Vpa
         vpaidPlayer.setShowInformationIcon(false);
         vpaidPlayer.setUseCustomProgressBar(false);
 
-        vpaidPlayer.setAdUrl(vpaidData);
+        vpaidPlayer.setAdData(vpaidData);
         vpaidPlayer.start();
     }
 

@@ -347,7 +347,7 @@ class ElmeliaAdMediator extends Mediator implements PriceListener,
 							vpaidPlayer.setAutoPlay(true);
 							vpaidPlayer.setControlsEnabled(false);
 							vpaidPlayer.setAudioEnabled(false);
-							vpaidPlayer.setAdUrl(vastParser.extraText);
+							vpaidPlayer.setAdData(vastParser.extraText);
 
 							if (mPrerollVideoListener != null){
 								mPrerollVideoListener.onPrerollAdLoaded(

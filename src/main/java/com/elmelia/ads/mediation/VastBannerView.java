@@ -15,7 +15,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
 
     private static final String VDO_LOG_COMPONENT_TAG = "VastBanner";
 
-    private String resourceUrl;
+    private String vastXml;
 
     private boolean vastStarted;
     private MVDOMediaPlayer mediaPlayer;
@@ -117,9 +117,9 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
             public void onAdParsed(MVDOVastXmlParser vastParser) {
                 adLoaded = true;
                 isVpaid = vastParser.hasVpaid;
-                // VPAID needs only the resource URL; plain VAST keeps the parser for playback.
+                // VPAID needs only the raw VAST; plain VAST keeps the parser for playback.
                 if (isVpaid) {
-                    resourceUrl = vastParser.extraText;
+                    vastXml = vastParser.extraText;
                 } else {
                     VastBannerView.this.vastParser = vastParser;
                 }
@@ -203,7 +203,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
         vpaidAdView.setCloseButtonVisible(false);
         vpaidAdView.setInline(true);
         vpaidAdView.setFullscreen(false);
-        vpaidAdView.setAdUrl(resourceUrl);
+        vpaidAdView.setAdData(vastXml);
         this.removeAllViews();
         this.addView(vpaidAdView);
         vpaidAdView.start();

@@ -59,7 +59,7 @@ class VpaidPlayerView extends FrameLayout {
     /**
      * The raw VAST document of the ad.
      */
-    void setAdUrl(String vastXml) {
+    void setAdData(String vastXml) {
         adData = vastXml;
     }
 
