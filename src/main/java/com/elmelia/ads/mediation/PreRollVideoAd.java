@@ -151,7 +151,7 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
         // A call within 10000 ms of the last accepted call fails with TOO_MANY_MEDIATION_REQUESTS.
         // The timestamp moves only on accepted calls, so calls at 0 s, 4 s and 11 s give accept,
         // reject, accept.
-        if (System.currentTimeMillis() - sRequestTimestamp > 10000) {
+        if (System.currentTimeMillis() - sRequestTimestamp > LVDOConstants.SPAM_CONTROL) {
             sRequestTimestamp = System.currentTimeMillis();
         } else {
             ElmeliaLogger.w(TAG, "loadAd called too quickly from previous loadAd");

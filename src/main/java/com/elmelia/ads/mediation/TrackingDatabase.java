@@ -374,7 +374,7 @@ final class TrackingDatabase {
         if (auction == null) {
             auction = new Auction();
             // Must match the "version" sent in TrackingHelper.buildPayload.
-            auction.sdkVersion = "2.8.5";
+            auction.sdkVersion = LVDOConstants.SDK_VERSION;
             auction.auctionId = item.auctionId;
             this.saveAuction(auction);
         }

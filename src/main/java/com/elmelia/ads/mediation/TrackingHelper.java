@@ -219,7 +219,7 @@ class TrackingHelper {
         // put root json attributes
         JSONObject payload = new JSONObject();
         // Must match the sdkVersion written in TrackingDatabase.saveAuctionItem.
-        payload.put("version", "2.8.5");
+        payload.put("version", LVDOConstants.SDK_VERSION);
         
         // add auctions
         payload.put("auctions", buildAuctionsJson(ctx));

@@ -51,7 +51,7 @@ final class UrlBuilder {
 				.append("&channelType=app")
 				.append("&displaymanager=chocolate")
 				.append("&displaymanagerver=")
-				.append("2.8.5")
+				.append(LVDOConstants.SDK_VERSION)
 				.toString();
 	}
 
@@ -63,7 +63,7 @@ final class UrlBuilder {
 		params.put("\\[vdo_output\\]", "vast");
 		params.put("\\[vdo_sleepAfter\\]", "0");
 		params.put("\\[vdo_adFormat\\]", "preappvideo");
-		params.put("\\[vdo_version\\]", "2.8.5");
+		params.put("\\[vdo_version\\]", LVDOConstants.SDK_VERSION);
 		params.put("\\[vdo_container\\]", "androidWebNot");
 		
 		// Fullscreen requests are sized by device type: 768x1024 on tablets, 320x480 otherwise.

@@ -117,7 +117,7 @@ public class VastAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser
 			final MVDOVastXmlParser outerParser = vastXmlParser;
 			// Post-increment lets counts 0 through 5 pass, so at most six wrapper documents are
 			// fetched.
-			while(vastWrapperParsed!=null && vastWrapperParsed.isWrapper() && (wrapperCount++ <= 5)){
+			while(vastWrapperParsed!=null && vastWrapperParsed.isWrapper() && (wrapperCount++ <= LVDOConstants.VAST_WRAPPER_MAX_LEVEL)){
 				LVDOAdUtil.log("MVDOAdFetcherTask", "Inside vastWrapperXmlParser.hasWrapper()");
 				vastWrapperParsed = fetchVast(vastWrapperURL);
 				// fetchVast also writes the field; the outer document stays the ad, with its own

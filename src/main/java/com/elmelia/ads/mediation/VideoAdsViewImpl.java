@@ -140,7 +140,7 @@ public class VideoAdsViewImpl extends
             AudioManager audioManager = (AudioManager) videoView.getContext().getSystemService(Context.AUDIO_SERVICE);
             // This changes the device-wide music stream, not only this view. Below API 23 the
             // current level is saved first so unmute can restore it.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             } else {
                 volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -155,7 +155,7 @@ public class VideoAdsViewImpl extends
     public void unmute() {
         try {
             AudioManager audioManager = (AudioManager) videoView.getContext().getSystemService(Context.AUDIO_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
                 // The saved level is kept after restoring, so repeated unmutes restore the same
