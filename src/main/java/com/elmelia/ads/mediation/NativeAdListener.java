@@ -16,7 +16,7 @@ class NativeAdListener extends BaseAdListener {
      * Placeholder listener without mediator, partner or listener.
      */
     NativeAdListener() {
-        super((Mediator) null, (Partner) null, (MediationBannerListener) null);
+        super(null, null, (MediationBannerListener) null);
     }
 
     /**

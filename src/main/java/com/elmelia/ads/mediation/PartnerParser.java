@@ -39,23 +39,23 @@ class PartnerParser {
       partner.setPartnerMediatorClassName(partnerJson.getString("partner_med_cls_name"));
 
     if (partnerJson.has("yield"))
-      partner.setYield(partnerJson.getString(String.valueOf("yield")));
+      partner.setYield(partnerJson.getString("yield"));
 
     // Read as a string and parsed. A non-numeric value throws NumberFormatException, which is not
     // a JSONException.
     if (partnerJson.has("priority"))
-      partner.setPriority(Integer.parseInt(partnerJson.getString(String.valueOf("priority"))));
+      partner.setPriority(Integer.parseInt(partnerJson.getString("priority")));
 
     // As with priority, a non-numeric value throws NumberFormatException rather than
     // JSONException.
     if (partnerJson.has("efficiency"))
-      partner.setEfficiency(Float.parseFloat(partnerJson.getString(String.valueOf("efficiency"))));
+      partner.setEfficiency(Float.parseFloat(partnerJson.getString("efficiency")));
 
     if (partnerJson.has("adunit_id"))
       partner.setAdUnitId(partnerJson.getString("adunit_id"));
 
     if (partnerJson.has("zone_id"))
-      partner.setZoneId(partnerJson.getString(String.valueOf("zone_id")));
+      partner.setZoneId(partnerJson.getString("zone_id"));
 
     if (partnerJson.has("account_id"))
       partner.setAccountId(partnerJson.getString("account_id"));

@@ -150,8 +150,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
             // Falls back to the ad's current details when requestConfig did not run first. In that
             // case the list is shared with the ad, not copied.
             if (this.rewardDetails == null) {
-                List<String> rewardDetails = rewardedAd != null ? rewardedAd.getRewardDetails() : null;
-                this.rewardDetails = rewardDetails;
+                this.rewardDetails = rewardedAd != null ? rewardedAd.getRewardDetails() : null;
             }
             ElmeliaLogger.d("medlogs", "Rewarded Completed from : " + mediator);
             LVDOAdUtil.fireRewardAdCompleteTrack(mediator, rewardDetails, auctionFlag);

@@ -42,8 +42,7 @@ class VpaidWebSetup {
     public Bitmap getDefaultVideoPoster() {
       // A new ARGB_8888 bitmap is fully transparent, so the video poster shows the black
       // background.
-      Bitmap defaultVideo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-      return defaultVideo;
+      return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
     }
   }
 
