@@ -24,7 +24,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
      * Set when onWinnerSelected delivers the loaded callback, so it fires once. handleNoFill
      * clears it.
      */
-    private boolean adShown;
+    private boolean loadReported;
 
 
     PrerollMediationManager(Context context,
@@ -34,7 +34,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
         super(context);
         this.preRollAd = preRollAd;
         this.fullscreen = fullscreen;
-        this.adShown = false;
+        this.loadReported = false;
     }
 
     /**
@@ -253,9 +253,9 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
     protected void onWinnerSelected(Mediator winner) {
         ElmeliaLogger.v("prefetch_preroll", "Preroll Mediation manager... load ad to show."
                 + "  main content uri: " + videoUri);
-        // The loaded callback is delivered only once until handleNoFill clears adShown.
-        if(preRollAd != null && !adShown) {
-            adShown = true;
+        // The loaded callback is delivered only once until handleNoFill clears loadReported.
+        if(preRollAd != null && !loadReported) {
+            loadReported = true;
             preRollAd.setAdExpiry();
             if(listener != null) {
 				listener.onPrerollAdLoaded(preRollAd);
@@ -267,13 +267,13 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
     protected void handleNoFill(LVDOErrorCode reason, Mediator lastMediator) {
         super.handleNoFill(reason, lastMediator);
         ElmeliaLogger.v("prefetch_preroll", "Ad is failed to play.." + reason.toString()
-                + "...is Ad shown..." + adShown);
+                + "...is Ad shown..." + loadReported);
         // Failure is reported either way. If a loaded callback had already gone out, main content
-        // also starts and adShown is cleared.
-        if(adShown) {
+        // also starts and loadReported is cleared.
+        if(loadReported) {
             reportFailure(preRollAd, reason);
             buildConfigRequest();
-            adShown = false;
+            loadReported = false;
         } else {
             reportFailure(preRollAd, reason);
         }
