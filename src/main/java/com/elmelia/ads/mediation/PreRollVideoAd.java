@@ -85,9 +85,9 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
         PrerollAdListener listener = new PrerollAdListener() {
             @Override
             public void onPrerollAdLoaded(View view) {
-                PreRollVideoAd VPAIDVideoAd = (PreRollVideoAd) view;
-                ElmeliaLogger.i(TAG, "prefetch() preroll ad success. saved " + VPAIDVideoAd.getWinningPartnerName());
-                PreRollVideoAd.sPrefetchedPrerollVideoAd = VPAIDVideoAd;
+                PreRollVideoAd adView = (PreRollVideoAd) view;
+                ElmeliaLogger.i(TAG, "prefetch() preroll ad success. saved " + adView.getWinningPartnerName());
+                PreRollVideoAd.sPrefetchedPrerollVideoAd = adView;
             }
 
             @Override
@@ -116,7 +116,7 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
             }
 
             @Override
-            public void onErrorMainContent(MediaPlayer mediaPlayer, int i1) {
+            public void onErrorMainContent(MediaPlayer mediaPlayer, int errorCode) {
 
             }
 
@@ -127,10 +127,10 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
         };
         // The prefetched view gets its own manager marked as a prefetch, with no video uri or
         // media controller.
-        final PreRollVideoAd PreRollVideoAd = new PreRollVideoAd(context);
-        PreRollVideoAd.mediationManager = new PrerollMediationManager(context, PreRollVideoAd, fullscreen);
-        PreRollVideoAd.mediationManager.setPrefetch(true);
-        PreRollVideoAd.mediationManager.load(context, adRequest, adUnitId, adSize, null, null, listener);
+        final PreRollVideoAd prefetchAd = new PreRollVideoAd(context);
+        prefetchAd.mediationManager = new PrerollMediationManager(context, prefetchAd, fullscreen);
+        prefetchAd.mediationManager.setPrefetch(true);
+        prefetchAd.mediationManager.load(context, adRequest, adUnitId, adSize, null, null, listener);
     }
 
     private boolean isExpired() {
@@ -230,9 +230,9 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
             }
 
             @Override
-            public void onErrorMainContent(MediaPlayer mediaPlayer, int i1) {
+            public void onErrorMainContent(MediaPlayer mediaPlayer, int errorCode) {
                 if (adListener != null) {
-                    adListener.onErrorMainContent(mediaPlayer, i1);
+                    adListener.onErrorMainContent(mediaPlayer, errorCode);
                 }
             }
 

@@ -9,19 +9,19 @@ import android.view.View;
  */
 public interface PrerollAdListener {
 
-    public void onPrerollAdLoaded(View vpaidAdView);
+    public void onPrerollAdLoaded(View adView);
 
-    public void onPrerollAdFailed(View vpaidAdView,LVDOConstants.LVDOErrorCode e);
+    public void onPrerollAdFailed(View adView, LVDOConstants.LVDOErrorCode errorCode);
 
-    public void onPrerollAdShown(View vpaidAdView);
+    public void onPrerollAdShown(View adView);
 
-    public void onPrerollAdClicked(View vpaidAdView);
+    public void onPrerollAdClicked(View adView);
 
-    public void onPrerollAdCompleted(View vpaidAdView);
+    public void onPrerollAdCompleted(View adView);
 
     void onPrepareMainContent(MediaPlayer mediaPlayer);
 
-    void onErrorMainContent(MediaPlayer mediaPlayer, int i);
+    void onErrorMainContent(MediaPlayer mediaPlayer, int errorCode);
 
     void onCompleteMainContent(MediaPlayer mediaPlayer);
 }
