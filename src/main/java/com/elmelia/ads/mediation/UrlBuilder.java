@@ -188,9 +188,9 @@ final class UrlBuilder {
 
 		// HashMap order is unspecified, so a value that itself contains a macro may or may not be
 		// replaced.
-		Iterator<Map.Entry<String, String>> localIterator = params.entrySet().iterator();
-		while (localIterator.hasNext()) {
-			String key = localIterator.next().getKey();
+		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
+		while (iterator.hasNext()) {
+			String key = iterator.next().getKey();
 
 			LVDOAdUtil.log("MVDOUrlBuilder", "Replacing Variables " + key	+ " to " + params.get(key));
 			// Values are replacement strings, so replaceAll treats a '$' or '\' in them specially.
@@ -201,7 +201,7 @@ final class UrlBuilder {
 		return replaceStr;
 	}
 
-	private static Map<String, String> addDeviceParams(Context mContext, Map<String, String> params) {
+	private static Map<String, String> addDeviceParams(Context context, Map<String, String> params) {
 		// Sets both dnt and di on every path.
 		if (LVDOConstants.IS_DEVICE_DO_NOT_TRACK)
 			params.put("\\[vdo_dnt\\]", "1");
@@ -210,7 +210,7 @@ final class UrlBuilder {
 
 		// Uses the advertising identifier when it is set, else the device id.
 		if (TextUtils.isEmpty(LVDOConstants.ADIDENTIFIER))
-			params.put("\\[vdo_di\\]", LVDOAdUtil.getDeviceId(mContext));
+			params.put("\\[vdo_di\\]", LVDOAdUtil.getDeviceId(context));
 		else
 			params.put("\\[vdo_di\\]", LVDOConstants.ADIDENTIFIER);
 
@@ -220,16 +220,16 @@ final class UrlBuilder {
 	/**
 	 * Two lowercase hex digits per byte, zero-padded: 0x0A gives "0a", 0xFF gives "ff".
 	 */
-	private static String toHex(byte[] paramArrayOfByte) {
-		StringBuilder localStringBuilder = new StringBuilder();
+	private static String toHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
 		// A widened byte keeps its sign, and masking maps it into 0..255, e.g. -1 becomes 255.
-		for (int b : paramArrayOfByte) {
+		for (int b : bytes) {
 			int i = b & 0xFF;
 			if (i < 16)
-				localStringBuilder.append("0");
-			localStringBuilder.append(Integer.toHexString(i));
+				hex.append("0");
+			hex.append(Integer.toHexString(i));
 		}
-		return localStringBuilder.toString();
+		return hex.toString();
 	}
 	
 	private static String appendSignature(String str) {
