@@ -87,10 +87,10 @@ class MediatorFactory {
             // Names are resolved under com.elmelia.ads.lw. For example, "MoPubMediator" loads
             // com.elmelia.ads.lw.MoPubMediator.
             Class<?> mediationPartnerClass = Class.forName("com.elmelia.ads.lw." + partnerMediationClassName);
-            Constructor<?> cnstr = mediationPartnerClass.getDeclaredConstructor(Partner.class, Context.class);
+            Constructor<?> constructor = mediationPartnerClass.getDeclaredConstructor(Partner.class, Context.class);
             // This lets newInstance call a constructor that is not public.
-            cnstr.setAccessible(true);
-            return cnstr;
+            constructor.setAccessible(true);
+            return constructor;
         } catch (Exception ex) {
             ElmeliaLogger.e("MediationPartnerFactoryUtil", "Exception : " + partnerMediationClassName + " not found : " + ex);
         }
