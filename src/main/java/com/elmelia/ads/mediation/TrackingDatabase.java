@@ -118,16 +118,16 @@ final class TrackingDatabase {
     private void createIndexes(SQLiteDatabase db) {
 
         try {
-            String createNotIndex = "CREATE INDEX %s ON %s(%s);";
-            db.execSQL(String.format(createNotIndex, CHOCOLATE_AUCTION_TABLE + "_auctionIdIndex",
+            String createIndexSql = "CREATE INDEX %s ON %s(%s);";
+            db.execSQL(String.format(createIndexSql, CHOCOLATE_AUCTION_TABLE + "_auctionIdIndex",
                     CHOCOLATE_AUCTION_TABLE, "auctionId"));
         } catch (Throwable t) {
             ElmeliaLogger.e(TAG, "Error creating database index: ", t);
         }
         
         try {
-            String createNotIndex = "CREATE INDEX %s ON %s(%s);";
-            db.execSQL(String.format(createNotIndex, CHOCOLATE_AUCTION_ITEM_TABLE + "_aucPkIdIndex",
+            String createIndexSql = "CREATE INDEX %s ON %s(%s);";
+            db.execSQL(String.format(createIndexSql, CHOCOLATE_AUCTION_ITEM_TABLE + "_aucPkIdIndex",
                     CHOCOLATE_AUCTION_ITEM_TABLE, "aucPkId"));
         } catch (Throwable t) {
             ElmeliaLogger.e(TAG, "Error creating database index: ", t);
@@ -415,10 +415,10 @@ final class TrackingDatabase {
             
             // A where clause of "1" makes delete() return the number of rows removed rather than
             // 0.
-            int rowsAuc = db.delete(CHOCOLATE_AUCTION_TABLE, "1", null);
-            int rowsAcuItems = db.delete(CHOCOLATE_AUCTION_ITEM_TABLE, "1", null);
+            int rowsAuctions = db.delete(CHOCOLATE_AUCTION_TABLE, "1", null);
+            int rowsAuctionItems = db.delete(CHOCOLATE_AUCTION_ITEM_TABLE, "1", null);
             
-            ElmeliaLogger.d(TAG, "pk max: " + maxPk + " deleted " + rowsAuc + " auctions. " + rowsAcuItems + " auction items.");
+            ElmeliaLogger.d(TAG, "pk max: " + maxPk + " deleted " + rowsAuctions + " auctions. " + rowsAuctionItems + " auction items.");
             
             // Only the auction table's key is checked, but both tables are dropped and re-created
             // together.
@@ -430,7 +430,7 @@ final class TrackingDatabase {
             }
             
             // Returns the count of deleted items, not auctions. Returns 0 when anything throws.
-            return rowsAcuItems;
+            return rowsAuctionItems;
         } catch (Throwable t) {
             ElmeliaLogger.e(TAG, "Error in deleting all rss: ", t);
             return 0;
