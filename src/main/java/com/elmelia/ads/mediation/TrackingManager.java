@@ -56,13 +56,13 @@ public class TrackingManager extends JobIntentService {
             // Holding the singleton's lock means code synchronized on it cannot add records
             // between the read and clearAll.
             synchronized (TrackingDatabase.getInstance(this)) {
-                List<TrackingDatabase.Auction> respList = TrackingDatabase.getInstance(this).getAllAuctions();
-                if(respList == null || respList.isEmpty()) {
+                List<TrackingDatabase.Auction> auctions = TrackingDatabase.getInstance(this).getAllAuctions();
+                if(auctions == null || auctions.isEmpty()) {
                     ElmeliaLogger.d(TAG, "onHandleWork: no tracking work to do (111)");
                     return;
                 }
 
-                List<?> requests = respList.get(0).items;
+                List<?> requests = auctions.get(0).items;
                 if(requests == null || requests.isEmpty()) {
                     ElmeliaLogger.d(TAG, "onHandleWork: no tracking work to do (222)");
                     return;
@@ -70,7 +70,7 @@ public class TrackingManager extends JobIntentService {
 
                 // The endpoint comes from the first item of the first auction. The payload itself
                 // comes from TrackingHelper.
-                String url = respList.get(0).items.get(0).extra1;
+                String url = auctions.get(0).items.get(0).extra1;
                 JSONObject object = TrackingHelper.buildPayload(this);
 
                 HttpClient client = new HttpClient(url);
