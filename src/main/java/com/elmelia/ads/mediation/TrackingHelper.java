@@ -116,7 +116,7 @@ class TrackingHelper {
         storeAuctionItem(ctx, true, item);
     }
     
-    private static void storeAuctionItem(final Context ctx, final boolean sendImmediatelly, final AuctionItem item) {
+    private static void storeAuctionItem(final Context ctx, final boolean sendImmediately, final AuctionItem item) {
         EventQueueManager.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {
@@ -126,7 +126,7 @@ class TrackingHelper {
                 synchronized (TrackingDatabase.getInstance(ctx)) {
                     // First store auction in local database
                     TrackingDatabase.getInstance(ctx).saveAuctionItem(item);
-                    if (sendImmediatelly) {
+                    if (sendImmediately) {
                         try {
                             
                             // Send tracking data to tracker servers.
