@@ -59,9 +59,9 @@ abstract class NetworkJob extends Thread {
 		// Fires after 5000 ms and retries while this download may still be running.
 		startTimeout();
 		try {
-			String msg = downloadConfig(url);
-			ElmeliaLogger.d("NetworkJob", this + " " + msg);
-			onResponse(msg, result);
+			String response = downloadConfig(url);
+			ElmeliaLogger.d("NetworkJob", this + " " + response);
+			onResponse(response, result);
 			finish();
 		} catch (IOException e) {
 			// Only logged. The pending timer retries after the 5 s timeout.
