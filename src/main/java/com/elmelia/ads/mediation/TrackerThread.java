@@ -20,8 +20,8 @@ class TrackerThread implements Runnable {
 		ElmeliaLogger.d("AdTrackerThread", "Start Process Command Url : " + url);
 		try {
 			HttpClient http = new HttpClient(url);
-			String jsonString = http.getString2();
-			if (jsonString!=null && jsonString.equalsIgnoreCase(insecureResponse)) {
+			String response = http.getString2();
+			if (response!=null && response.equalsIgnoreCase(insecureResponse)) {
 				ElmeliaLogger.e("AdTrackerThread", "Attempting insecure url connection..." + url);
 			}
 		} catch (Throwable thr) {
