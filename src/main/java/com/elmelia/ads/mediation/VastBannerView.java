@@ -15,7 +15,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
 
     private static final String VDO_LOG_COMPONENT_TAG = "VastBanner";
 
-    private String resourceUrl;
+    private String vastXml;
 
     private boolean vastStarted;
     private MVDOMediaPlayer mediaPlayer;
@@ -110,22 +110,22 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     }
 
     // The listener must be non-null, since onLoaded and onFailed call it without a check.
-    void loadVast(String vastUrl, final NativeAdListener listener, final VisibilityListener visibilityListener) {
+    void loadVast(String vastUrl, final NativeAdListener listener, final PriceListener priceListener) {
         this.listener = listener;
         this.loadTask = new VastAdFetcherTask(getContext(), new VastAdFetcherTask.FetchCallback() {
             @Override
             public void onAdParsed(MVDOVastXmlParser vastParser) {
                 adLoaded = true;
                 isVpaid = vastParser.hasVpaid;
-                // VPAID needs only the resource URL; plain VAST keeps the parser for playback.
+                // VPAID needs only the raw VAST; plain VAST keeps the parser for playback.
                 if (isVpaid) {
-                    resourceUrl = vastParser.extraText;
+                    vastXml = vastParser.extraText;
                 } else {
                     VastBannerView.this.vastParser = vastParser;
                 }
 
-                visibilityListener.onPercentVisible(vastParser.getPriorityLevel());
-                visibilityListener.onVisibleFraction(vastParser.getPrice());
+                priceListener.onPriorityLevel(vastParser.getPriorityLevel());
+                priceListener.onPrice(vastParser.getPrice());
 
                 VastBannerView.this.listener.onLoaded(VastBannerView.this);
             }
@@ -203,7 +203,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
         vpaidAdView.setCloseButtonVisible(false);
         vpaidAdView.setInline(true);
         vpaidAdView.setFullscreen(false);
-        vpaidAdView.setAdUrl(resourceUrl);
+        vpaidAdView.setAdData(vastXml);
         this.removeAllViews();
         this.addView(vpaidAdView);
         vpaidAdView.start();
