@@ -534,7 +534,7 @@ public class GoogleMediator extends Mediator {
 							ElmeliaLogger.i(TAG,	"nativePrefetch() rewarded video already loaded");
 							return;
 						}
-						adInstance.setRewardedVideoAdListener(new GooglePrefetchRewardedAdListener());
+						adInstance.setRewardedVideoAdListener(new GoogleFakeRewardedAdListener());
 						// Plain request, with no child-directed tag.
 						adInstance.loadAd(DO_FAKE_REWARDED ? FAKE_REWARDED_AD_UNIT_ID : partner.getAdUnitId(), new AdRequest.Builder().build());
 						ElmeliaLogger.i(TAG,	"nativePrefetch() rewarded video");

@@ -10,9 +10,9 @@ import com.elmelia.ads.mediation.LVDOConstants.LVDOErrorCode;
 
 /**
  * Serves banner, interstitial, rewarded and preroll ads from VAST responses. Price and priority
- * arrive through the PriceListener callbacks.
+ * arrive through the VisibilityListener callbacks.
  */
-class ElmeliaAdMediator extends Mediator implements PriceListener,
+class ElmeliaAdMediator extends Mediator implements VisibilityListener,
 		VpaidPlayerView.VpaidStateListener {
 
 	private VastBannerView bannerAd;

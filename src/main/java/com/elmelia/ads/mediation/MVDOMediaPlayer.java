@@ -62,7 +62,7 @@ public class MVDOMediaPlayer extends FrameLayout
     ElmeliaPrerollAdListener prerollListener;
     private MediationAdListener mediationAdListener;
 
-    private PriceListener visibilityListener;
+    private VisibilityListener visibilityListener;
     private VastBannerView vastBannerView;
     private NativeAdListener nativeAdListener;
 
@@ -625,7 +625,7 @@ public class MVDOMediaPlayer extends FrameLayout
         }
     }
 
-    public void setVisibilityListener(PriceListener visibilityListener)
+    public void setVisibilityListener(VisibilityListener visibilityListener)
     {
         this.visibilityListener = visibilityListener;
     }

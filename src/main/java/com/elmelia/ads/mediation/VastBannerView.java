@@ -110,7 +110,7 @@ class VastBannerView extends RelativeLayout implements EmptyMarker, ViewTreeObse
     }
 
     // The listener must be non-null, since onLoaded and onFailed call it without a check.
-    void loadVast(String vastUrl, final NativeAdListener listener, final PriceListener priceListener) {
+    void loadVast(String vastUrl, final NativeAdListener listener, final VisibilityListener priceListener) {
         this.listener = listener;
         this.loadTask = new VastAdFetcherTask(getContext(), new VastAdFetcherTask.FetchCallback() {
             @Override

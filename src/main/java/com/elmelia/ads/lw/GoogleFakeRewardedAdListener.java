@@ -10,7 +10,7 @@ import com.elmelia.ads.mediation.ElmeliaLogger;
  * logs, so a prefetched ad raises no mediation events until loadRewardedAd installs its own
  * listener.
  */
-public class GooglePrefetchRewardedAdListener implements RewardedVideoAdListener {
+public class GoogleFakeRewardedAdListener implements RewardedVideoAdListener {
 
 	private static final String TAG = "GoogleMediatorNP";
 

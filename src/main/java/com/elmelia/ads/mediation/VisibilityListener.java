@@ -3,7 +3,7 @@ package com.elmelia.ads.mediation;
 /**
  * Receives the price and the priority level parsed from a VAST response.
  */
-interface PriceListener {
+interface VisibilityListener {
 
 	public void onPrice(float price);
 	
