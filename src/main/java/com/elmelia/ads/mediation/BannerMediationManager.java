@@ -134,7 +134,7 @@ class BannerMediationManager extends MediationManager
 	 * Does nothing with no mediators. Otherwise frees their resources and clears their in-progress
 	 * flags for this adType.
 	 */
-	protected void allMediatorsResponded() {
+	protected void clear() {
 		if (this.mediators != null && !this.mediators.isEmpty()) {
 			LVDOAdUtil.clearResources(this.mediators);
 			MediationStateManager.clearAdRequestInProgress(this.mediators,

@@ -51,7 +51,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
      * Shows the winner only when it reports ready. Otherwise it reports NO_FILL: through
      * handleNoFill before the load was reported, and straight to the listener after it.
      */
-    void requestConfig() {
+    void showInterstitial() {
         if (winner != null && winner.isAdReadyToShow()) {
             winner.showInterstitialAd();
         } else {
@@ -66,7 +66,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     public void onInterstitialLoaded(Mediator mediator,
                                      Object ad) {
         // The partner's in-progress flag is cleared here only for prefetch loads. Other loads keep
-        // it until dismissal or allMediatorsResponded.
+        // it until dismissal or clear.
         if(isPrefetch()) {
             MediationStateManager.setAdRequestInProgress(MediatorUtils
                     .getPartnerName(mediator), adType, false);
@@ -99,7 +99,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
         // when it loads.
         ChocolateInitializer.recordImpression(context, adType, capInterval, capLimit);
         LVDOAdUtil.fireImpressionOrClickTrack(mediator, TrackingEvent.VIEW_IMPRESSION.getLabel());
-        // The listener is read when the runnable runs on the UI thread. If allMediatorsResponded
+        // The listener is read when the runnable runs on the UI thread. If clear
         // has nulled it by then, the callback is dropped.
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
@@ -198,7 +198,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
      * Releases the mediators and their in-progress flags, then drops the ad and listener. Later
      * posted callbacks find a null listener and do nothing.
      */
-    protected void allMediatorsResponded() {
+    protected void clear() {
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearResources(mediators);
             MediationStateManager.clearAdRequestInProgress(mediators,
@@ -213,7 +213,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     /**
      * Resumes the winner; does nothing when there is none.
      */
-    public void finishAuction() {
+    public void onResume() {
         if(winner != null) {
             winner.resume();
         }
@@ -222,7 +222,7 @@ class InterstitialMediationManager extends MediationManager implements Mediation
     /**
      * Pauses the winner; does nothing when there is none.
      */
-    public void buildConfigRequest() {
+    public void onPause() {
         if(winner != null) {
             winner.pause();
 

@@ -276,7 +276,7 @@ public class LVDOBannerAd implements EmptyMarker,
                     // mediationManager is cleared only after the listeners are removed, because
                     // the removal reads the winner's view through it.
                     if (mediationManager != null) {
-                        mediationManager.allMediatorsResponded();
+                        mediationManager.clear();
                     }
                 } catch (Exception ex) {
                     ElmeliaLogger.e(TAG, "destroyView() mediationManager.removeBannerViewListeners() failed", ex);

@@ -265,9 +265,9 @@ public class LVDOInterstitialAd implements EmptyMarker {
             setSkipPartnerName(getWinningPartnerName());
 
             try {
-                // Set before requestConfig, so an ad whose show throws still counts as shown.
+                // Set before showInterstitial, so an ad whose show throws still counts as shown.
                 isAlreadyShown = true;
-                mediationManager.requestConfig();
+                mediationManager.showInterstitial();
                 return;
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "show() interstitial failed", e);
@@ -282,7 +282,7 @@ public class LVDOInterstitialAd implements EmptyMarker {
     public void resume() {
         if (mediationManager != null) {
             try {
-                mediationManager.finishAuction();
+                mediationManager.onResume();
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "resume() failed", e);
             }
@@ -295,7 +295,7 @@ public class LVDOInterstitialAd implements EmptyMarker {
     public void pause() {
         if (mediationManager != null) {
             try {
-                mediationManager.buildConfigRequest();
+                mediationManager.onPause();
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "pause() failed", e);
             }
@@ -342,7 +342,7 @@ public class LVDOInterstitialAd implements EmptyMarker {
                 // survives this call.
                 if (!LVDOInterstitialAd.this.isReady() && mediationManager != null) {
                     try {
-                        mediationManager.allMediatorsResponded();
+                        mediationManager.clear();
                     } catch (Exception e) {
                         ElmeliaLogger.e(TAG, "mediationManager.clear() failed ", e);
                     }

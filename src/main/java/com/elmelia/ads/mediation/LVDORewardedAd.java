@@ -320,7 +320,7 @@ public class LVDORewardedAd implements EmptyMarker {
                 // The flag is set before the call. If the call throws, the flag stays set and only
                 // the shown-error callback follows.
                 isAlreadyShown = true;
-                mediationManager.requestConfig();
+                mediationManager.showRewardedAd();
                 return;
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "showRewardAd() failed", e);
@@ -367,7 +367,7 @@ public class LVDORewardedAd implements EmptyMarker {
         // Any exception is logged and never reaches the caller.
         if (mediationManager != null) {
             try {
-                mediationManager.finishAuction();
+                mediationManager.onResume();
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "resume() failed", e);
             }
@@ -380,7 +380,7 @@ public class LVDORewardedAd implements EmptyMarker {
     public void pause() {
         if (mediationManager != null) {
             try {
-                mediationManager.buildConfigRequest();
+                mediationManager.onPause();
             } catch (Exception e) {
                 ElmeliaLogger.e(TAG, "pause() failed", e);
             }
@@ -439,7 +439,7 @@ public class LVDORewardedAd implements EmptyMarker {
                 if (!isReady()) {
                     if (mediationManager != null) {
                         try {
-                            mediationManager.allMediatorsResponded();
+                            mediationManager.clear();
                         } catch (Exception e) {
                             ElmeliaLogger.e(TAG, "mediationManager.clear() failed ", e);
                         }

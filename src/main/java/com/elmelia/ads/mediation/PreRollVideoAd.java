@@ -69,7 +69,7 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
             mediationManager = new PrerollMediationManager(mContext, this, mFullscreen);
         }
         mediationManager.setup(mContext, mAdSize, mVideoUri, mMediaPlayerController, mPrerollAdListener);
-        mediationManager.buildConfigRequest();
+        mediationManager.startMainContent();
     }
 
     public static void prefetch(final Context context, final String adUnitId, final LVDOAdRequest adRequest, final LVDOAdSize adSize, final boolean fullscreen) {
@@ -291,10 +291,10 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
         }
 
         try {
-            // The flag is set before finishAuction, so the ad is never reused, even if that call
+            // The flag is set before showAd, so the ad is never reused, even if that call
             // throws.
             isAlreadyShown = true;
-            mediationManager.finishAuction();
+            mediationManager.showAd();
         } catch (Exception e) {
             ElmeliaLogger.e(TAG, "PreRoll not good", e);
             playContentVideo();
@@ -338,11 +338,11 @@ public class PreRollVideoAd extends RelativeLayout implements EmptyMarker {
             @Override
             public void run() {
 
-                // call allMediatorsResponded() in case it hasn't been called yet;
+                // call clear() in case it hasn't been called yet;
                 // failures here are only logged
                 if (!isReady() && mediationManager != null) {
                     try {
-                        mediationManager.allMediatorsResponded();
+                        mediationManager.clear();
                     } catch (Exception e) {
                         ElmeliaLogger.e(TAG, "destroyView failed", e);
                     }

@@ -272,7 +272,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
         // also starts and loadReported is cleared.
         if(loadReported) {
             reportFailure(preRollAd, reason);
-            buildConfigRequest();
+            startMainContent();
             loadReported = false;
         } else {
             reportFailure(preRollAd, reason);
@@ -287,7 +287,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
     /**
      * Besides releasing the mediators, this empties the ad view and destroys any content player.
      */
-    public void allMediatorsResponded() {
+    public void clear() {
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearResources(mediators);
             MediationStateManager.clearAdRequestInProgress(mediators,
@@ -305,7 +305,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
     /**
      * Starts main content on the UI thread, as a fullscreen dialog or inline.
      */
-    void buildConfigRequest() {
+    void startMainContent() {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -323,7 +323,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
      * When the winner is ready, the impression is tracked and recorded before the ad is shown.
      * Otherwise NO_FILL is reported and main content plays without an ad.
      */
-    void finishAuction() {
+    void showAd() {
         if(winner != null && winner.isAdReadyToShow()) {
             ElmeliaLogger.v("prefetch_preroll", "Showing ad from "
                     + "prefetch queue for partner ::" + winner);
@@ -334,7 +334,7 @@ class PrerollMediationManager extends MediationManager implements MediationPrero
             ElmeliaLogger.v("prefetch_preroll", "Prefetch ad is no fill"
                     + " leads to play main content. ");
             reportFailure(preRollAd, LVDOErrorCode.NO_FILL);
-            buildConfigRequest();
+            startMainContent();
         }
     }
 

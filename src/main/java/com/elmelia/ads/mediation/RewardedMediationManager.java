@@ -40,7 +40,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
      * reported. Reward details are copied first so completion tracking uses the values in force at
      * show time.
      */
-    void requestConfig() {
+    void showRewardedAd() {
         try {
             if (rewardedAd != null) {
                 rewardDetails = new ArrayList<>(rewardedAd.getRewardDetails());
@@ -147,7 +147,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     @Override
     public void onRewardedVideoCompleted(Mediator mediator, Object reward) {
         try {
-            // Falls back to the ad's current details when requestConfig did not run first. In that
+            // Falls back to the ad's current details when showRewardedAd did not run first. In that
             // case the list is shared with the ad, not copied.
             if (this.rewardDetails == null) {
                 this.rewardDetails = rewardedAd != null ? rewardedAd.getRewardDetails() : null;
@@ -180,7 +180,7 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
      * After this, callbacks find no listener, and a winner selected later takes the null-ad
      * INTERNAL_ERROR branch.
      */
-    protected void allMediatorsResponded() {
+    protected void clear() {
         // release the mediators and clear their in-progress request flags
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearResources(mediators);
@@ -217,16 +217,16 @@ class RewardedMediationManager extends MediationManager implements MediationRewa
     }
 
     /**
-     * buildConfigRequest pauses the winner and finishAuction resumes it. Both do nothing before a
+     * onPause pauses the winner and onResume resumes it. Both do nothing before a
      * winner exists.
      */
-    public void buildConfigRequest() {
+    public void onPause() {
         if (winner != null) {
             winner.pause();
         }
     }
 
-    public void finishAuction() {
+    public void onResume() {
         if (winner != null) {
             winner.resume();
         }
