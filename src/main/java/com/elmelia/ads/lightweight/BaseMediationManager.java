@@ -175,7 +175,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
     @Override
     public void onResult(WebServiceResult res) {
-        int responseId = res.getAttempts();
+        int responseId = res.getResponseId();
         // Only the response with id 777 is handled; any other id is ignored.
         if (responseId == 777) {
             handleResponse(res);
@@ -209,7 +209,7 @@ abstract class BaseMediationManager implements AdResponseListener {
 
         String auctionId = config.getId();
 
-        s2sEnabled = config.isEnabled();
+        s2sEnabled = config.isS2SEnabled();
         partners = filterPartners(partners);
 
         // This first count only catches an empty filtered list. It is reset below to the number of
@@ -257,9 +257,9 @@ abstract class BaseMediationManager implements AdResponseListener {
             mediator.setAdUnitId(zoneId);
             mediator.setAuctionId(auctionId);
             mediator.setAdRequest(adRequest);
-            mediator.setImpressionUrl(config.getType());
-            mediator.setTracker(config.getUrl());
-            mediator.setRewardUrl(config.getName());
+            mediator.setImpressionUrl(config.getTrackUrl());
+            mediator.setTracker(config.getTracker());
+            mediator.setRewardUrl(config.getRewardAdCompleteUrl());
             mediator.setPostbackUrl(mediationTag);
 
             mediator.setFullscreen(fullscreen);
@@ -320,7 +320,7 @@ abstract class BaseMediationManager implements AdResponseListener {
      * disables it; any other value enables it.
      */
     private void applyCoppa(Placement config) {
-        String coppa = config.getLabel();
+        String coppa = config.getCoppa();
         Log.v("MediationManager", "Coppa is..." + coppa);
         if (TextUtils.isEmpty(adRequest.getCOPPAConfig())) {
             if (TextUtils.isEmpty(coppa) || coppa.equalsIgnoreCase("False")) {

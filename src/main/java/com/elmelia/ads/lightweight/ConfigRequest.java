@@ -25,17 +25,17 @@ class ConfigRequest extends NetworkHandler{
     				if(trackUrl.startsWith("http://")){
     					trackUrl = trackUrl.replace("http://", "https://");
     				}
-    				placement.setType(trackUrl);
+    				placement.setTrackUrl(trackUrl);
     			}
     			if(jObjResponse.has("coppa"))
-    				placement.setLabel(jObjResponse.getString("coppa"));
+    				placement.setCoppa(jObjResponse.getString("coppa"));
     			if(jObjResponse.has("tracker"))
     			{
     				String trackerUrl = jObjResponse.getString("tracker");
     				if(trackerUrl.startsWith("http://")){
     					trackerUrl = trackerUrl.replace("http://", "https://");
     				}
-    				placement.setUrl(trackerUrl); 
+    				placement.setTracker(trackerUrl); 
 
     			}
     			if(jObjResponse.has("reward_ad_complete_url"))
@@ -44,21 +44,21 @@ class ConfigRequest extends NetworkHandler{
     				if(rewardurl.startsWith("http://")){
     					rewardurl = rewardurl.replace("http://","https://");
     				}
-    				placement.setName(rewardurl);
+    				placement.setRewardAdCompleteUrl(rewardurl);
     			}
     			if(jObjResponse.has("S2S")){
     				String s2sFlag = jObjResponse.getString("S2S");
     				if(s2sFlag.toLowerCase().startsWith("t") || s2sFlag.toLowerCase().startsWith("y")){
-    					placement.setEnabled(true);
+    					placement.setS2SEnabled(true);
     				} else {
-    					placement.setEnabled(false);
+    					placement.setS2SEnabled(false);
     				}
     			} else if(jObjResponse.has("S2S".toLowerCase())){
     				String s2sFlag = jObjResponse.getString("S2S".toLowerCase());
     				if(s2sFlag.toLowerCase().startsWith("t") || s2sFlag.toLowerCase().startsWith("y")){
-    					placement.setEnabled(true);
+    					placement.setS2SEnabled(true);
     				} else {
-    					placement.setEnabled(false);
+    					placement.setS2SEnabled(false);
     				}
 
     			}

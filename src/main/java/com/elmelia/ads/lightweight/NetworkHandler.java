@@ -20,10 +20,10 @@ abstract class NetworkHandler extends Thread {
 
 	abstract void handleResponse(String response, WebServiceResult result);
 
-	NetworkHandler(AdResponseListener responseHandler, String url, int attempts) {
+	NetworkHandler(AdResponseListener responseHandler, String url, int responseId) {
 		this.responseHandler = responseHandler;
 		this.url = url;
-		result.setAttempts(attempts);
+		result.setResponseId(responseId);
 	}
 
 	@Override

@@ -6,17 +6,17 @@ import java.util.List;
 /**
  * Holder for one placement and its partners. partners starts empty, so getPartners is non-null
  * until setPartners(null). The getter returns the live list, so caller edits change this
- * placement. enabled defaults to false.
+ * placement. s2sEnabled defaults to false.
  */
 class Placement {
 	private String id;
 	private List<Partner> partners = new ArrayList<Partner>();
-	private String type;
-	private String url;
-	private String name;
+	private String trackUrl;
+	private String tracker;
+	private String rewardAdCompleteUrl;
 
-	private String label;
-	private boolean enabled;
+	private String coppa;
+	private boolean s2sEnabled;
 
 
 
@@ -36,42 +36,42 @@ class Placement {
 		this.partners = partners;
 	}
 
-	String getType() {
-		return type;
+	String getTrackUrl() {
+		return trackUrl;
 	}
 
-	void setType(String type) {
-		this.type = type;
+	void setTrackUrl(String trackUrl) {
+		this.trackUrl = trackUrl;
 	}
 
-	String getUrl() {
-		return url;
+	String getTracker() {
+		return tracker;
 	}
 
-	void setUrl(String url) {
-		this.url = url;
+	void setTracker(String tracker) {
+		this.tracker = tracker;
 	}
 
-	String getName() {
-		return name;
+	String getRewardAdCompleteUrl() {
+		return rewardAdCompleteUrl;
 	}
-	void setName(String name) {
-		this.name = name;
-	}
-
-	String getLabel() {
-		return label;
+	void setRewardAdCompleteUrl(String rewardAdCompleteUrl) {
+		this.rewardAdCompleteUrl = rewardAdCompleteUrl;
 	}
 
-	void setLabel(String label) {
-		this.label = label;
+	String getCoppa() {
+		return coppa;
 	}
 
-	boolean isEnabled() {
-		return enabled;
+	void setCoppa(String coppa) {
+		this.coppa = coppa;
 	}
 
-	void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	boolean isS2SEnabled() {
+		return s2sEnabled;
+	}
+
+	void setS2SEnabled(boolean s2sEnabled) {
+		this.s2sEnabled = s2sEnabled;
 	}
 }

@@ -13,15 +13,15 @@ class WebServiceResult {
 	/**
 	 * Stays 0 unless a caller sets it.
 	 */
-	private int attempts = 0;
+	private int responseId = 0;
 	private LVDOConstants.LVDOErrorCode errorCode = null;
 
 
-	int getAttempts() {
-		return attempts;
+	int getResponseId() {
+		return responseId;
 	}
-	void setAttempts(int attempts) {
-		this.attempts = attempts;
+	void setResponseId(int responseId) {
+		this.responseId = responseId;
 	}
 	
 	int getResultCode() {
